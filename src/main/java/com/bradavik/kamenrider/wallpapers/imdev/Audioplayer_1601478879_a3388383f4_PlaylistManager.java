@@ -67,8 +67,7 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             if ("com.bradavik.kamenrider.wallpapers.imdev.Audioplayer_1601478879_a3388383f4.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
-                // Nothing in this class resets the flag, so every later LOAD or EXPAND handled by
-                // this instance reports cancellation.
+                // A LOAD or EXPAND requested after this one clears the flag again.
                 cancelled = true;
                 if (playlistLoader != null) {
                     playlistLoader.state = Playlist.Serializer.State.CANCELLED;
@@ -77,6 +76,8 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
                     playlistExpander.cancel();
                 }
                 stopSelf();
+            } else {
+                cancelled = false;
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -143,7 +144,7 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
-                expanded = null;
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -154,6 +155,9 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.Builder builder = playlistExpander;
+                        builder.name = current.name;
+                        builder.ownerClass = current.ownerClass;
+                        builder.source = current.source;
                         builder.title = current.title;
                         builder.currentPosition = current.currentPosition;
                         builder.currentTrack = current.currentTrack;
@@ -174,7 +178,7 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(expanded);
                 broadcastPlaylistExpanded(expanded);
                 if (saveAfterExpanding) {
                     savePlaylist(expanded, filename);
@@ -262,6 +266,9 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.Serializer.State.FAILED) {
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: with maxAge 86400000 and a file saved 25 hours ago, age is 90000000, so
