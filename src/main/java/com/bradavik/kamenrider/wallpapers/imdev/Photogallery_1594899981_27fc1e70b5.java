@@ -52,7 +52,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
      * Static so that the static nested ThumbnailHolder can read it when deciding which menu
      * entries to add.
      */
-    private static boolean wallpaperEnabled = !FeatureFlags.isEnabled(); 
+    private static boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled(); 
     private static boolean shareEnabled = true;
     private static AndromoActivity.ParentActivityResolver parentResolver = null;
     
@@ -253,7 +253,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
     }
     
     /**
-     * Below GINGERBREAD without setStream support, the asset is streamed straight to
+     * Below GINGERBREAD, unless WallpaperHelper asks for the chooser, the asset is streamed straight to
      * WallpaperManager. In every other case the chooser path is used. Does nothing when wallpapers
      * are disabled.
      */
@@ -261,7 +261,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
         
         if (wallpaperEnabled) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-                if (!WallpaperHelper.isSetStreamSupported()) {
+                if (!WallpaperHelper.useSetAsChooser()) {
                     String photoPath = getPhotoPath(photoNum);
                     if (photoPath != "") {
                         try {
@@ -287,7 +287,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
     
     /**
      * Exports the photo to Pictures and offers it through an ACTION_ATTACH_DATA chooser. If no
-     * activity handles that, WallpaperHelper.openChooser is tried next, and the asset is streamed
+     * activity handles that, WallpaperHelper.openFallback is tried next, and the asset is streamed
      * to WallpaperManager directly only as the last step.
      */
     private void setAsWallpaperViaChooser(int photoIndex) {
@@ -313,8 +313,8 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
-                        if (WallpaperHelper.canUseChooser()) {
-                            WallpaperHelper.openChooser(this);
+                        if (WallpaperHelper.hasFallback()) {
+                            WallpaperHelper.openFallback(this);
                         } else {
                             try {
                                 if (photoPath != "") {
@@ -343,7 +343,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
     }
     
     @Override
-    public final void onPhotoClick(final int index) {
+    public final void onPhotoSelected(final int index) {
         
         Class<?> photoDetailClass = null;
         
@@ -353,7 +353,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
             Intent intent = new Intent(this, photoDetailClass);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", index);
-            ActivityLauncher.launch(this, intent);
+            ActivityLauncher.start(this, intent);
         } catch (ClassNotFoundException e) {
         }
     }
@@ -399,7 +399,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
      * See AndromoActivity.
      */
     protected boolean isParentReachable() {
-        return parentResolver.canReach(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
     
     /**
@@ -453,7 +453,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
                                     }
                                 };
                                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-                                dialog.b(message).a(android.R.string.ok, dialogListener).b(android.R.string.cancel, dialogListener).c().show();
+                                dialog.setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).create().show();
                                 // The wallpaper is not set here. It is set from
                                 // onRequestPermissionsResult once the user grants the permission,
                                 // and a cancel leaves it unset.
@@ -535,7 +535,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
         registerReceiver(wallpaperChangedReceiver, wallpaperFilter);
         // -1 means no start index has been set yet, so the stored preference is read.
         if (startIndex == -1) {
-            startIndex = PreferenceReader.getStartIndex(this);
+            startIndex = PreferenceReader.getResId(this);
         }
         
         setToolbarTitle(R.string.Photogallery_1594899981_27fc1e70b5_activity_title);
@@ -583,7 +583,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
         }
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adHolder);
+        AdLoader.loadAd(this, adHolder);
 
     }
     
@@ -591,7 +591,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adHolder);
+        AdLoader.loadAd(this, adHolder);
     }
 
     /**
@@ -763,7 +763,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
                     // During a pending layout this can be RecyclerView.NO_POSITION (-1). It is
                     // passed on unchanged.
                     int position = getAdapterPosition();
-                    clickListener.onPhotoClick(position);
+                    clickListener.onPhotoSelected(position);
                 }
             }
             
@@ -816,7 +816,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
                 // The tag records which file this view expects. It is cleared when a cached
                 // drawable is shown directly.
                 thumbHolder.thumbnail.setTag(fileName);
-                BitmapDrawable cachedDrawable = imageCache.load(fileName, loadTask);
+                BitmapDrawable cachedDrawable = imageCache.getDrawable(fileName, loadTask);
                 if (cachedDrawable != null) {
                     thumbHolder.thumbnail.setImageDrawable(cachedDrawable);
                     thumbHolder.thumbnail.setTag(null);

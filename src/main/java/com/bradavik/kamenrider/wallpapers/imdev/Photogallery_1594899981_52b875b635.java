@@ -316,8 +316,8 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
                     try {
                         startActivity(chooser);
                     } catch (android.content.ActivityNotFoundException e) {
-                        if (WallpaperHelper.hasWallpaperPicker()) {
-                            WallpaperHelper.openWallpaperPicker(this);
+                        if (WallpaperHelper.hasFallback()) {
+                            WallpaperHelper.openFallback(this);
                         } else {
                             try {
                                 try {
@@ -342,7 +342,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
     }
 
     @Override
-    public void openPhotoContent(int index) {
+    public void onPhotoSelected(int index) {
         // Resolved by name at run time. If the class is absent, a tap does nothing.
         Class detailActivity = null;
         try {
@@ -519,7 +519,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
         // Initialize the current category ID
         if (categoryId == -1) {
             // -1 marks "not yet set"; the stored category is read only in that case.
-            categoryId = PreferenceReader.readCategoryId(this);
+            categoryId = PreferenceReader.getResId(this);
         }
 
         setToolbarTitle(R.string.Photogallery_1594899981_52b875b635_activity_title);
@@ -575,7 +575,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
         }
 
         // Load ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -588,7 +588,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
         super.onDelayedAdLoad();
 
         // Load ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -694,7 +694,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
                 // cached drawable is applied right away.
                 holder.thumbnail.setTag(key);
 
-                final BitmapDrawable value = imageLoader.load(key, task);
+                final BitmapDrawable value = imageLoader.getDrawable(key, task);
 
                 if (value != null) {
                     holder.thumbnail.setImageDrawable(value);
@@ -747,7 +747,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
                 if (listener != null){
                     // Notify the active callbacks interface
                     int pos = getAdapterPosition();
-                    listener.openPhotoContent(pos);
+                    listener.onPhotoSelected(pos);
                 }
             }
 

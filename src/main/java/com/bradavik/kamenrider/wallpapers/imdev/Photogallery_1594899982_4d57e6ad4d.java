@@ -54,7 +54,7 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 	/**
 	 * Static so the nested view holder can read it when deciding whether to offer a context menu.
 	 */
-	private static boolean wallpaperEnabled = !FeatureFlags.isDisabled();
+	private static boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
 	private static boolean shareEnabled = true;
 	
 	private static AndromoActivity.ParentActivityResolver navigationHelper = new AndromoActivity.ParentActivityResolver();
@@ -277,7 +277,7 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 		
 		// The chooser path is taken on API 9 and above or when a chooser exists. The direct
 		// setStream below runs only otherwise.
-		if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.hasWallpaperChooser()) {
+		if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
 	    	// Use chooser where available
 			openImageChooser(position);
 			return;
@@ -338,8 +338,8 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 	        } catch (ActivityNotFoundException e) {
 				// Fallback order when no activity handles the chooser: open the system wallpaper
 				// settings if available, otherwise set the wallpaper directly from the asset.
-				if (WallpaperHelper.isChooserAvailable()) {
-					WallpaperHelper.openWallpaperSettings(this);
+				if (WallpaperHelper.hasFallback()) {
+					WallpaperHelper.openFallback(this);
 					return;
 				}
 				// Fall back to setting the wallpaper directly
@@ -377,7 +377,7 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 			i.putExtra("index_position", position);  
 						
 			// Launch content activity using custom animation			
-			ActivityLauncher.launch(this,i);
+			ActivityLauncher.start(this,i);
 
 		} catch (ClassNotFoundException e) {
 
@@ -520,7 +520,7 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 		
 		// -1 means the color has not been read yet, so preferences are read only once.
 		if (customWindowColor == -1) {
-			customWindowColor = PreferenceReader.getCustomWindowColor(this);
+			customWindowColor = PreferenceReader.getResId(this);
 		}
 		
 		setToolbarTitle(R.string.Photogallery_1594899982_4d57e6ad4d_activity_title);
@@ -577,7 +577,7 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 		}
 
 		LinearLayout layout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, layout);
+		AdLoader.loadAd(this, layout);
     }
 
     @Override
@@ -594,7 +594,7 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, layout);
+		AdLoader.loadAd(this, layout);
 
 	}	
 	
@@ -708,7 +708,7 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 				// The tag records the path this view is waiting on. It is cleared when the cache
 				// already holds the drawable and the image is shown at once.
 				holder1.thumbnail.setTag(filePath);
-				BitmapDrawable drawable = imageCache.get(filePath, task);
+				BitmapDrawable drawable = imageCache.getDrawable(filePath, task);
 
 				if (drawable != null) {
 					final ImageView imageView = holder1.thumbnail;

@@ -51,7 +51,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
         implements PhotoClickListener {
 
     // What actions will be performed by this activity
-    private static boolean wallpaperAllowed = !FeatureFlags.isRestricted();
+    private static boolean wallpaperAllowed = !FeatureFlags.isWallpaperDisabled();
     private static boolean shareAllowed = true;
 
     private static AndromoActivity.ParentActivityResolver parentResolver = new AndromoActivity.ParentActivityResolver();
@@ -281,7 +281,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
 
         // On SDK 9 and later this condition is always true, so the chooser route is used. The
         // direct setStream route runs only on older devices without wallpaper support.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isWallpaperSupported()) {
+        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
 
             // Use the wallpaper chooser unless this is a pre-SDK Level 9 device without support
             launchSetAsWallpaper(position);
@@ -344,8 +344,8 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
                     startActivity(chooser);
                 } catch (ActivityNotFoundException e) {
                     // No chooser available
-                    if (WallpaperHelper.isDirectSetSupported()) {
-                        WallpaperHelper.openWallpaperSettings(this);
+                    if (WallpaperHelper.hasFallback()) {
+                        WallpaperHelper.openFallback(this);
                     } else {
                         try {
                             // Set the wallpaper directly from the file asset
@@ -375,7 +375,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
     }
 
     @Override
-    public final void onPhotoClick(int position) {
+    public final void onPhotoSelected(int position) {
 
         // Launch the viewer activity
         Class<?> photogalleryContentClass = null;
@@ -393,7 +393,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
         // another.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("index_position", position);
-        ActivityLauncher.launch(this, intent);
+        ActivityLauncher.start(this, intent);
     }
 
     final class WallpaperChangeReceiver extends BroadcastReceiver {
@@ -443,7 +443,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
                     // getAdapterPosition can be -1 while the holder is being rebound or removed.
                     // The listener receives it unchanged.
                     int position = getAdapterPosition();
-                    listener.onPhotoClick(position);
+                    listener.onPhotoSelected(position);
                 }
             }
 
@@ -511,7 +511,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
 
                 // A cache miss returns null and leaves loading to imageLoadTask, so the view keeps
                 // its old drawable until then.
-                BitmapDrawable cachedImage = imageCache.getOrLoad(assetFilename, imageLoadTask);
+                BitmapDrawable cachedImage = imageCache.getDrawable(assetFilename, imageLoadTask);
                 if (cachedImage != null) {
                     recvhld.thumbnail.setImageDrawable(cachedImage);
                     recvhld.thumbnail.setTag(null);
@@ -554,7 +554,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canResolve(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -580,7 +580,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
 
         // initialIndex starts at -1 for each new instance, so this read runs on every onCreate.
         if (initialIndex == -1)
-            initialIndex = PreferenceReader.readInitialIndex(this);
+            initialIndex = PreferenceReader.getResId(this);
 
         // Set the activity title
         setToolbarTitle(R.string.Photogallery_1594899982_7b4e35a8c8_activity_title);
@@ -638,7 +638,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
         }
 
         // Load the ad into the content layout
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -666,7 +666,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Deliver the Advertisement to a layout
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -740,10 +740,10 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
                                     };
 
                                     new AlertDialog.Builder(this)
-                                            .b(explanation)
-                                            .a(android.R.string.ok, response)
-                                            .b(android.R.string.cancel, response)
-                                            .c()
+                                            .setMessage(explanation)
+                                            .setPositiveButton(android.R.string.ok, response)
+                                            .setNegativeButton(android.R.string.cancel, response)
+                                            .create()
                                             .show();
 
                                 } else {

@@ -60,7 +60,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -490,7 +490,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
         // -1 means the ID has not been set yet, so it is read from preferences only once per
         // instance.
         if (galleryId == -1) {
-            galleryId = PreferenceReader.getGalleryId(this);
+            galleryId = PreferenceReader.getResId(this);
         }
 
         setToolbarTitle(R.string.Photogallery_1594899982_af545c456c_activity_title);
@@ -597,7 +597,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                         // menu item.
                         pendingItemId = index;
 
-                        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                            /*
                            Permission not granted, Check if we should show request permission rationale
                             */
@@ -619,11 +619,11 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                                     }
                                 };
                                 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                                dialogBuilder.b(message);
-                                dialogBuilder.a(android.R.string.ok, buttonListener);
-                                dialogBuilder.b(android.R.string.cancel, buttonListener);
+                                dialogBuilder.setMessage(message);
+                                dialogBuilder.setPositiveButton(android.R.string.ok, buttonListener);
+                                dialogBuilder.setNegativeButton(android.R.string.cancel, buttonListener);
 
-                                AlertDialog dialog = dialogBuilder.c();
+                                AlertDialog dialog = dialogBuilder.create();
                                 dialog.show();
                             } else // just request permission
                             {
@@ -683,7 +683,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
             // Before API 9 the asset stream is written straight to WallpaperManager unless
             // WallpaperHelper asks for the chooser. From API 9 on, the chooser path is always
             // taken.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useSetAsChooser()) {
                 final String assetUrl = getPhotoPath(index);
                 if (assetUrl != "") {
                     try {

@@ -116,7 +116,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
     }
 
     @Override protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -147,7 +147,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
             return;
         }
         // Below API 9, and if the WallpaperHelper does not require attaching, set the wallpaper directly.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.needsAttach()) {
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useSetAsChooser()) {
             String fullPhotoPath = getPhotoPath(itemId);
 
             if (fullPhotoPath != "") {
@@ -204,8 +204,8 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
                 } catch (ActivityNotFoundException e) {
                     // Fallback order when no app accepts ACTION_ATTACH_DATA: a custom setter
                     // first, then setting the wallpaper stream directly from assets.
-                    if (WallpaperHelper.hasCustomSetter()) {
-                        WallpaperHelper.openCustomSetter(this);
+                    if (WallpaperHelper.hasFallback()) {
+                        WallpaperHelper.openFallback(this);
                         return;
                     }
 
@@ -411,7 +411,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
         }
     }
 
-    @Override public final void openPhotoDetail(int photoIndex) {
+    @Override public final void onPhotoSelected(int photoIndex) {
         Intent intent = null;
         Class<?> cls = null;
         try {
@@ -460,7 +460,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
 
         // Only read the preference if it has not been set yet.
         if (windowColor == -1) {
-            windowColor = PreferenceReader.readWindowColor(this);
+            windowColor = PreferenceReader.getResId(this);
         }
 
         setToolbarTitle(com.bradavik.kamenrider.wallpapers.imdev.R.string.Photogallery_1594899982_f86b88875d_activity_title);
@@ -512,7 +512,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
             recyclerView.setAdapter(adapter);
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(com.bradavik.kamenrider.wallpapers.imdev.R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -522,7 +522,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(com.bradavik.kamenrider.wallpapers.imdev.R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override public void onDestroy() {
@@ -689,7 +689,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
                     // getAdapterPosition returns -1 (NO_POSITION) when the holder is not bound.
                     // That -1 becomes the menu item id that onContextItemSelected ignores.
                     int position = getAdapterPosition();
-                    clickListener.openPhotoDetail(position);
+                    clickListener.onPhotoSelected(position);
                 }
             }
 
@@ -733,7 +733,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
                     // The tag records the path the view is waiting for. It is cleared below when a
                     // cached drawable is applied at once.
                     h.thumbnail.setTag(fullPhotoPath);
-                    BitmapDrawable bmd = imageLoader.loadDrawable(fullPhotoPath, task);
+                    BitmapDrawable bmd = imageLoader.getDrawable(fullPhotoPath, task);
                     if (bmd != null) {
                         h.thumbnail.setImageDrawable(bmd);
                         h.thumbnail.setTag(null);

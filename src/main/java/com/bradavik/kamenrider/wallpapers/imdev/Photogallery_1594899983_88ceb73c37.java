@@ -87,7 +87,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
     registerReceiver(wallpaperChangeReceiver, wallpaperFilter);
 
     if (settingsValue == -1) {
-      settingsValue = PreferenceReader.readSetting(this);
+      settingsValue = PreferenceReader.getResId(this);
     }
 
     setToolbarTitle(R.string.Photogallery_1594899983_88ceb73c37_activity_title);
@@ -140,7 +140,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
     }
 
     // Load the inline ad into the content ad layout
-    AdLoader.loadInlineAd(this,
+    AdLoader.loadAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -182,7 +182,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadInlineAd(this,
+    AdLoader.loadAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -322,7 +322,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
           // Can be NO_POSITION (-1) while the item is being removed, and the value is passed on
           // unchanged.
           int position = getAdapterPosition();
-          clickListener.openPhotoDetail(position);
+          clickListener.onPhotoSelected(position);
         }
       }
 
@@ -418,7 +418,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
       // The wallpaper is written directly from the asset stream only on builds before API 9 when
       // no chooser is required. Every other case saves a copy and goes through a chooser.
       if (Build.VERSION.SDK_INT < 9 &&
-              !WallpaperHelper.isChooserRequired()) {
+              !WallpaperHelper.useSetAsChooser()) {
 
         // The resource path for the asset
         String assetName = getPhotoAssetPath(photoIndex);
@@ -479,8 +479,8 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
 
             // When no app handles ACTION_ATTACH_DATA, the helper's fallback takes priority.
             // Otherwise the wallpaper is written directly from the asset.
-            if (WallpaperHelper.isFallbackAvailable()) {
-              WallpaperHelper.startFallback(this);
+            if (WallpaperHelper.hasFallback()) {
+              WallpaperHelper.openFallback(this);
               return;
             }
             try {
@@ -721,7 +721,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
    * @param photoIndex the photo index to display
    */
   @Override
-  public final void openPhotoDetail(int photoIndex) {
+  public final void onPhotoSelected(int photoIndex) {
 
     Class<?> viewActivityClass;
     try {

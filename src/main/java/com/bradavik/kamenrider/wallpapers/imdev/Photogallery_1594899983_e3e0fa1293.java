@@ -82,7 +82,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 		// set before onCreate.
 		if (contentMode == -1)
 		{
-			contentMode = PreferenceReader.readContentMode(this);
+			contentMode = PreferenceReader.getResId(this);
 		}
 		
 		int activityTitle = R.string.Photogallery_1594899983_e3e0fa1293_activity_title;
@@ -341,7 +341,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 		{
 			// From API 9 on, or when the helper asks for it, the image is exported and offered to
 			// other apps. Otherwise the asset stream is written straight to the wallpaper.
-			if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.shouldUseChooser())
+			if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.useSetAsChooser())
 			{
 				attachAsWallpaper(position);
 			}
@@ -409,7 +409,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 						// No activity can take the image; fall back.
 						if (WallpaperHelper.hasFallback())
 						{
-							WallpaperHelper.runFallback(this);
+							WallpaperHelper.openFallback(this);
 						}
 						else
 						{					
@@ -469,7 +469,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 	}
 
 	@Override
-	public final void openPhotoContent(int position)
+	public final void onPhotoSelected(int position)
 	{
 		try
 		{
@@ -482,7 +482,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 			// CLEAR_TOP returns to an existing content activity instead of stacking a second one.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("index_position", position);
-			ActivityLauncher.launch(this, intent);
+			ActivityLauncher.start(this, intent);
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -588,10 +588,10 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 									}
 								};
 						        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				                builder.b(permissionExplanation)
-				                	.a(android.R.string.ok, onClickListener)
-				                    .b(android.R.string.cancel, onClickListener);
-				                builder.c().show();
+				                builder.setMessage(permissionExplanation)
+				                	.setPositiveButton(android.R.string.ok, onClickListener)
+				                    .setNegativeButton(android.R.string.cancel, onClickListener);
+				                builder.create().show();
 						    }
 						    else
 						    {
@@ -800,7 +800,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 		                final int position = getAdapterPosition();
 		                // The position can be -1 if the tap arrives while the list is being laid
 		                // out; it is passed on unchanged.
-		                clickListener.openPhotoContent(position);
+		                clickListener.onPhotoSelected(position);
 		            }
 		        }
 

@@ -75,7 +75,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.hasReachableParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     @Override
     protected boolean isDetailActivity() {
@@ -129,7 +129,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
         // receiver left registered leaks and unregistering one that was never registered throws.
         registerReceiver(wallpaperReceiver, filter);
         // Set the default start position
-        if ( startPosition == -1 ) { startPosition = PreferenceReader.readStartPosition(this); }
+        if ( startPosition == -1 ) { startPosition = PreferenceReader.getResId(this); }
         // Set the title of the activity
         setToolbarTitle(R.string.Photogallery_1594899984_181504f677_activity_title);
         // ----------------------------------------------------------------------
@@ -211,7 +211,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
     }
     // Pass clicks in the recycler view
     @Override
-    public final void onItemClick(int position) {
+    public final void onPhotoSelected(int position) {
         try {
             // Look up the detail activity
             Class contentClass = Class.forName("com.bradavik.kamenrider.wallpapers.imdev.Photogallery_1594899984_181504f677_Content");
@@ -263,10 +263,10 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
                                     }
                                 };
                                 new AlertDialog.Builder(this)
-                                        .b(message)
-                                        .a(android.R.string.ok, listener)
-                                        .b(android.R.string.cancel, listener)
-                                        .c()
+                                        .setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .create()
                                         .show();
                             } else {
                                 // This request code must stay 2, the value
@@ -390,8 +390,8 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
                         // We couldn't launch the chooser, so use the fallback if available, else set it directly
-                        if (WallpaperHelper.canOpenWallpaperPicker()) {
-                            WallpaperHelper.openWallpaperPicker(this);
+                        if (WallpaperHelper.hasFallback()) {
+                            WallpaperHelper.openFallback(this);
                         } else {
                             try {
                                 // Get the asset path of the photo
@@ -611,7 +611,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
                 // when the cache can hand back a drawable at once.
                 photoHolder.thumbnail.setTag(path);
                 // Get the image bitmap from the cache
-                final BitmapDrawable imageDrawable = imageCache.getBitmapDrawable(path, task);
+                final BitmapDrawable imageDrawable = imageCache.getDrawable(path, task);
                 // Show on the imageview
                 if (imageDrawable != null) {
                     photoHolder.thumbnail.setImageDrawable(imageDrawable);
@@ -656,7 +656,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
                     // The activity receives the adapter position, which may differ from the layout
                     // position while changes are animating.
                     int position = getAdapterPosition();
-                    listener.onItemClick(position);
+                    listener.onPhotoSelected(position);
                 }
             }
             @Override

@@ -244,7 +244,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
         if (wallpaperEnabled) {
             // Direct setStream is used only below Gingerbread and when no chooser is required.
             // Every other case goes through the ACTION_ATTACH_DATA chooser.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.requiresChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser()) {
 
                 // Set the wallpaper directly through the WallpaperManager
                 String assetFilePath = getPhotoPath(position);
@@ -300,7 +300,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
                 } catch (ActivityNotFoundException e) {
                     // No handler available for the chooser intent, so fall back
                     if (WallpaperHelper.hasFallback()) {
-                        WallpaperHelper.showFallback(this);
+                        WallpaperHelper.openFallback(this);
                     } else {
                         try {
                             if (imagePath != "") {
@@ -326,7 +326,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPhotoSelected(int position) {
         try {
             // The detail screen is looked up by name. If that class is absent, the tap is silently
             // ignored.
@@ -421,10 +421,10 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
                             };
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.b(message)
-                                    .a(android.R.string.ok, onClickListener)
-                                    .b(android.R.string.cancel, onClickListener);
-                            final AlertDialog alertDialog = builder.c();
+                            builder.setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, onClickListener)
+                                    .setNegativeButton(android.R.string.cancel, onClickListener);
+                            final AlertDialog alertDialog = builder.create();
                             alertDialog.show();
                         } else {
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -483,7 +483,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
 
         // -1 means no theme has been read yet.
         if (themeResId == -1) {
-            themeResId = PreferenceReader.readThemeResId(this);
+            themeResId = PreferenceReader.getResId(this);
         }
 
         setToolbarTitle(R.string.Photogallery_1594899984_8cb7aeaee7_activity_title);
@@ -651,7 +651,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
                     // when a cached drawable is shown at once.
                     vh.thumbnail.setTag(assetPath);
 
-                    BitmapDrawable cachedImage = imageLoader.loadDrawable(
+                    BitmapDrawable cachedImage = imageLoader.getDrawable(
                             assetPath,
                             thumbnailTask);
 
@@ -699,7 +699,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
             public final void onClick(View view) {
                 if (clickListener != null) {
                     int position = getAdapterPosition();
-                    clickListener.onItemClick(position);
+                    clickListener.onPhotoSelected(position);
                 }
             }
 

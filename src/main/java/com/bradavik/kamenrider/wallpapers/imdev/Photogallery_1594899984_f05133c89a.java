@@ -276,7 +276,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
         // From Gingerbread on, or when WallpaperHelper asks for it, the image is handed to another
         // app through ACTION_ATTACH_DATA. Older builds write the asset stream directly to the
         // wallpaper.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useAttachIntent()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
             attachWallpaperImage(photoIndex);
         } else {
             String path = getPhotoAssetPath(photoIndex);
@@ -332,8 +332,8 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
                 try {
                     startActivity(chooser);
                 } catch (ActivityNotFoundException e) {
-                    if (WallpaperHelper.hasCustomWallpaperHandler()) {
-                        WallpaperHelper.openCustomWallpaperHandler(this);
+                    if (WallpaperHelper.hasFallback()) {
+                        WallpaperHelper.openFallback(this);
                     } else {
                         try {
                             if (path != "") {
@@ -358,7 +358,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
     }
 
     @Override
-    public final void openPhotoContent(int position) {
+    public final void onPhotoSelected(int position) {
         try {
             Class<?> targetClass;
             // The content activity is looked up by name; if the class is absent, the click does
@@ -405,7 +405,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -458,11 +458,11 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
                                             }
                                         }
                                     };
-                            new android.support.v7.app.c.a_2(this)
-                                    .b(message)
-                                    .a(android.R.string.ok, listener)
-                                    .b(android.R.string.cancel, listener)
-                                    .c().show();
+                            new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, listener)
+                                    .setNegativeButton(android.R.string.cancel, listener)
+                                    .create().show();
                         } else {
                             ActivityCompat.requestPermissions(
                                     this,
@@ -526,7 +526,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
 
         // -1 marks the setting as not yet read, so it is read only once per instance.
         if (cachedConfig == -1) {
-            cachedConfig = PreferenceReader.readSettingsValue(this);
+            cachedConfig = PreferenceReader.getResId(this);
         }
         setToolbarTitle(R.string.Photogallery_1594899984_f05133c89a_activity_title);
 
@@ -575,7 +575,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
             recyclerView.setAdapter(adapter);
         }
 
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -586,7 +586,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -743,7 +743,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
                     // This can be NO_POSITION (-1) while the adapter is being updated; it is
                     // passed on unchanged.
                     int adapterPosition = getAdapterPosition();
-                    clickListener.openPhotoContent(adapterPosition);
+                    clickListener.onPhotoSelected(adapterPosition);
                 }
             }
 

@@ -119,7 +119,7 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
                 // cache already holds the drawable and the drawable is shown at once.
                 holder.thumbnail.setTag(thisPhotoFile);
 
-                BitmapDrawable loadedPhoto = imageCache.loadDrawable(thisPhotoFile, task);
+                BitmapDrawable loadedPhoto = imageCache.getDrawable(thisPhotoFile, task);
                 if (loadedPhoto != null) {
                     holder.thumbnail.setImageDrawable(loadedPhoto);
                     holder.thumbnail.setTag(null);
@@ -203,7 +203,7 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
         
         // The session id is read from preferences only while the field still holds its -1 default.
         if (sessionId == -1) {
-        	sessionId = PreferenceReader.getSessionId(this);
+        	sessionId = PreferenceReader.getResId(this);
         }
         
         setToolbarTitle(R.string.Photogallery_1594899984_fe4b4d5aad_activity_title);
@@ -302,7 +302,7 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
         // instead of a new copy being stacked on top.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("index_position", position);
-        ActivityLauncher.launch(this, intent);
+        ActivityLauncher.start(this, intent);
 	}
 
     @Override
@@ -401,7 +401,7 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
         if (wallpaperEnabled) {
             // Above API 8, or when the helper prefers it, the image goes to the system "set as"
             // chooser. Otherwise the asset is streamed straight into WallpaperManager.
-            if (Build.VERSION.SDK_INT > 8 || WallpaperHelper.isChooserPreferred()) {
+            if (Build.VERSION.SDK_INT > 8 || WallpaperHelper.useSetAsChooser()) {
                 launchSetAsIntent(position);
             } else {
                 String assetPath = getAssetPath(position);
@@ -461,8 +461,8 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
                 try {
                     startActivity(chooser);
                 } catch (ActivityNotFoundException e) {
-                    if (WallpaperHelper.hasFallbackHandler()) {
-                        WallpaperHelper.handleFallback(this);
+                    if (WallpaperHelper.hasFallback()) {
+                        WallpaperHelper.openFallback(this);
                     } else {
                         try {
                             if (assetPath != "") {

@@ -57,7 +57,7 @@ public class Photogallery_1594899985_29346763d4
 	/**
 	 * This is fixed once when the class loads and is shared by the adapter's view holders.
 	 */
-	private static boolean canSetWallpaper = !FeatureFlags.isRestricted();
+	private static boolean canSetWallpaper = !FeatureFlags.isWallpaperDisabled();
 	
 	private static boolean canShare = true;
 	
@@ -263,10 +263,10 @@ public class Photogallery_1594899985_29346763d4
 		if (!canSetWallpaper) {
 			return;
 		}
-		// Below Gingerbread, and without stream support, the wallpaper is set directly from the
+		// Below Gingerbread, unless WallpaperHelper asks for the chooser, the wallpaper is set directly from the
 		// asset stream. Otherwise the image is exported and handed to a "set as" chooser.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
-				!WallpaperHelper.supportsStreamWallpaper()) {
+				!WallpaperHelper.useSetAsChooser()) {
 			String assetPath = getAssetPath(index);
 			if (assetPath != "") {
 				try {
@@ -320,8 +320,8 @@ public class Photogallery_1594899985_29346763d4
 					
 					// If no app can handle the chooser, the system wallpaper picker is tried
 					// first, then a direct set from the asset stream.
-					if (WallpaperHelper.isWallpaperPickerAvailable()) {
-						WallpaperHelper.openWallpaperPicker(this);
+					if (WallpaperHelper.hasFallback()) {
+						WallpaperHelper.openFallback(this);
 					} else {
 						// Try to use legacy Wallpaper Manager to set the wallpaper
 						// from the asset stream.
@@ -350,7 +350,7 @@ public class Photogallery_1594899985_29346763d4
 	}
 	
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onPhotoSelected(int index) {
 		Class<?> cls;
 		try {
 			// The detail screen is looked up by name. If the class is absent, the tap does
@@ -362,7 +362,7 @@ public class Photogallery_1594899985_29346763d4
 			// and the tapped position travels as "index_position".
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("index_position", index);
-			ActivityLauncher.launch(this, intent);
+			ActivityLauncher.start(this, intent);
 		} catch (ClassNotFoundException e) {
 		}
 	}
@@ -394,7 +394,7 @@ public class Photogallery_1594899985_29346763d4
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canResolveParent(this,
+		return parentChecker.isReachable(this,
 				"material");
 	}
 	
@@ -547,7 +547,7 @@ public class Photogallery_1594899985_29346763d4
 			public final void onClick(View v) {
 				if (clickListener != null) {
 					int position = getAdapterPosition();
-					clickListener.onItemClicked(position);
+					clickListener.onPhotoSelected(position);
 				}
 			}
 			
@@ -605,7 +605,7 @@ public class Photogallery_1594899985_29346763d4
 				// The tag records which file this view is waiting for. It is cleared when the
 				// cache returns the bitmap at once, so the view is filled right away.
 				holder.thumbnailView.setTag(filename);
-				BitmapDrawable drawable = imageCache.loadBitmap(filename, task);
+				BitmapDrawable drawable = imageCache.getDrawable(filename, task);
 				if (drawable != null) {
 					holder.thumbnailView.setImageDrawable(drawable);
 					holder.thumbnailView.setTag(null);
@@ -633,7 +633,7 @@ public class Photogallery_1594899985_29346763d4
 		// The layout metric is read from preferences only once per instance.
 		if (layoutMetric == -1) {
 			layoutMetric =
-					PreferenceReader.readLayoutMetric(this);
+					PreferenceReader.getResId(this);
 		}
 		
 		setToolbarTitle(com.bradavik.kamenrider.wallpapers.imdev.R.string.Photogallery_1594899985_29346763d4_activity_title);
