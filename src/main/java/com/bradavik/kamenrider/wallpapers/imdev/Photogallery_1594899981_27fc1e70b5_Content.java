@@ -54,7 +54,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 
 	int startIndex = -1;
 	private boolean restoreIndex = true;
-	private boolean wallpaperEnabled = !DeviceCheck.isWallpaperUnsupported();
+	private boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabled = true;
 	PhotoViewPager photoPager;
@@ -64,7 +64,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 
 	private boolean captionsVisible = captionsEnabled;
 
-	private CaptionHelper viewerOptions = null;
+	private ImageCache viewerOptions = null;
 
 	private static AndromoActivity.ParentActivityResolver reachabilityChecker = new AndromoActivity.ParentActivityResolver();
 
@@ -345,7 +345,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 	 */
 	private void setWallpaper(int position) {
 		if (wallpaperEnabled) {
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsStreamWallpaper()) {
+			if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
 				setAsWallpaperViaChooser(position);
 			} else {
 				// Older devices set the wallpaper directly from the asset stream.
@@ -398,8 +398,8 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 						startActivity(chooser);
 					} catch (ActivityNotFoundException e) {
 						// Fall back to the wallpaper picker, or set the wallpaper directly.
-						if (WallpaperHelper.hasWallpaperPicker()) {
-							WallpaperHelper.showWallpaperPicker(this);
+						if (WallpaperHelper.hasFallback()) {
+							WallpaperHelper.openFallback(this);
 						} else {
 							try {
 								String wallPath = getPhotoPath(position);
@@ -448,7 +448,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 
 	@Override
 	public void onPageSelected(int position) {
-		photoPager.pageChangeCallback = null;
+		photoPager.currentPhotoView = null;
 
 		updatePhotoFragment(position, captionsVisible, false);
 	}
@@ -498,7 +498,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 		// With no saved state, captions start as captionsEnabled. A saved bundle without the key
 		// defaults to shown.
 		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-		viewerOptions = CaptionHelper.from(this);
+		viewerOptions = ImageCache.getInstance(this);
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered in onCreate and unregistered in onDestroy; the two calls must stay paired.
@@ -522,7 +522,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 				photoPager.setCurrentItem(ndx, false);
 		}
 
-		BannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.BannerType.CONTENT); // Banner
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT); // Banner
 	}
 
 	@Override
@@ -568,7 +568,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		BannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.BannerType.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -584,7 +584,9 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 
 		switch (itemId) {
 		case R.id.share:
-			startActivity(createShareChooser(photoPager.getCurrentItem()));
+			Intent shareChooser = createShareChooser(photoPager.getCurrentItem());
+			if (shareChooser != null)
+				startActivity(shareChooser);
 			result = true;
 			break;
 		case R.id.set_as_wallpaper:

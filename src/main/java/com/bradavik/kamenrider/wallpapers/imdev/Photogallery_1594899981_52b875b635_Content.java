@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private int permissionRequestCode;
     int selectedIndex = -1;
     private boolean restoreIndexFromIntent = true;
@@ -229,13 +229,15 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                 WeakReference<Fragment> fragmentWeakRef = this.pagerAdapter.fragmentCache.get(i);
                 PhotoViewerFragment iContentFragment = (PhotoViewerFragment) (fragmentWeakRef != null ? fragmentWeakRef.get() : null);
                 if (!(i == currentViewerPosition || iContentFragment == null)) {
-                    iContentFragment.setCaptionVisible(this.captionsVisible, false);
+                    iContentFragment.setCaptionsVisible(this.captionsVisible, false);
                 }
             }
         } else if (id == R.id.set_as_wallpaper) {
             setWallpaperWithPermission();
         } else if (id == R.id.share) {
-            startActivity(createShareChooser(this.viewPager.getCurrentItem()));
+            Intent shareChooser = createShareChooser(this.viewPager.getCurrentItem());
+            if (shareChooser != null)
+                startActivity(shareChooser);
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -307,7 +309,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
         // The rationale dialog's callback reads this field, so it must hold the same code 2 that
         // onRequestPermissionsResult handles.
         this.permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -332,7 +334,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
         if (this.canSetWallpaper) {
             // From API 9, or when the helper reports chooser support, the image goes through a
             // "set as" chooser. Only otherwise is the asset stream set directly.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
                 launchSetAsWallpaper(position);
                 return;
             }
@@ -380,8 +382,8 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                         // Fallback order when no activity handles the chooser: the helper's own
                         // chooser if it has one, otherwise the asset stream is written straight to
                         // WallpaperManager.
-                        if (WallpaperHelper.hasChooserFallback()) {
-                            WallpaperHelper.launchChooserFallback(this);
+                        if (WallpaperHelper.hasFallback()) {
+                            WallpaperHelper.openFallback(this);
                             return;
                         }
                         try {
@@ -406,11 +408,11 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Captions are refreshed on this page and the next, since both can be on screen during a
         // scroll.
         updatePageCaptions(position, this.captionsVisible, false);
@@ -418,9 +420,9 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
     }
 
     @Override
-    public final void b(int position) {
-        // activeView is cleared before the caption of the given position is updated.
-        this.viewPager.activeView = null;
+    public final void onPageSelected(int position) {
+        // The pager's current photo view is cleared before the caption of the given position is updated.
+        this.viewPager.currentPhotoView = null;
         updatePageCaptions(position, this.captionsVisible, false);
     }
 
@@ -432,7 +434,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
             // adapter override it also refreshes that position's fragmentCache entry.
             PhotoViewerFragment pageFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.viewPager, position);
             if (pageFragment != null) {
-                pageFragment.setCaptionVisible(isVisible, animate);
+                pageFragment.setCaptionsVisible(isVisible, animate);
             }
         }
     }
@@ -573,8 +575,8 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
     }
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(this).b(rationale).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     private Uri saveImageToPictures(int position, boolean isWallpaper) {

@@ -48,7 +48,7 @@ import java.util.Map;
  * 
  */
 public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
-				implements ViewPager.e {
+				implements ViewPager.OnPageChangeListener {
 	
 	/* Private constants */
 	
@@ -239,12 +239,12 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 	}
 	
 	private void showPermissionRationale(String permission, DialogInterface.OnClickListener handler) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-		.b(permission)
-		.a(android.R.string.ok, handler)
-		.b(android.R.string.cancel, handler)
-		.c()
+		.setMessage(permission)
+		.setPositiveButton(android.R.string.ok, handler)
+		.setNegativeButton(android.R.string.cancel, handler)
+		.create()
 		.show();
 	}
 
@@ -254,7 +254,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 		// The request code must match the case in onRequestPermissionsResult, which resumes
 		// setting the wallpaper once access is granted.
 		permissionRequestCode = 2;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						showPermissionRationale(getString(R.string.file_save_permission_request),
@@ -463,7 +463,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 		if (wallpaperEnabled) {
 			// From API level 9, or when the helper reports support, the image goes through the
 			// system chooser. Otherwise the stream is applied directly.
-			if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAsIntent()) {
+			if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
 				setWallpaperViaIntent(position);
 			} else {
 				String photoPath = getPhotoPath(position);
@@ -525,7 +525,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 						// If no app handles the chooser, the helper's fallback runs when it has
 						// one. Otherwise the asset is applied directly, as in setWallpaper.
 						if (WallpaperHelper.hasFallback()) { 
-							WallpaperHelper.runFallback(this);
+							WallpaperHelper.openFallback(this);
 						} else {
 							try { 
 								if (photoPath != "") {
@@ -555,7 +555,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 	}
 	
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 		//Unused method call
 	}
 
@@ -564,16 +564,16 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 	 * caption state. position + 1 past the end is skipped by updateFragmentCaptions.
 	 */
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
 		//Update captions based on the scroll movement between the current and next pages
 		updateFragmentCaptions(position, captionsVisible, false);
 		updateFragmentCaptions(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public final void b(int position) {
-		// Clear the pager's drag state after paging
-		viewPager.dragState = null;
+	public final void onPageSelected(int position) {
+		// Clear the pager's current photo view after paging
+		viewPager.currentPhotoView = null;
 		
 		//Update captions for the current page corresponding to the current captions' visibility state
 		updateFragmentCaptions(position, captionsVisible, false);
@@ -634,7 +634,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return sResolver.isParentReachable(this, "material");
+		return sResolver.isReachable(this, "material");
 	}
 	
 	@Override

@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     int initialIndex;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
@@ -426,7 +426,7 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
         if (wallpaperAllowed) {
             // From API 9 on, the chooser path is always taken; the direct stream path runs only
             // below 9 when the helper is unavailable.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isAvailable()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
                 launchSetAsWallpaper(currentItem);
             } else {
                 String asset = getPhotoAssetPath(currentItem);
@@ -475,8 +475,8 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
                     } catch (ActivityNotFoundException anf) {
                         // When no app can take ACTION_ATTACH_DATA, the helper is tried first, then
                         // the direct WallpaperManager stream.
-                        if (WallpaperHelper.canSetWallpaper()) {
-                            WallpaperHelper.setWallpaper(this);
+                        if (WallpaperHelper.hasFallback()) {
+                            WallpaperHelper.openFallback(this);
                         } else {
                             try {
                                 if (asset != "") {
@@ -829,7 +829,8 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
 
             case R.id.share:
                 Intent shareChooser = buildShareChooser(viewPager.getCurrentItem());
-                startActivity(shareChooser);
+                if (shareChooser != null)
+                    startActivity(shareChooser);
                 handled = true;
                 break;
         }
@@ -843,11 +844,11 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float offset) {
+    public void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         // Keep the caption state of the current and the next page in sync while scrolling
         updatePageFragment(position, captionsVisible, false);
         // May pass one past the last page; updatePageFragment ignores it.
@@ -855,8 +856,8 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
     }
 
     @Override
-    public void b(int position) {
-        viewPager.pendingSelection = null;
+    public void onPageSelected(int position) {
+        viewPager.currentPhotoView = null;
         // Keep the caption state of the selected page in sync
         updatePageFragment(position, captionsVisible, false);
     }

@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
     Photogallery_1594899982_af545c456c_Content.PhotoPagerAdapter pagerAdapter;
 
     PhotoViewPager viewPager;
@@ -111,7 +111,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
                 // extras at all, keeps the pager on its first page.
                 int setToItem = extras != null ? extras.getInt("index_position", -1) : -1;
                 if (setToItem != -1) {
-                    viewPager.a(setToItem, false);
+                    viewPager.setCurrentItem(setToItem, false);
                 }
             }
         }
@@ -317,7 +317,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
                     Fragment f = pagerAdapter.fragmentRefs.get(i) != null ? pagerAdapter.fragmentRefs.get(i).get() : null;
                     PhotoViewerFragment pvf = (PhotoViewerFragment) f;
                     if (i != selectedPage && pvf != null) {
-                        pvf.setCaptionVisible(captionsVisible, false);
+                        pvf.setCaptionsVisible(captionsVisible, false);
                     }
                 }
 
@@ -333,7 +333,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // ViewPager is changing pages, so update the captions if needed.
         setFragmentCaptions(position, captionsVisible, false);
         // During a scroll both the current page and the next one are on screen, so both are
@@ -342,12 +342,12 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void b(int position) {
-        viewPager.d = null;
+    public void onPageSelected(int position) {
+        viewPager.currentPhotoView = null;
         setFragmentCaptions(position, captionsVisible, false);
     }
 
@@ -358,7 +358,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
          * arrives in onRequestPermissionsResult().
          */
         permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
@@ -445,7 +445,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
         }
         // The first branch hands the image to another app through a chooser. The other branch
         // streams the asset straight into WallpaperManager.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.canUseAttachData()) {
+        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
             attachAsWallpaper(index);
         } else {
             String path = getPhotoPath(index);
@@ -524,8 +524,8 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
             } catch (ActivityNotFoundException ae) {
 
                 // No activity handles the chooser, so fall back to setting the wallpaper directly.
-                if (WallpaperHelper.hasSystemWallpaperPicker()) {
-                    WallpaperHelper.showSystemWallpaperPicker(this);
+                if (WallpaperHelper.hasFallback()) {
+                    WallpaperHelper.openFallback(this);
                     return;
                 }
                 try {
@@ -557,10 +557,10 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
                 Photogallery_1594899982_af545c456c_Content.this);
         // One listener serves both buttons. Its onClick switches on which button was pressed.
         AlertDialog dialog =
-                alertDialog.b(message)
-                        .a(android.R.string.ok, dialogClickListener)
-                        .b(android.R.string.cancel, dialogClickListener)
-                        .c();
+                alertDialog.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                        .create();
         dialog.show();
     }
 
@@ -656,7 +656,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
             PhotoViewerFragment f = (PhotoViewerFragment)
                     pagerAdapter.instantiateItem(viewPager, index);
             if (f != null) {
-                f.setCaptionVisible(visible, animate);
+                f.setCaptionsVisible(visible, animate);
             }
         }
     }

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.ParentActivityResolver sharedHelper = new AndromoActivity.ParentActivityResolver();
 
@@ -190,18 +190,18 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
             // its default page.
             int startingIndex = extras != null ? extras.getInt("index_position", -1) : -1;
             if (startingIndex != -1) {
-                viewPager.a(startingIndex, false);
+                viewPager.setCurrentItem(startingIndex, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Applies the current caption state, without the visible flag, to this page and the one
         // after it. updateFragmentState ignores position + 1 past the last page.
         updateFragmentState(position, captionsVisible, false);
@@ -209,8 +209,8 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
     }
 
     @Override
-    public final void b(int position) {
-        viewPager.d = null;
+    public final void onPageSelected(int position) {
+        viewPager.currentPhotoView = null;
         updateFragmentState(position, captionsVisible, false);
     }
 
@@ -251,7 +251,9 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
                 return true;
 
             case R.id.share:
-                startActivity(buildShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = buildShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null)
+                    startActivity(shareChooser);
                 return true;
 
             case R.id.set_as_wallpaper:
@@ -379,7 +381,7 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
         if (wallpaperSupported) {
             // Only builds before GINGERBREAD without a chooser preference set the stream directly.
             // Every other case goes through the ACTION_ATTACH_DATA chooser.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isChooserPreferred()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser()) {
                 String assetPath = getPhotoAssetPath(position);
                 if (assetPath != "") {
                     try {
@@ -425,7 +427,7 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
                         // With no activity for the chooser, WallpaperHelper's fallback is tried
                         // first. Otherwise the wallpaper is set directly from the asset stream.
                         if (WallpaperHelper.hasFallback()) {
-                            WallpaperHelper.showFallback(this);
+                            WallpaperHelper.openFallback(this);
                         } else {
                             try {
                                 if (assetPath != "") {

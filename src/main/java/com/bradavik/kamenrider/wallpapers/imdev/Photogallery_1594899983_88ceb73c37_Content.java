@@ -262,7 +262,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
           .instantiateItem(photoPager, position);
       if (fragment != null)
       {
-        fragment.setCaptionState(captionState, captionToggled);
+        fragment.setCaptionsVisible(captionState, captionToggled);
       }
     }
   }
@@ -423,7 +423,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
     }
 
     // loads the content ads into their layout
-    AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
   }
 
@@ -485,7 +485,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
     super.onDelayedAdLoad();
 
     // loads the content ads again after the delay
-    AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
   }
 
@@ -511,7 +511,9 @@ public class Photogallery_1594899983_88ceb73c37_Content
     }
     else if (itemId == R.id.share)
     {
-      startActivity(createShareChooser(photoPager.getCurrentItem()));
+      Intent shareChooser = createShareChooser(photoPager.getCurrentItem());
+      if (shareChooser != null)
+        startActivity(shareChooser);
       reval = true;
     }
     else if (itemId == R.id.captions)
@@ -536,7 +538,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
         // fragments not in the cache are refreshed by the page scroll callback
         if ((a != curItem) && pvf != null)
         {
-          pvf.setCaptionState(captionsVisible, false);
+          pvf.setCaptionsVisible(captionsVisible, false);
         }
       }
       reval = true;
@@ -556,7 +558,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
   }
 
   @Override
-  public final void a(int position, float arg1)
+  public final void onPageScrolled(int position, float arg1, int positionOffsetPixels)
   {
     // Refreshes the given page and the one after it. On the last page, position + 1 is dropped by
     // the range check in refreshPageFragment.
@@ -567,7 +569,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
   @Override
   public final void onPageSelected(int position)
   {
-    photoPager.pendingState = null;
+    photoPager.currentPhotoView = null;
     // force the refresh of the selected position
     refreshPageFragment(position, captionsVisible, false);
   }
@@ -961,7 +963,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
       // The stream is set directly only on systems below Gingerbread that cannot attach data. All
       // others go through the chooser.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-          && !WallpaperHelper.isAttachSupported())
+          && !WallpaperHelper.useSetAsChooser())
       {
         String assetPath = photoAssetPath(position);
         if (assetPath != "")
@@ -1036,9 +1038,9 @@ public class Photogallery_1594899983_88ceb73c37_Content
           {
             // No app can handle ACTION_ATTACH_DATA. Either the helper prompts the user, or the
             // wallpaper is set from the asset stream in this activity.
-            if (WallpaperHelper.shouldPrompt())
+            if (WallpaperHelper.hasFallback())
             {
-              WallpaperHelper.showPrompt(this);
+              WallpaperHelper.openFallback(this);
             }
             else
             {

@@ -52,7 +52,7 @@ import java.util.Map;
  * the "CaptionState" key.
  */
 public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity implements
-	ViewPager.e {
+	ViewPager.OnPageChangeListener {
 
 	private static AndromoActivity.ParentActivityResolver navigationHelper = new AndromoActivity.ParentActivityResolver();
 
@@ -129,7 +129,7 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -336,7 +336,9 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 			requestStoragePermission();
 			return true;
 		case R.id.share:
-			startActivity(createShareChooser(photoPager.getCurrentItem()));
+			Intent shareChooser = createShareChooser(photoPager.getCurrentItem());
+			if (shareChooser != null)
+				startActivity(shareChooser);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -406,21 +408,21 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 	}
 
 	@Override
-	public final void a(int position) {
+	public final void onPageScrollStateChanged(int position) {
 		// Do nothing
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Updates this page and the next. refreshFragment ignores position + 1 past the last page.
 		refreshFragment(position, captionsVisible, false);
 		refreshFragment(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		// Clear the pager's current photo view when a new page is selected
-		photoPager.photoView = null;
+		photoPager.currentPhotoView = null;
 		refreshFragment(position, captionsVisible, false);
 	}
 
@@ -792,7 +794,7 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 	private void applyWallpaper(int selectedPosition) {
 		if (wallpaperEnabled) {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD
-					|| WallpaperHelper.useChooser()) {
+					|| WallpaperHelper.useSetAsChooser()) {
 				setAsWallpaper(selectedPosition);
 			} else {
 				String photoAssetPath = getPhotoAssetPath(selectedPosition);
@@ -860,9 +862,9 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 					try {
 						startActivity(chooseWallpaperIntent);
 					} catch (ActivityNotFoundException e) {
-						if (WallpaperHelper.canHandleFallback()) {
+						if (WallpaperHelper.hasFallback()) {
 							WallpaperHelper
-									.handleFallback(this);
+									.openFallback(this);
 						} else {
 							try {
 								if (selectedPhotoAssetPath != "") {

@@ -49,7 +49,7 @@ import java.util.Map;
  * Caption visibility survives recreation under the "CaptionState" key.
  */
 public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
 
     /**
      * Matched in onRequestPermissionsResult; any other request code is passed on to super.
@@ -106,11 +106,11 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
 
 // View overrides:
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float v) {
+    public final void onPageScrolled(int position, float v, int positionOffsetPixels) {
         // setFragmentCaptions ignores out-of-range indexes, so position + 1 past the last page
         // does nothing.
         setFragmentCaptions(position, captionsVisible, false);
@@ -118,8 +118,8 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
     }
 
     @Override
-    public final void b(int position) {
-        viewPager.activePhotoView = null;
+    public final void onPageSelected(int position) {
+        viewPager.currentPhotoView = null;
         setFragmentCaptions(position, captionsVisible, false);
     }
 
@@ -409,7 +409,9 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
             }
             return true;
         } else if (itemId == R.id.share) {
-            startActivity(createShareChooser(viewPager.getCurrentItem()));
+            Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+            if (shareChooser != null)
+                startActivity(shareChooser);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -619,7 +621,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
     private void checkPermissionAndSetWallpaper() {
         // Kept in a field because the anonymous dialog listener below reads it later.
         permissionRequestCode = REQUEST_WRITE_PERMISSION;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -713,11 +715,11 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener) {
         // The same listener is bound to both OK and Cancel; the caller tells them apart by the
         // which argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(rationale)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -752,7 +754,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
                 inputStream.close();
                 // The file is exposed through a provider whose authority is the package name plus
                 // ".provider".
-                Uri uri = FileProviderWrapper.a(getApplicationContext(),
+                Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(),
                         getPackageName() + ".provider", file);
 
                 // The read grant lets the receiving app open the provider URI.
@@ -805,7 +807,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
         // From GINGERBREAD on, or when WallpaperHelper prefers it, the photo is offered to other
         // apps through a chooser. Otherwise the asset is streamed straight into WallpaperManager.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD
-                || WallpaperHelper.prefersSetAsChooser()) {
+                || WallpaperHelper.useSetAsChooser()) {
             launchSetAsWallpaper(index);
         } else {
             String photoFilename = getPhotoPath(index);
@@ -853,8 +855,8 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
             try {
                 startActivity(wallpaperIntentChooser);
             } catch (ActivityNotFoundException e) {
-                if (WallpaperHelper.hasCustomWallpaperSetter()) {
-                    WallpaperHelper.openCustomWallpaperSetter(this);
+                if (WallpaperHelper.hasFallback()) {
+                    WallpaperHelper.openFallback(this);
                 } else {
                     try {
                         // No activity can take the image, so set the wallpaper directly.

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static ParentActivityResolver navigationChecker = new ParentActivityResolver();
 
     PhotoPagerAdapter adapter;
@@ -219,7 +219,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
      */
     private void checkPermissionThenSetWallpaper() {
         storagePermissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // explain why the permission is needed before asking for it
@@ -257,7 +257,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
             PhotoViewerFragment fragment =
                     (PhotoViewerFragment) adapter.instantiateItem(viewPager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(makeVisible, animate);
+                fragment.setCaptionsVisible(makeVisible, animate);
             }
         }
     }
@@ -298,11 +298,11 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
@@ -388,7 +388,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
         }
         // The direct WallpaperManager route is used only below API 9 when no chooser is supported.
         // Everything else goes through the "set as" intent.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isChooserSupported()) {
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useSetAsChooser()) {
             String filePathString = getPhotoPath(position);
             if ("".equals(filePathString)) {
                 return;
@@ -444,7 +444,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
                 // When no app handles the chooser, a registered fallback is tried first, and then
                 // the direct stream route.
                 if (WallpaperHelper.hasFallback()){
-                    WallpaperHelper.launchFallback(this);
+                    WallpaperHelper.openFallback(this);
                     return;
                 }
 
@@ -491,19 +491,19 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
      * 1 past the end is ignored.
      */
     @Override
-    public void a(int i, float v) {
+    public void onPageScrolled(int i, float v, int positionOffsetPixels) {
          updateFragmentCaptions(i, captionsVisible, false);
          updateFragmentCaptions(i + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
          viewPager.currentPhotoView = null;
          updateFragmentCaptions(position, captionsVisible, false);
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
@@ -727,13 +727,15 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
                         }
 
                         if (i != currentFragmentIndex && fragment != null) {
-                            fragment.setCaptionVisible(captionsVisible, /* animate = */ false);
+                            fragment.setCaptionsVisible(captionsVisible, /* animate = */ false);
                         }
                     }
                 }
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null)
+                    startActivity(shareChooser);
                 return true;
             case R.id.set_as_wallpaper:
                 checkPermissionThenSetWallpaper();

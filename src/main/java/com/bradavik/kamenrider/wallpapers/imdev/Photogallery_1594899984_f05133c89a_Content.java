@@ -276,12 +276,12 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
 
     // Scroll state changes need no handling.
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     // While scrolling, both visible pages get the current caption state.
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While dragging, the page at position and the one after it are both on screen, so both
         // are kept in step with the caption state.
         applyFragmentState(position, captionsVisible, false);
@@ -290,8 +290,8 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
 
     // A page was selected.
     @Override
-    public final void b(int position) {
-        pager.pageState = null;
+    public final void onPageSelected(int position) {
+        pager.currentPhotoView = null;
         applyFragmentState(position, captionsVisible, false);
     }
 
@@ -361,10 +361,10 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
                 positionExtra = intentBundle.getInt("index_position", -1);
             }
             if (positionExtra != -1) {
-                pager.selectPage(positionExtra, false);
+                pager.setCurrentItem(positionExtra, false);
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -403,7 +403,7 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onDestroy() {
@@ -516,8 +516,8 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b
-                (android.R.string.cancel, listener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton
+                (android.R.string.cancel, listener).create().show();
     }
 
     /**
@@ -589,7 +589,7 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
      */
     private void setAsWallpaper(int position) {
         if (canSetWallpaper) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.isChooserForced()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
                 setAsWallpaperViaChooser(position);
             } else {
                 String src = getPhotoAssetPath(position);
