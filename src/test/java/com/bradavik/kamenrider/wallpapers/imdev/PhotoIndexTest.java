@@ -89,7 +89,7 @@ public class PhotoIndexTest {
             Intent started = shadowOf(screen).getNextStartedActivity();
             // The screen finds its viewer by name; galleries fe4b4d5aad and 29346763d4 have none.
             String viewer = screen.getClass().getName() + "_Content";
-            if (exists(viewer)) {
+            if (gallery != 10 && gallery != 12) {
                 assertEquals(viewer, started.getComponent().getClassName());
                 assertEquals(1, started.getIntExtra("index_position", -1));
             } else {
@@ -293,15 +293,6 @@ public class PhotoIndexTest {
             }
         }
         return true;
-    }
-
-    private static boolean exists(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 
     private static byte[] read(InputStream in) throws Exception {

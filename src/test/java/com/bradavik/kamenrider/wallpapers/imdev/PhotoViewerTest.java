@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The 11 photo viewers, each started with the intent its index screen sends.
+ * The 11 photo viewers, each opened by a tap on a photo of its index screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewerTest {
@@ -57,9 +58,14 @@ public class PhotoViewerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private ActivityController<? extends FragmentActivity> open(String gallery, int index) throws Exception {
-        Class<? extends FragmentActivity> cls = Class.forName(getClass().getPackage().getName() + ".Photogallery_"
-                + gallery + "_Content").asSubclass(FragmentActivity.class);
-        Intent intent = new Intent(app, cls).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("index_position", index);
+        // The viewer opens as its index screen opens it: by a tap on that photo.
+        FragmentActivity indexScreen = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName()
+                + ".Photogallery_" + gallery).asSubclass(FragmentActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((RecyclerView) indexScreen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView.performClick();
+        Intent intent = shadowOf(indexScreen).getNextStartedActivity();
+        Class<? extends FragmentActivity> cls = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(FragmentActivity.class);
         ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(cls, intent).setup();
         ShadowLooper.idleMainLooper();
         return controller;
