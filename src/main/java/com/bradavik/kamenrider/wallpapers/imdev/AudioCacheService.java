@@ -359,6 +359,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFilename = filename;
     }
 
+    /**
+     * Detaches this instance from the map registered under filename, as onDestroy does, and leaves
+     * no file current if it was the current one. The map stays registered, so a save just started
+     * for it still finds it.
+     */
+    void closeCache(String filename) {
+        AudioCacheMap cache = getCache(filename);
+        if (cache != null) {
+            cache.statusCallback = null;
+            cache.deleteCallback = null;
+        }
+        if ((filename != null) && filename.equals(currentFilename)) {
+            currentCache = new AudioCacheMap(defaultCapacity(), deleteCallback);
+            currentCache.statusCallback = internalCallback;
+            currentFilename = "";
+        }
+    }
+
     void sendLoadedBroadcast(String filename) {
         Intent i = new Intent();
         i.setAction("com.bradavik.kamenrider.wallpapers.imdev.AudioCache.broadcast.LOADED");
@@ -523,10 +541,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloadPending(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if ((currentCache != null) && (key != null) && (key.length() > 0)) {
             boolean downloadThisFile = true;
             // A cached entry is reused only if its file is still on disk. If the file is missing,
@@ -574,6 +588,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     unacceptableMIMETypes.add("text/html");
                     i.putStringArrayListExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.UNACCEPTABLE_MIME_TYPES",
                             unacceptableMIMETypes);
+                    // Only a started job counts as a download, so the early returns above leave
+                    // the counter and the notification alone.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    showForegroundNotification(notification);
                     startService(i);
                     // The DOWNLOADING handler adds the key again; the set keeps a single entry.
                     addPendingDownload(key);
@@ -883,11 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(key, CacheItem.CacheStatus.ERROR);
                         String msg = intent.getStringExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.ERROR_MESSAGE");
                         if ((msg != null) && (msg.length() > 0)) {
-                            Intent i = new Intent();
-                            i.setAction("com.bradavik.kamenrider.wallpapers.imdev.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.FILE", msg);
-                            localBroadcastManager.sendBroadcast(i);
+                            sendErrorBroadcast(key, msg);
                         } else {
                             sendErrorBroadcast();
                         }
@@ -992,6 +1008,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // the next saveIfChanged writes it.
                             lastChangeTime = System.currentTimeMillis();
                             sendLoadedBroadcast(filename);
+                        }
+                        // A load of a file that is not current stays registered for a later
+                        // switchCache; either way this load is over.
+                        if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

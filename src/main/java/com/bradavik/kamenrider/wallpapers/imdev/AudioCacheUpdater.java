@@ -169,7 +169,7 @@ public class AudioCacheUpdater extends IntentService {
                 // Set after loading so these values replace what the file held for the key, and
                 // before saving so they are written.
                 cacheManager.setPath(key, path);
-                cacheManager.setCached(key, true);
+                cacheManager.setPresent(key, true);
                 cacheManager.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                 if (thisFile != null && thisFile.length() > 0)
