@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -38,6 +40,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
@@ -263,6 +266,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                 if (status != null) {
                     switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
+                        case CANCELLED_EXPANDING:
                             hideRefreshAction();
                             break;
                         default:
@@ -311,6 +315,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             // that.
             audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
+            serviceBindPending = false;
             refreshPlaybackState();
             if (audioService != null && isPlayingPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -374,20 +379,20 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             // The existing cache is saved and closed before another file is opened. An open cache
             // with no filename is reopened with the second argument set to true.
             if (queueName.length() > 0) {
-                if (audioCacheService.cache != null) {
-                    if (!queueName.equals(audioCacheService.cacheFilename)) {
-                        if ((audioCacheService.cacheFilename == null) || (audioCacheService.cacheFilename.length() <= 0)) {
-                            audioCacheService.openCache(queueName, true);
+                if (audioCacheService.currentCache != null) {
+                    if (!queueName.equals(audioCacheService.currentFilename)) {
+                        if ((audioCacheService.currentFilename == null) || (audioCacheService.currentFilename.length() <= 0)) {
+                            audioCacheService.switchCache(queueName, true);
                         } else {
                             // Save the current cache before switching to the new file
-                            AudioCacheService.saveCache(audioCacheService.cacheFilename, audioCacheService.cache);
-                            audioCacheService.closeCache(audioCacheService.cacheFilename);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.closeCache(audioCacheService.currentFilename);
 
-                            audioCacheService.openCache(queueName, false);
+                            audioCacheService.switchCache(queueName, false);
                         }
                     }
                 } else {
-                    audioCacheService.openCache(queueName, false);
+                    audioCacheService.switchCache(queueName, false);
                 }
             }
 
@@ -408,7 +413,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                 }
 
                 // Load the cache file unless it was not found before or is already loaded
-                if (!missedLoad && !fileName.equals(cacheService.cacheFilename)) {
+                if (!missedLoad && !fileName.equals(cacheService.currentFilename)) {
                     Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
                     loaderIntent.putExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.FILENAME", fileName);
                     loaderIntent.putExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.MERGE_AND_DELETE", true);
@@ -666,7 +671,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                             // finishes. If the cache service is not connected, the same request is
                             // sent as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.bradavik.kamenrider.wallpapers.imdev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.FROM_URI", audioItem.uri);
@@ -694,7 +699,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                             intent.putExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -707,8 +712,8 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
+                        if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = cacheService.currentCache.getStatus(uri);
                             // Cancel a queued or running download
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.bradavik.kamenrider.wallpapers.imdev.FileDownloader.action.CANCEL",
@@ -717,7 +722,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                                 cancelIntent.putExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -764,11 +769,11 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.stopItem(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0, CacheItem.CacheStatus.STOPPED);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.stopItem(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0, CacheItem.CacheStatus.STOPPED);
                         changed = true;
                     }
 
@@ -791,7 +796,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                             intent.putExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.removeFromCache(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1162,7 +1167,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         // ms).
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Audioplayer_1601478879_a3388383f4_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1601478879_a3388383f4_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1222,7 +1227,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                             isCurrentItem = false;
                         }
 
-                        if (activity.audioCacheService.hasItem(itemUrl)) {
+                        if (activity.audioCacheService.isTracked(itemUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
                             // Check whether the cache file still exists
@@ -1230,12 +1235,12 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unmounted, loses its downloaded flag.
                                 if (!(storageMounted && activity.cacheFileExists(cacheItem.localPath))) {
-                                    activity.audioCacheService.setDownloaded(itemUrl, false);
+                                    activity.audioCacheService.setPresent(itemUrl, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (storageMounted && activity.cacheFileExists(cacheItem.localPath)) {
-                                    activity.audioCacheService.setDownloaded(itemUrl, true);
+                                    activity.audioCacheService.setPresent(itemUrl, true);
                                 } else {
                                     activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheStatus.NONE);
                                 }
@@ -1247,7 +1252,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                             if (online && (status == CacheItem.CacheStatus.QUEUED)) {
                                 // Start queued downloads
                                 if (item.isDownloadable() && !item.type.isStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING)
@@ -1282,7 +1287,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
 
                         String itemUrl = item.uri;
 
-                        if (activity.audioCacheService.hasItem(itemUrl)) {
+                        if (activity.audioCacheService.isTracked(itemUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
                             // Check whether the cache file still exists
@@ -1290,13 +1295,13 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                                 if (storageMounted && activity.cacheFileExists(cacheItem.localPath)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(itemUrl, false);
+                                activity.audioCacheService.setPresent(itemUrl, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageMounted && activity.cacheFileExists(cacheItem.localPath)) {
-                                    activity.audioCacheService.setDownloaded(itemUrl, true);
+                                    activity.audioCacheService.setPresent(itemUrl, true);
                                 } else {
                                     activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheStatus.NONE);
                                 }
@@ -1327,10 +1332,10 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
     }
 
     private boolean cacheFileExists(String path) {
-        // Null or empty paths count as missing. The path is resolved through the cache service, so
-        // a missing service also counts as missing.
+        // Null or empty paths count as missing. Cache paths are full paths; without the cache
+        // service the file also counts as missing.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -1663,9 +1668,16 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    // A failed lookup has nothing to show.
+                    if (loadedAudio == null) {
+                        Toast.makeText(Audioplayer_1601478879_a3388383f4.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     fillTrackInfo(item, loadedAudio);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    // Rotation is locked while the track info dialog is showing.
+                    lockScreenRotationCompat();
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
                 }
@@ -1673,16 +1685,29 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         }
     }
 
+    void lockScreenRotationCompat() {
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean reversed = displayRotation == Surface.ROTATION_180 || displayRotation == Surface.ROTATION_270;
+        setRequestedOrientation(landscape
+                ? (reversed ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+                : (reversed ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
+    }
+
+    void unlockScreenRotationCompat() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
     private void fillTrackInfo(AudioItem item, LoadedAudio loadedAudio) {
         String shoutcastInfo;
 
         // LoadedAudio.empty() is compared by identity and means there is no metadata. The title
-        // then adds the loaded title after a blank line. A non-zero status reads as online.
+        // then adds the loaded title after a blank line. A stream shows its station's status,
+        // where a non-zero status reads as online.
         if ((loadedAudio != null) && (loadedAudio != LoadedAudio.empty())) {
             String delim = System.getProperty("line.separator");
             trackInfoTitle = (loadedAudio.getTitle().length() > 0) ? item.title + delim + delim + loadedAudio.getTitle() : item.title;
 
-            shoutcastInfo = getString(loadedAudio.status != 0 ? R.string.metadata_status_online :
+            shoutcastInfo = !item.type.isStream() ? "" : getString(loadedAudio.status != 0 ? R.string.metadata_status_online :
                         R.string.metadata_status_offline) + delim
                     + getString(R.string.metadata_current_listeners,
                         loadedAudio.currentListeners, loadedAudio.uniqueListeners) + delim
@@ -1695,10 +1720,12 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         }
 
         trackInfoShoutcast = shoutcastInfo;
-        // Artist, album and year are cleared, so those sections stay hidden in the dialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the track's tags. Without them they are cleared, so
+        // those sections stay hidden in the dialog.
+        TrackInfo trackInfo = (loadedAudio != null) ? loadedAudio.trackInfo : null;
+        trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+        trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+        trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1720,6 +1747,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
+            setPlayerBackground();
         }
 
         if (playButton == null) {
@@ -1744,6 +1772,11 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+
+        View stopButton = findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -1828,14 +1861,14 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audioplayer_1601478879_a3388383f4/playlist_13";
-                builder.stage = Playlist.Builder.BuildStage.PENDING;
+                builder.state = Playlist.Builder.State.PENDING;
                 Resources resources = getResources();
                 String[] filenames = resources.getStringArray(R.array.Audioplayer_1601478879_a3388383f4_track_files);
                 String[] titles = resources.getStringArray(R.array.Audioplayer_1601478879_a3388383f4_track_titles);
                 String[] descriptions = resources.getStringArray(R.array.Audioplayer_1601478879_a3388383f4_track_descriptions);
                 String[] trackTypes = resources.getStringArray(R.array.Audioplayer_1601478879_a3388383f4_track_types);
                 builder.items = null;
-                builder.stage = Playlist.Builder.BuildStage.PENDING;
+                builder.state = Playlist.Builder.State.PENDING;
                 buildItems: {
                     // The four resource arrays are parallel and must have equal lengths. Otherwise
                     // the playlist is built with no items. Each track type must be a MediaType
@@ -1845,7 +1878,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                             && filenames.length == trackTypes.length) {
                         builder.items = new ArrayList<>(filenames.length);
                         for (int i = 0, count = filenames.length; i < count; i++) {
-                            if (builder.stage == Playlist.Builder.BuildStage.CANCELLED) {
+                            if (builder.state == Playlist.Builder.State.CANCELLED) {
                                 break buildItems;
                             }
                             String fileUrl = filenames[i];
@@ -1860,7 +1893,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                         }
                     }
                     builder.timestamp = System.currentTimeMillis();
-                    builder.stage = Playlist.Builder.BuildStage.DONE;
+                    builder.state = Playlist.Builder.State.DONE;
                 }
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1885,7 +1918,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1930,6 +1963,8 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                     int totalDuration = audioService.getDuration();
                     setTotalTimeText(totalDuration != -1 ? TimeFormatter.format(totalDuration) : "0:00");
 
+                    // One progress loop at a time: a pending run is dropped before posting again.
+                    seekBar.removeCallbacks(progressRunnable);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
@@ -2136,7 +2171,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         // If the menu item does not exist yet, refreshRunning is set so onCreateOptionsMenu starts
         // the progress later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             // Show progress once the menu item exists
@@ -2147,7 +2182,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshRunning = false;
     }
@@ -2205,12 +2240,14 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
+                                unlockScreenRotationCompat();
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
+                                unlockScreenRotationCompat();
                             }
                         })
                         .create();
@@ -2417,6 +2454,10 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public final void onComplete(LoadedAudio loadedAudio) {
+                                // A stream whose status page could not be read is not asked again.
+                                if (loadedAudio == null) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, loadedAudio);
                             }
                         };
@@ -2612,7 +2653,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
 
         // Receivers are unregistered and the cached views are cleared, so nothing updates this
         // activity while it is stopped. The views are looked up again after a restart.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2634,6 +2675,9 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         }
 
         trackTitleView = null;
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         seekBar = null;
 
         hideRefreshAction();
@@ -2705,7 +2749,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             // If the service is playing this playlist, skipping is sent to it. Otherwise only the
             // highlighted index moves and nothing starts playing.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2718,7 +2762,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2895,13 +2939,21 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         // A background color of -1 means the toolbar gave none, and the controls keep their color.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
-            if (musicControls != null) {
-                musicControls.setBackgroundColor(toolbarColor);
-            }
+            setPlayerBackground();
         }
 
         applyThemeColors(swatchColor);
+    }
+
+    /**
+     * The music controls take the toolbar's color. They are looked up by their id, which names
+     * their ViewStub until onCreate inflates it, so before that there is nothing to color.
+     */
+    void setPlayerBackground() {
+        View musicControls = findViewById(R.id.music_controls);
+        if ((toolbarColor != 0) && (musicControls instanceof LinearLayout)) {
+            musicControls.setBackgroundColor(toolbarColor);
+        }
     }
 
     /** Creates the menu items */
@@ -2942,7 +2994,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Handles item selections */

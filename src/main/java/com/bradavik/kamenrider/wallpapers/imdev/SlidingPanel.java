@@ -48,7 +48,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 		
 		// Load up any properties.
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// The duration falls back to 300 ms when the attribute is absent.
 		duration = attributes.getInt(0, 300);
 		attributes.recycle();

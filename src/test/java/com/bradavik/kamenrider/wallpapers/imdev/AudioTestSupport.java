@@ -1,9 +1,27 @@
 package com.bradavik.kamenrider.wallpapers.imdev;
 
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the audio tests share: media the shadow player knows, and the app's own tracks.
@@ -14,15 +32,57 @@ final class AudioTestSupport {
     }
 
     /**
-     * Lets the shadow media player play the app's asset tones (assets come as file descriptors,
-     * which the shadow keys by the descriptor; all are keyed as one here) and the given URIs.
+     * Prepares a test of the audio parts: drops the local broadcast manager of an earlier test
+     * (a static that Robolectric keeps, with the receivers of that test's screens), and lets the
+     * shadow media player play the app's asset tones (assets come as file descriptors, which the
+     * shadow keys by the descriptor; all are keyed as one here) and the given URIs.
      */
-    static void registerMedia(String... uris) {
+    static void registerMedia(String... uris) throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         for (String uri : uris) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
+    }
+
+    /**
+     * Builds the playback service and lets the app bind it, as the system would.
+     */
+    static AudioService bindableAudioService() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        return service;
+    }
+
+    /**
+     * Hands each service the app started to it, as the system would: to the running playback
+     * service, else to a new instance that runs the intent and is then destroyed.
+     *
+     * @return the actions of the intents run
+     */
+    static List<String> runStartedServices(AudioService audioService) throws Exception {
+        List<String> actions = new ArrayList<>();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowLooper.idleMainLooper();
+        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            actions.add(intent.getAction());
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            if (type == AudioService.class) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else {
+                ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                for (int i = 0; i < 1000 && controller.get() instanceof IntentService && shadowOf(controller.get()).getStopSelfId() != 1; i++) {
+                    Thread.sleep(10);
+                }
+                controller.destroy();
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        return actions;
     }
 
     /**

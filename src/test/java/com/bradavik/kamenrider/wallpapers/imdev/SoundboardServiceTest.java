@@ -29,7 +29,7 @@ public class SoundboardServiceTest {
     private SoundboardService service;
 
     @Test
-    public void actionsPlayPauseSkipAndStopWithFocusAndNotification() {
+    public void actionsPlayPauseSkipAndStopWithFocusAndNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AudioTestSupport.registerMedia("http://sounds.invalid/bell.wav");
         service = Robolectric.buildService(SoundboardService.class).create().get();
