@@ -86,6 +86,19 @@ final class AudioTestSupport {
     }
 
     /**
+     * Saves the audio player's playlist file with the given tracks, as the playlist manager
+     * would have saved it a moment ago.
+     */
+    static void savePlaylist(String[] files, String[] titles, String[] types) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist.Builder builder = new Playlist.Builder(context);
+        builder.name = "Audioplayer_1601478879_a3388383f4/playlist_13";
+        builder.ownerClass = "com.bradavik.kamenrider.wallpapers.imdev.Audioplayer_1601478879_a3388383f4";
+        Playlist playlist = builder.addTracks(files, titles, titles, types).build();
+        new Playlist.Serializer(playlist).save(context, "Audioplayer_1601478879_a3388383f4_playlist.json");
+    }
+
+    /**
      * @return the audio player's tracks as its screen builds them
      */
     static Playlist tonePlaylist(Context context) {
