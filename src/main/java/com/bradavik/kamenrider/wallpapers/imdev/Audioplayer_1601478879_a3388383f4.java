@@ -420,6 +420,8 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                     cacheService.startService(loaderIntent);
                 }
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -1331,6 +1333,21 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         }
     }
 
+    /**
+     * Starts bringing the cache records of the playlist's tracks up to date, once both the
+     * playlist and the cache service are there; a sync still running is replaced.
+     */
+    private void startCacheSync() {
+        if ((playlist != null) && (audioCacheService != null)) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private boolean cacheFileExists(String path) {
         // Null or empty paths count as missing. Cache paths are full paths; without the cache
         // service the file also counts as missing.
@@ -2113,6 +2130,8 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
 
         restoreScrollPosition();
 
+        startCacheSync();
+
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
@@ -2659,6 +2678,11 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             serviceBindPending = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2816,6 +2840,11 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             Intent intent = new Intent("com.bradavik.kamenrider.wallpapers.imdev.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
+        }
+
+        // The cache service is bound while the screen is started; it opens the cache on connection.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from within this process

@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -34,31 +36,33 @@ public class AudioPlayerScreenTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private AudioService service;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
         AudioTestSupport.registerMedia();
+        cache = AudioTestSupport.bindableCacheService();
         service = AudioTestSupport.bindableAudioService();
     }
 
     @Test
     public void listIsBuiltSavedLoadedAndRefreshed() throws Exception {
         ActivityController<Audioplayer_1601478879_a3388383f4> first = open();
-        List<String> actions = AudioTestSupport.runStartedServices(service);
+        List<String> actions = actions(AudioTestSupport.runStartedServices(service));
         assertTrue(actions.contains(MANAGER + "LOAD") && actions.contains(MANAGER + "EXPAND"));
         assertEquals("Tone C sharp", rowText(first.get(), 1, R.id.row_title));
         assertEquals("A plain 659 Hz tone, two seconds long.", rowText(first.get(), 2, R.id.row_description));
         first.pause().stop().destroy();
 
         Audioplayer_1601478879_a3388383f4 screen = open().get();
-        actions = AudioTestSupport.runStartedServices(service);
+        actions = actions(AudioTestSupport.runStartedServices(service));
         assertTrue(actions.contains(MANAGER + "LOAD") && !actions.contains(MANAGER + "EXPAND"));
         assertEquals("Tone C sharp", rowText(screen, 1, R.id.row_title));
 
         Menu menu = shadowOf(screen).getOptionsMenu();
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
-        assertTrue(AudioTestSupport.runStartedServices(service).contains(MANAGER + "EXPAND"));
+        assertTrue(actions(AudioTestSupport.runStartedServices(service)).contains(MANAGER + "EXPAND"));
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
@@ -150,6 +154,50 @@ public class AudioPlayerScreenTest {
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cacheServiceIsBoundTheOldCacheMergedOnceAndRowsSynced() throws Exception {
+        String song = "https://music.invalid/song.mp3";
+        String oldCache = "Audioplayer_1601478879_a3388383f4_cache.dat";
+        AudioTestSupport.savePlaylist(new String[]{song}, new String[]{"Song"}, new String[]{"REMOTE"});
+        AudioCacheMap old = new AudioCacheMap();
+        old.setPath(song, new File(app.getFilesDir(), "gone.mp3").getPath());
+        old.setPresent(song, true);
+        old.save(app, oldCache, new CancelFlag());
+
+        ActivityController<Audioplayer_1601478879_a3388383f4> controller = open();
+        assertTrue(loads(AudioTestSupport.runStartedServices(service)).contains(oldCache));
+        AudioTestSupport.await(() -> !app.getFileStreamPath(oldCache).exists());
+        assertFalse(app.getFileStreamPath(oldCache).exists());
+        assertEquals("audio_cache.dat", cache.currentFilename);
+        assertTrue(cache.isTracked(song));
+
+        controller.pause().stop();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        assertFalse(loads(AudioTestSupport.runStartedServices(service)).contains(oldCache));
+        AudioTestSupport.await(() -> !cache.getItem(song).downloaded);
+        assertFalse(cache.getItem(song).downloaded);
+    }
+
+    private static List<String> actions(List<Intent> intents) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : intents) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    /** @return the cache files the cache loader was asked to load */
+    private static List<String> loads(List<Intent> intents) {
+        List<String> files = new ArrayList<>();
+        for (Intent intent : intents) {
+            if (AudioCacheLoader.class.getName().equals(intent.getComponent().getClassName())) {
+                files.add(intent.getStringExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.FILENAME"));
+            }
+        }
+        return files;
     }
 
     static ActivityController<Audioplayer_1601478879_a3388383f4> open() {

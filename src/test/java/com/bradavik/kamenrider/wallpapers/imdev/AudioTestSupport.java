@@ -59,18 +59,34 @@ final class AudioTestSupport {
     }
 
     /**
+     * Builds the cache service and lets the app bind it with the intent the audio player binds it with.
+     */
+    static AudioCacheService bindableCacheService() {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        return service;
+    }
+
+    /**
      * Hands each service the app started to it, as the system would: to the running playback
      * service, else to a new instance that runs the intent and is then destroyed.
      *
-     * @return the actions of the intents run
+     * @return the intents run
      */
-    static List<String> runStartedServices(AudioService audioService) throws Exception {
-        List<String> actions = new ArrayList<>();
+    static List<Intent> runStartedServices(AudioService audioService) throws Exception {
+        List<Intent> intents = new ArrayList<>();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper();
         for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
-            actions.add(intent.getAction());
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            // Robolectric lists bindings too: the player binds these two, and starts neither so.
+            if ((type == AudioCacheService.class && intent.getAction() == null)
+                    || "com.bradavik.kamenrider.wallpapers.imdev.audio.action.START".equals(intent.getAction())) {
+                continue;
+            }
+            intents.add(intent);
             if (type == AudioService.class) {
                 audioService.onStartCommand(intent, 0, 1);
             } else {
@@ -82,7 +98,17 @@ final class AudioTestSupport {
             }
             ShadowLooper.idleMainLooper();
         }
-        return actions;
+        return intents;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while background work goes on.
+     */
+    static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /**

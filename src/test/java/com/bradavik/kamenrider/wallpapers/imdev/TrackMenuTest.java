@@ -63,6 +63,7 @@ public class TrackMenuTest {
     @Before
     public void setUp() throws Exception {
         AudioTestSupport.registerMedia();
+        AudioTestSupport.bindableCacheService();
         service = AudioTestSupport.bindableAudioService();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -127,10 +128,7 @@ public class TrackMenuTest {
         closeInfo(controller.get());
 
         choose(controller.get(), 2, R.string.audio_context_menu_track_info);
-        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        AudioTestSupport.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         choose(controller.get(), 2, R.string.audio_context_menu_track_info);
         ShadowLooper.idleMainLooper();
@@ -252,11 +250,8 @@ public class TrackMenuTest {
         return configuration;
     }
 
-    private static View awaitInfoDialog() throws InterruptedException {
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+    private static View awaitInfoDialog() throws Exception {
+        AudioTestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return infoView();
     }
 
