@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ public class AudioPlayerScreenTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private AudioCacheService cache;
+
+    @After
+    public void tearDown() throws Exception {
+        AudioTestSupport.clearStatics();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -32,20 +32,29 @@ final class AudioTestSupport {
     }
 
     /**
-     * Prepares a test of the audio parts: drops the local broadcast manager of an earlier test
-     * (a static that Robolectric keeps, with the receivers of that test's screens), and lets the
+     * Prepares a test of the audio parts: clears the statics an earlier test left, and lets the
      * shadow media player play the app's asset tones (assets come as file descriptors, which the
      * shadow keys by the descriptor; all are keyed as one here) and the given URIs.
      */
     static void registerMedia(String... uris) throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clearStatics();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         for (String uri : uris) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
+    }
+
+    /**
+     * Drops what the app keeps in statics and Robolectric does not reset: the local broadcast
+     * manager, with the receivers of the screens and services a test made, and the cache
+     * registry. A new process would start without them.
+     */
+    static void clearStatics() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ public class SoundboardServiceTest {
     private static final String ACTION = "com.bradavik.kamenrider.wallpapers.imdev.soundboard.action.";
 
     private SoundboardService service;
+
+    @After
+    public void tearDown() throws Exception {
+        AudioTestSupport.clearStatics();
+    }
 
     @Test
     public void actionsPlayPauseSkipAndStopWithFocusAndNotification() throws Exception {

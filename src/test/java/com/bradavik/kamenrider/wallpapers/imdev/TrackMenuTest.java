@@ -69,7 +69,8 @@ public class TrackMenuTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AudioTestSupport.clearStatics();
         if (station != null) {
             station.stop(0);
             deadStation.stop(0);
