@@ -1,10 +1,13 @@
 package com.bradavik.kamenrider.wallpapers.imdev;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -71,6 +74,9 @@ public class AudioPlayerScreenTest {
         assertTrue(actions(AudioTestSupport.runStartedServices(service)).contains(MANAGER + "EXPAND"));
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -206,8 +212,12 @@ public class AudioPlayerScreenTest {
         return files;
     }
 
-    static ActivityController<Audioplayer_1601478879_a3388383f4> open() {
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), Audioplayer_1601478879_a3388383f4.class.getName());
+    /** Opens the screen from the home screen's last entry. */
+    static ActivityController<Audioplayer_1601478879_a3388383f4> open() throws Exception {
+        Activity home = AppStart.launch();
+        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(null, 13, 13);
+        Intent intent = shadowOf(home).getNextStartedActivity();
         ActivityController<Audioplayer_1601478879_a3388383f4> controller = Robolectric.buildActivity(Audioplayer_1601478879_a3388383f4.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return controller;

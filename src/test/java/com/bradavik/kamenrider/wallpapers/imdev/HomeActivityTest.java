@@ -25,7 +25,6 @@ public class HomeActivityTest {
 
         list.performItemClick(null, 13, 13);
         Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals("com.bradavik.kamenrider.wallpapers.imdev.Audioplayer_1601478879_a3388383f4",
-                started.getComponent().getClassName());
+        assertEquals(Audioplayer_1601478879_a3388383f4.class.getName(), started.getComponent().getClassName());
     }
 }
