@@ -1,12 +1,8 @@
 package com.bradavik.kamenrider.wallpapers.imdev;
 
 import android.app.IntentService;
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -17,9 +13,6 @@ import java.io.IOException;
  * started as a foreground service, so it goes foreground at once, as AudioCacheUpdater does.
  */
 public class AudioCacheSaver extends IntentService {
-
-    private static String channelId = "audio_cache";
-    private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -36,17 +29,7 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(
-                    channelId,
-                    getString(R.string.audio_manager_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel.setShowBadge(false);
-            channel.enableLights(false);
-            channel.enableVibration(false);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
+        AudioCacheUpdater.createNotificationChannel(this);
     }
 
     @Override
@@ -62,14 +45,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification notification = new NotificationCompat.Builder(this.getApplicationContext(), channelId)
-                    .setContentTitle(getString(R.string.audio_notification_saving))
-                    .setContentText("")
-                    .setCategory(Notification.CATEGORY_SERVICE)
-                    .setSmallIcon(R.drawable.ic_save_white_24dp)
-                    .setShowWhen(false)
-                    .build();
-            startForeground(notificationId, notification);
+            AudioCacheUpdater.startForegroundSaving(this);
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -64,14 +65,21 @@ public class AudioCacheUpdater extends IntentService {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        NotificationManager mgr = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        createNotificationChannel(this);
+    }
+
+    /**
+     * Creates the channel of the cache's saving notification, which AudioCacheSaver shares.
+     */
+    static void createNotificationChannel(Service service) {
+        NotificationManager mgr = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
 
         // Channels exist only from O on; creating an existing channel again is harmless, so this
         // runs on every create.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     channelId,
-                    getString(R.string.audio_manager_notification_channel),
+                    service.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
 
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -81,6 +89,22 @@ public class AudioCacheUpdater extends IntentService {
 
             mgr.createNotificationChannel(channel);
         }
+    }
+
+    /**
+     * Makes the service foreground with the cache's saving notification; from O on, a service
+     * started as a foreground service must do so before its work starts.
+     */
+    static void startForegroundSaving(Service service) {
+        Notification notification = new NotificationCompat.Builder(service.getApplicationContext(), channelId)
+                .setContentTitle(service.getString(R.string.audio_notification_saving))
+                .setContentText("")
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(R.drawable.ic_save_white_24dp)
+                .setShowWhen(false)
+                .build();
+
+        service.startForeground(notificationId, notification);
     }
 
     @Override
@@ -233,17 +257,8 @@ public class AudioCacheUpdater extends IntentService {
             // From O on, background services are restricted, so the service goes foreground before
             // its work starts.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-                Notification notification = new NotificationCompat.Builder(this.getApplicationContext(), channelId)
-                        .setContentTitle(getString(R.string.audio_notification_saving))
-                        .setContentText("")
-                        .setCategory(Notification.CATEGORY_SERVICE)
-                        .setSmallIcon(R.drawable.ic_save_white_24dp)
-                        .setShowWhen(false)
-                        .build();
-
                 isForeground = true;
-                startForeground(notificationId, notification);
+                startForegroundSaving(this);
             }
 
             String action = intent.getAction();
