@@ -69,10 +69,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null) {
             if (isToolbarEnabled()) {
                 actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-                onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary), -1);
             } else {
                 actionBar.hide();
             }
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The colors are handed over once the screen has built its views in onCreate.
+        if (isToolbarEnabled() && getSupportActionBar() != null) {
+            onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary), -1);
         }
     }
 

@@ -1764,7 +1764,6 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
-            setPlayerBackground();
         }
 
         if (playButton == null) {
@@ -2968,21 +2967,13 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         // A background color of -1 means the toolbar gave none, and the controls keep their color.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            setPlayerBackground();
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
+            }
         }
 
         applyThemeColors(swatchColor);
-    }
-
-    /**
-     * The music controls take the toolbar's color. They are looked up by their id, which names
-     * their ViewStub until onCreate inflates it, so before that there is nothing to color.
-     */
-    void setPlayerBackground() {
-        View musicControls = findViewById(R.id.music_controls);
-        if ((toolbarColor != 0) && (musicControls instanceof LinearLayout)) {
-            musicControls.setBackgroundColor(toolbarColor);
-        }
     }
 
     /** Creates the menu items */
