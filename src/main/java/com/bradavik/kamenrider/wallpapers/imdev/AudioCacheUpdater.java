@@ -33,7 +33,7 @@ public class AudioCacheUpdater extends IntentService {
      * Held while a load or save runs, so a CANCEL handled on the main thread, or onDestroy, can
      * stop it.
      */
-    private DownloadCanceller downloadCanceller;
+    private volatile DownloadCanceller downloadCanceller;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -160,13 +160,14 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap cacheManager = new AudioCacheMap();
 
                 // A fresh flag per request, so a cancel aimed at an earlier request does not stop
-                // this one.
-                downloadCanceller = new CancelFlag();
+                // this one. The worker keeps its own reference, as onDestroy clears the field.
+                final DownloadCanceller canceller = new CancelFlag();
+                downloadCanceller = canceller;
 
                 try {
-                    cacheManager.load(this, thisFile, downloadCanceller);
+                    cacheManager.load(this, thisFile, canceller);
 
-                    if (downloadCanceller != null && downloadCanceller.isCancelled()) {
+                    if (canceller.isCancelled()) {
                         sendCancelledBroadcast(intent);
                         downloadCanceller = null;
                         if (isForeground) {
@@ -175,8 +176,6 @@ public class AudioCacheUpdater extends IntentService {
                         }
                         return;
                     }
-
-                    downloadCanceller = null;
                 } catch (FileNotFoundException ex) {
                     // A missing cache file is not an error; continue with an empty map.
                 } catch (IOException ex) {
@@ -198,15 +197,13 @@ public class AudioCacheUpdater extends IntentService {
 
                 if (thisFile != null && thisFile.length() > 0)
                 {
-                    downloadCanceller = new CancelFlag();
-
                     try
                     {
-                        cacheManager.save(this, thisFile, downloadCanceller);
+                        cacheManager.save(this, thisFile, canceller);
 
                         // A cancel can also arrive during the save; SAVED is sent only if it did
                         // not.
-                        if (downloadCanceller.isCancelled())
+                        if (canceller.isCancelled())
                         {
                             sendCancelledBroadcast(intent);
                             if (isForeground)

@@ -364,6 +364,8 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
+            // The binding stays until unbound, and connects again when the service restarts.
+            serviceBindPending = true;
         }
     };
 
@@ -1157,7 +1159,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                 entity = item.uri;
             }
         }
-        return getString(R.string.listening_to, entity);
+        return entity.length() > 0 ? getString(R.string.listening_to, entity) : entity;
     }
 
     @Override

@@ -151,6 +151,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        outputFile.delete();
                     }
                 }
             }
@@ -192,6 +193,9 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
             result = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageParams);
         }
         
+        if (cursor != null) {
+            cursor.close();
+        }
         return result;
     }
     
@@ -246,7 +250,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
     private String getPhotoPath(int photoIndex) {
         String[] fileNames = getResources().getStringArray(R.array.Photogallery_1594899981_27fc1e70b5_photo_files);
         String path = "";
-        if (fileNames[photoIndex] != "") {
+        if (!"".equals(fileNames[photoIndex])) {
             path = "Photogallery_1594899981_27fc1e70b5/gallery_1/" + fileNames[photoIndex];
         }
         return path;
@@ -269,7 +273,11 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
                             // clears it once the change broadcast arrives.
                             wallpaperSetPending = true;
                             InputStream pictureStream = getResources().getAssets().open(photoPath);
-                            WallpaperManager.getInstance(this).setStream(pictureStream);
+                            try {
+                                WallpaperManager.getInstance(this).setStream(pictureStream);
+                            } finally {
+                                pictureStream.close();
+                            }
                             getActivityTitleForAnalytics();
                         } catch (IOException e) {
                             wallpaperSetPending = false;
@@ -325,7 +333,11 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
                                         // later unrelated change shows no toast.
                                         wallpaperSetPending = true;
                                         InputStream pictureStream = getResources().getAssets().open(photoPath);
-                                        WallpaperManager.getInstance(this).setStream(pictureStream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(pictureStream);
+                                        } finally {
+                                            pictureStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException ioe) {
                                         wallpaperSetPending = false;

@@ -138,6 +138,8 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						// A partial copy is removed, so findOrInsertMediaUri finds no file to offer.
+						destFile.delete();
 					}
 				}
 			}
@@ -168,6 +170,9 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 			if (insertedUri != null) {
 				uri = insertedUri;
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return uri;
 	}
@@ -287,16 +292,15 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 				String imageFileName = System.currentTimeMillis() + extension;
 				File imageFile = new File(getFilesDir(), imageFileName);
 				try {
-					InputStream in = getAssets().open(resFile);
 					byte[] buffer = new byte[1024];
-					FileOutputStream fOut = new FileOutputStream(imageFile);
-					int lenght = 0;
-					while ((lenght = in.read(buffer, 0, 1024)) > 0)
-						{
-							fOut.write(buffer, 0, lenght);
-						}
-					fOut.close();
-					in.close();
+					try (InputStream in = getAssets().open(resFile);
+							FileOutputStream fOut = new FileOutputStream(imageFile)) {
+						int lenght = 0;
+						while ((lenght = in.read(buffer, 0, 1024)) > 0)
+							{
+								fOut.write(buffer, 0, lenght);
+							}
+					}
 
 					Uri imageUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName()
 							+ ".provider", imageFile);
@@ -332,7 +336,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 		String photoPath = "";
 		String[] photos = getResources().getStringArray(R.array.Photogallery_1594899981_27fc1e70b5_photo_files);
 
-		if (position >= 0 && position < photos.length && photos[position] != "") {
+		if (position >= 0 && position < photos.length && !"".equals(photos[position])) {
 			String foldername = "Photogallery_1594899981_27fc1e70b5/gallery_1/";
 			photoPath = foldername + photos[position];
 		}
@@ -358,7 +362,11 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 						wallpaperSetPending = true;
 						InputStream in = getResources().getAssets().open(wallPath);
 						WallpaperManager wpMan = WallpaperManager.getInstance(this);
-						wpMan.setStream(in);
+						try {
+							wpMan.setStream(in);
+						} finally {
+							in.close();
+						}
 						getActivityTitleForAnalytics(); // Record usage
 					} catch (IOException e) {
 						wallpaperSetPending = false;
@@ -408,7 +416,11 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 										wallpaperSetPending = true;
 										InputStream in = getResources().getAssets().open(wallPath);
 										WallpaperManager wpMan = WallpaperManager.getInstance(this);
-										wpMan.setStream(in);
+										try {
+											wpMan.setStream(in);
+										} finally {
+											in.close();
+										}
 										getActivityTitleForAnalytics(); // Record usage
 									} catch (IOException f) {
 										wallpaperSetPending = false;

@@ -143,8 +143,8 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
                 // Save image to directory
                 try {
                     // AssetManager.openFd works only on assets stored uncompressed in the package.
-                    // Otherwise it throws, the exception is only logged, and the computed URI is
-                    // still returned.
+                    // Otherwise it throws, the exception is logged, a partial copy is removed, and
+                    // the computed URI is still returned.
                     copyAssetToFile(getResources().getAssets().openFd(assetPath), imageFile);
                     // The scan broadcast asks the media scanner to index the new file so it
                     // appears in gallery apps.
@@ -152,6 +152,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
                     this.sendBroadcast(mediaScanIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    imageFile.delete();
                 }
             }
         }
@@ -171,19 +172,25 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
                 new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ",
                 new String[]{path}, null);
 
-        if (c != null && c.moveToFirst()) {
-            int id = c.getInt(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-            // Example: row id 42 gives EXTERNAL_CONTENT_URI + "/42".
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        }
+        try {
+            if (c != null && c.moveToFirst()) {
+                int id = c.getInt(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+                // Example: row id 42 gives EXTERNAL_CONTENT_URI + "/42".
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+            }
 
-        if (file.exists()) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.ImageColumns.DATA, path);
-            return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        }
+            if (file.exists()) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.ImageColumns.DATA, path);
+                return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
 
-        return null;
+            return null;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
     }
 
     /**
@@ -246,7 +253,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
 
         String assetPath = "";
 
-        if (files[position] != "") {
+        if (!"".equals(files[position])) {
             assetPath = "Photogallery_1594899981_52b875b635/gallery_0/" + files[position];
         }
 
@@ -270,7 +277,11 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
                         // change shows nothing.
                         wallpaperPending = true;
                         InputStream is = getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException exception) {
                         wallpaperPending = false;
@@ -324,7 +335,11 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
                                     if (assetPath != "") {
                                         wallpaperPending = true;
                                         InputStream is = getResources().getAssets().open(assetPath);
-                                        WallpaperManager.getInstance(this).setStream(is);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     }
                                 } catch (IOException exception) {

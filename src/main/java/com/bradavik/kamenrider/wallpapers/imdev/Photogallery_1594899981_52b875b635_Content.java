@@ -346,7 +346,11 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                     // opened.
                     this.wallpaperSetPending = true;
                     InputStream is = getResources().getAssets().open(resourcePath);
-                    WallpaperManager.getInstance(this).setStream(is);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(is);
+                    } finally {
+                        is.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     this.wallpaperSetPending = false;
@@ -392,7 +396,11 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                                 try {
                                     this.wallpaperSetPending = true;
                                     InputStream is = getResources().getAssets().open(resourcePath2);
-                                    WallpaperManager.getInstance(this).setStream(is);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(is);
+                                    } finally {
+                                        is.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e2) {
                                     this.wallpaperSetPending = false;
@@ -537,18 +545,17 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                 // shares get separate files.
                 File photoOnLocalStorage = new File(getFilesDir(), System.currentTimeMillis() + extension);
                 try {
-                    InputStream is = getAssets().open(path);
                     byte[] buff = new byte[1024];
-                    FileOutputStream os = new FileOutputStream(photoOnLocalStorage);
-                    while (true) {
-                        int read = is.read(buff, 0, 1024);
-                        if (read <= 0) {
-                            break;
+                    try (InputStream is = getAssets().open(path);
+                            FileOutputStream os = new FileOutputStream(photoOnLocalStorage)) {
+                        while (true) {
+                            int read = is.read(buff, 0, 1024);
+                            if (read <= 0) {
+                                break;
+                            }
+                            os.write(buff, 0, read);
                         }
-                        os.write(buff, 0, read);
                     }
-                    os.close();
-                    is.close();
                     // The authority is the package name plus ".provider". It must match the
                     // FileProvider authority the app declares, or getUriForFile throws and the
                     // share intent becomes null.
@@ -568,7 +575,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
     private String getPhotoPath(int position) {
         String[] photoFileArray = getResources().getStringArray(R.array.Photogallery_1594899981_52b875b635_photo_files);
         // Positions out of range, or an empty file entry, give "". Callers treat that as no photo.
-        if (position >= 0 && position < photoFileArray.length && photoFileArray[position] != "") {
+        if (position >= 0 && position < photoFileArray.length && !"".equals(photoFileArray[position])) {
             return "Photogallery_1594899981_52b875b635/gallery_0/" + photoFileArray[position];
         }
         return "";
@@ -622,10 +629,11 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uriOnDisk));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        outputFile.delete();
                     }
                 }
                 // The Uri is returned even if the copy failed, because the IOException is only
-                // printed.
+                // printed and a partial copy removed.
                 return uriOnDisk;
             }
         }
@@ -684,15 +692,21 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
         // An existing MediaStore row with the same _data path is reused, so saving a file again
         // does not add a second entry.
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{imagePath}, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int uriId = cursor.getInt(cursor.getColumnIndex("_id"));
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(uriId));
-        } else if (!imageFile.exists()) {
-            return null;
-        } else {
-            ContentValues values = new ContentValues();
-            values.put("_data", imagePath);
-            return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int uriId = cursor.getInt(cursor.getColumnIndex("_id"));
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(uriId));
+            } else if (!imageFile.exists()) {
+                return null;
+            } else {
+                ContentValues values = new ContentValues();
+                values.put("_data", imagePath);
+                return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }

@@ -153,6 +153,7 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, saveUri));
 				} catch (IOException e) {
 					e.printStackTrace();
+					saveFile.delete();
 				}
 			}		
 			// The URI is returned even when the copy threw. findOrInsertMediaUri then inserts a
@@ -178,19 +179,25 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 
 		// An existing MediaStore row for the same absolute path is reused, so repeated saves of
 		// the same path do not add duplicate entries.
-		if (cursor != null && cursor.moveToFirst()) {
-			// Return URI
-			int imageId = cursor.getInt(cursor.getColumnIndex(Images.ImageColumns._ID));
-			return Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
-		}
+		try {
+			if (cursor != null && cursor.moveToFirst()) {
+				// Return URI
+				int imageId = cursor.getInt(cursor.getColumnIndex(Images.ImageColumns._ID));
+				return Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
+			}
 		
-		// Insert into media store if file was created successfully
-		if (file.exists()) {
-			ContentValues values = new ContentValues();
-			values.put(Images.Media.DATA, absolutePath);
-			return context.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
-		} else {
-			return null;
+			// Insert into media store if file was created successfully
+			if (file.exists()) {
+				ContentValues values = new ContentValues();
+				values.put(Images.Media.DATA, absolutePath);
+				return context.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+			} else {
+				return null;
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		
 	}
@@ -257,7 +264,7 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 		// arrays must list images in the same order. A position outside the array throws.
 		String[] photoFiles = getResources().getStringArray(R.array.Photogallery_1594899982_4d57e6ad4d_photo_files);
 		String filePath = "";
-		if (photoFiles[position] != "") {
+		if (!"".equals(photoFiles[position])) {
 			// This prefix must match the one in PhotoAdapter.onBindViewHolder, or thumbnails and
 			// saved or shared files will point at different assets.
 			filePath = "Photogallery_1594899982_4d57e6ad4d/gallery_4/" + photoFiles[position];
@@ -292,7 +299,11 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 			// The system broadcasts the wallpaper change, handled by WallpaperChangeReceiver
 			wallpaperChangePending = true;
 			InputStream istr = getResources().getAssets().open(filePath);
-			WallpaperManager.getInstance(this).setStream(istr);
+			try {
+				WallpaperManager.getInstance(this).setStream(istr);
+			} finally {
+				istr.close();
+			}
 			getActivityTitleForAnalytics();			
 		} catch (IOException e) {
 			wallpaperChangePending = false;
@@ -348,7 +359,11 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 						try {
 							wallpaperChangePending = true;
 							InputStream istr = getResources().getAssets().open(filePath);
-							WallpaperManager.getInstance(this).setStream(istr);
+							try {
+								WallpaperManager.getInstance(this).setStream(istr);
+							} finally {
+								istr.close();
+							}
 							getActivityTitleForAnalytics();
 						} catch (IOException e1) {
 							wallpaperChangePending = false;

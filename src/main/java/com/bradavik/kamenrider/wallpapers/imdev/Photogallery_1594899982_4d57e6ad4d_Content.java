@@ -128,24 +128,30 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 		Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, 
 								 where, args, null);
 		
-		if (cursor != null && cursor.moveToFirst()) {
-			int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-			int id = cursor.getInt(index);
+		try {
+			if (cursor != null && cursor.moveToFirst()) {
+				int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+				int id = cursor.getInt(index);
 			
-			// The content URI is the images collection with the row id appended, e.g. id 42 gives
-			// ".../images/media/42".
-			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
-										String.valueOf(id));
+				// The content URI is the images collection with the row id appended, e.g. id 42 gives
+				// ".../images/media/42".
+				return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
+											String.valueOf(id));
+			}
+		
+			if (file.exists()) {
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.Images.ImageColumns.DATA, absolutePath);
+		
+				return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			}
+		
+			return null;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
-		
-		if (file.exists()) {
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.ImageColumns.DATA, absolutePath);
-		
-			return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		}
-		
-		return null;
 	}
 	
 	private static String uniqueFileUri(String folderUri, String name, String extension) {
@@ -226,6 +232,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, wallpaperContentUri));	
 					} catch (IOException e) {
 						e.printStackTrace();
+						photoFile.delete();
 					}
 				}
 
@@ -387,19 +394,17 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 				File file = new File(getFilesDir(),filename);
 				
 				try {
-					InputStream inputStream = getAssets().open(path);
 					
 					byte[] buffer = new byte[1024]; 
 					int read;
-					FileOutputStream outputStream = new FileOutputStream(file); 
+					try (InputStream inputStream = getAssets().open(path);
+							FileOutputStream outputStream = new FileOutputStream(file)) {
 							
-					// Copies until read returns no more bytes.
-					while((read = inputStream.read(buffer, 0, buffer.length)) > 0) { 
-						outputStream.write(buffer, 0, read); 
-					} 
-					
-					outputStream.close();
-					inputStream.close();			
+						// Copies until read returns no more bytes.
+						while((read = inputStream.read(buffer, 0, buffer.length)) > 0) { 
+							outputStream.write(buffer, 0, read); 
+						} 
+					}
 				
 					// The authority is the package name plus ".provider" and has to match the
 					// provider declared for the app. The read grant lets the receiving app open
@@ -446,7 +451,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 									R.array.Photogallery_1594899982_4d57e6ad4d_photo_files);
 		
 		//Guard against off-by-one errors...
-		if (position >= 0 && position < photoFiles.length && photoFiles[position] != "") {
+		if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
 			return "Photogallery_1594899982_4d57e6ad4d/gallery_4/" + photoFiles[position];
 		}
 		
@@ -477,7 +482,11 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 						// follow.
 						wallpaperChangePending = true;
 						InputStream photoStream = assetMgr.open(photoPath);
-						WallpaperManager.getInstance(this).setStream(photoStream);
+						try {
+							WallpaperManager.getInstance(this).setStream(photoStream);
+						} finally {
+							photoStream.close();
+						}
 		
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
@@ -534,7 +543,11 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 									try {
 										wallpaperChangePending = true;
 										InputStream photoStream = assetMgr.open(photoPath);
-										WallpaperManager.getInstance(this).setStream(photoStream);
+										try {
+											WallpaperManager.getInstance(this).setStream(photoStream);
+										} finally {
+											photoStream.close();
+										}
 						
 										getActivityTitleForAnalytics();
 									} catch (IOException ex) {

@@ -163,11 +163,12 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
                         sendBroadcast(mediaIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        assetFile.delete();
                     }
                 }
 
                 // The Uri is returned whether or not the copy succeeded, because IOException is
-                // only logged here. Callers get null only when the asset path is empty or cannot
+                // only logged here and a partial copy removed. Callers get null only when the asset path is empty or cannot
                 // be parsed.
                 return resultUri;
             }
@@ -190,15 +191,21 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
                 MediaStore.MediaColumns.DATA + "=? ",
                 new String[] {mediaPath}, null);
 
-        if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if (mediaFile.exists()) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, mediaPath);
-            return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        } else {
-            return null;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+            } else if (mediaFile.exists()) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, mediaPath);
+                return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                return null;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -268,7 +275,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
         String filename = photoFiles[position];
         String prefix = "Photogallery_1594899982_7b4e35a8c8/gallery_3/";
 
-        if (filename != "")
+        if (!"".equals(filename))
             return prefix + filename;
 
         return "";
@@ -297,7 +304,11 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
 
                     // Set the asset as the wallpaper
                     InputStream ims = getResources().getAssets().open(filename);
-                    WallpaperManager.getInstance(this).setStream(ims);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(ims);
+                    } finally {
+                        ims.close();
+                    }
 
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
@@ -357,7 +368,11 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
 
                                     // Set the asset as the wallpaper
                                     InputStream ims = getResources().getAssets().open(filename);
-                                    WallpaperManager.getInstance(this).setStream(ims);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(ims);
+                                    } finally {
+                                        ims.close();
+                                    }
 
                                     getActivityTitleForAnalytics();
                                 } catch (IOException el) {

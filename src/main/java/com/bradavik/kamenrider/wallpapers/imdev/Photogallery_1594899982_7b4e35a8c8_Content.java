@@ -142,6 +142,8 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A partial copy is removed, so findOrInsertMediaUri finds no file to offer.
+                    dstFile.delete();
                 }
                 return uri;
             }
@@ -173,6 +175,9 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
             values.put(MediaStore.Images.Media.DATA, path);
             // Only a path is supplied; the provider fills in the other columns.
             mediaUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (matches != null) {
+            matches.close();
         }
         return mediaUri;
     }
@@ -321,20 +326,19 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
                 File newFile = new File(getFilesDir(), file);
                 try {
                     // Loading asset input stream (source) into a local buffer
-                    InputStream inputStream = getAssets().open(asset);
                     int bufferSize = 1024;
                     byte[] buffer = new byte[bufferSize];
 
                     // Create output stream
-                    FileOutputStream outputStream = new FileOutputStream(newFile);
+                    try (InputStream inputStream = getAssets().open(asset);
+                            FileOutputStream outputStream = new FileOutputStream(newFile)) {
 
-                    // Transfer bytes from the source to the destination using the buffer
-                    int bytesRead = -1;
-                    while ((bytesRead = inputStream.read(buffer, 0, bufferSize)) > 0) {
-                        outputStream.write(buffer, 0, bytesRead);
+                        // Transfer bytes from the source to the destination using the buffer
+                        int bytesRead = -1;
+                        while ((bytesRead = inputStream.read(buffer, 0, bufferSize)) > 0) {
+                            outputStream.write(buffer, 0, bytesRead);
+                        }
                     }
-                    outputStream.close();
-                    inputStream.close();
 
                     // The authority "<package>.provider" must match the provider declared for this
                     // app, or getUriForFile fails and the method returns null.
@@ -391,7 +395,7 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
 
         // Build and filter array of photoFiles
         String[] photoFiles = getResources().getStringArray(R.array.Photogallery_1594899982_7b4e35a8c8_photo_files);
-        if ((index_position >= 0) && (index_position < photoFiles.length) && (photoFiles[index_position] != "")) {
+        if ((index_position >= 0) && (index_position < photoFiles.length) && (!"".equals(photoFiles[index_position]))) {
             // This prefix must stay the same as the one in PhotoPagerAdapter.getItem, or export,
             // share and display would point at different assets.
             assetPath = "Photogallery_1594899982_7b4e35a8c8/gallery_3/" + photoFiles[index_position];
@@ -437,7 +441,11 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
                         wallpaperSetPending = true;   // Set the boolean to display the wallpaper changed message
                         InputStream is = getResources().getAssets().open(asset);
                         WallpaperManager wpm = WallpaperManager.getInstance(this);
-                        wpm.setStream(is);
+                        try {
+                            wpm.setStream(is);
+                        } finally {
+                            is.close();
+                        }
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         // Reset on failure so a later, unrelated change does not show the success
@@ -483,7 +491,11 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
                                     wallpaperSetPending = true;   // Set the boolean to display the wallpaper changed message
                                     InputStream is = getResources().getAssets().open(asset);
                                     WallpaperManager wpm = WallpaperManager.getInstance(this);
-                                    wpm.setStream(is);
+                                    try {
+                                        wpm.setStream(is);
+                                    } finally {
+                                        is.close();
+                                    }
                                     this.getActivityTitleForAnalytics();
                                 }
                             } catch (IOException e) {

@@ -304,8 +304,9 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                 }
 
 
-                // The media scan runs only after a successful copy. On an IOException the URI is
-                // still returned, so the caller may get a path whose file was never written.
+                // The media scan runs only after a successful copy. On an IOException a partial
+                // copy is removed and the URI is still returned, so the caller may get a path
+                // whose file was never written.
                 if (fileOut != null) {
                     try {
                         final AssetManager assets = getResources().getAssets();
@@ -317,6 +318,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                         sendBroadcast(mediaScann);
                     } catch (final IOException e) {
                         e.printStackTrace();
+                        fileOut.delete();
                     }
                 }
                 return imageUri;
@@ -343,19 +345,25 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                 new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ",
                 new String[]{path}, null);
 
-        if (mediaCursor != null && mediaCursor.moveToFirst()) {
-            int idIndex = mediaCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-            int id = mediaCursor.getInt(idIndex);
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else {
-            // A file the scanner has not indexed yet is inserted directly with just its path. A
-            // missing file gives null.
-            if (targetFile.exists()) {
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.ImageColumns.DATA, path);
-                return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            if (mediaCursor != null && mediaCursor.moveToFirst()) {
+                int idIndex = mediaCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+                int id = mediaCursor.getInt(idIndex);
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
             } else {
-                return null;
+                // A file the scanner has not indexed yet is inserted directly with just its path. A
+                // missing file gives null.
+                if (targetFile.exists()) {
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Images.ImageColumns.DATA, path);
+                    return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                } else {
+                    return null;
+                }
+            }
+        } finally {
+            if (mediaCursor != null) {
+                mediaCursor.close();
             }
         }
     }
@@ -449,7 +457,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
         String photoFileName = "";
         // The position must lie inside the photo_files array, otherwise the lookup throws.
         String[] photoFelemek = getResources().getStringArray(R.array.Photogallery_1594899982_af545c456c_photo_files);
-        if (photoFelemek[position] != "") {
+        if (!"".equals(photoFelemek[position])) {
             photoFileName = "Photogallery_1594899982_af545c456c/gallery_5" + "/" + photoFelemek[position];
             return photoFileName;
         } else {
@@ -692,7 +700,11 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                         // writing fails.
                         wallpaperPending = true;
                         final InputStream is = getResources().getAssets().open(assetUrl);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (final IOException e) {
                         wallpaperPending = false;
@@ -750,7 +762,11 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                                 if (assetUrl != "") {
                                     wallpaperPending = true;
                                     final InputStream is = getResources().getAssets().open(assetUrl);
-                                    WallpaperManager.getInstance(this).setStream(is);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(is);
+                                    } finally {
+                                        is.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                 }
                             } catch (final IOException e) {

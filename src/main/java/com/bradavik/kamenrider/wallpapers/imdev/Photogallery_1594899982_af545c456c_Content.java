@@ -429,7 +429,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
         {
             String[] fields = getResources().getStringArray(R.array.Photogallery_1594899982_af545c456c_photo_files);
 
-            if (index >= 0 && index < fields.length && fields[index] != "") {
+            if (index >= 0 && index < fields.length && !"".equals(fields[index])) {
                 int imageType = 5;
 
                 path = "Photogallery_1594899982_af545c456c" + "/" + "gallery_" + imageType + "/" + fields[index];
@@ -461,7 +461,11 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
                 AssetManager assetManager = resources.getAssets();
                 InputStream in = assetManager.open(path);
                 WallpaperManager wm = WallpaperManager.getInstance(this);
-                wm.setStream(in);
+                try {
+                    wm.setStream(in);
+                } finally {
+                    in.close();
+                }
                 getActivityTitleForAnalytics();
             } catch (IOException e) {
                 wallpaperPending = false;
@@ -532,7 +536,11 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
                     try {
                         wallpaperPending = true;
                         InputStream in = getResources().getAssets().open(path);
-                        WallpaperManager.getInstance(this).setStream(in);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(in);
+                        } finally {
+                            in.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -608,17 +616,14 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
         File newFile = new File(getFilesDir(), fileName);
         try {
             AssetManager manager = getAssets();
-            InputStream istr =
-                    manager.open(path);
             byte[] buffer = new byte[1024];
-            FileOutputStream fos =
-                    new FileOutputStream(newFile);
-            int size = -1;
-            // Copies 1024 bytes at a time. The loop ends when read returns 0 or -1.
-            while ((size = istr.read(buffer, 0, 1024)) > 0)
-                fos.write(buffer, 0, size);
-            fos.close();
-            istr.close();
+            try (InputStream istr = manager.open(path);
+                    FileOutputStream fos = new FileOutputStream(newFile)) {
+                int size = -1;
+                // Copies 1024 bytes at a time. The loop ends when read returns 0 or -1.
+                while ((size = istr.read(buffer, 0, 1024)) > 0)
+                    fos.write(buffer, 0, size);
+            }
             Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), this.getPackageName() + ".provider", newFile);
             /*
              * Let the receiving app read the shared content.
@@ -728,8 +733,8 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
 
             AssetManager am = getResources().getAssets();
             try {
-                // An IOException here, including one from openFd, is only logged. The destination
-                // URI is still returned.
+                // An IOException here, including one from openFd, is only logged and a partial
+                // copy removed. The destination URI is still returned.
                 fd = am.openFd(path);
                 Photogallery_1594899982_af545c456c_Content.copyAssetToFile(fd, dstFile);
                 // Asks the media scanner to index the new file so it appears in gallery apps and
@@ -738,6 +743,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
                         dstUri));
             } catch (IOException ex) {
                 ex.printStackTrace();
+                dstFile.delete();
             }
         }
         return dstUri;
@@ -792,19 +798,25 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
                         new String[]{path},
                         null
                 );
-        if (cursor != null && cursor.moveToFirst()) {
-            int id =
-                    cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            // For example, row id 42 gives EXTERNAL_CONTENT_URI with "/42" appended.
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    String.valueOf(id));
-        } else if (file.exists()) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, path);
-            return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    values);
-        } else {
-            return null;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int id =
+                        cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                // For example, row id 42 gives EXTERNAL_CONTENT_URI with "/42" appended.
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        String.valueOf(id));
+            } else if (file.exists()) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, path);
+                return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        values);
+            } else {
+                return null;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

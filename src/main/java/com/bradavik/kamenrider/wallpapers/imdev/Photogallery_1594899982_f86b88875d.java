@@ -129,7 +129,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
         String fullPhotoPath = "";
         // An empty entry in the photo_files array yields an empty path, which every caller treats
         // as "no photo". itemId must be a valid index into that array.
-        if (photoFileList[itemId] != "") {
+        if (!"".equals(photoFileList[itemId])) {
             fullPhotoPath = "Photogallery_1594899982_f86b88875d" + "/" + "gallery_2" + "/" + photoFileList[itemId];
         }
         return fullPhotoPath;
@@ -158,7 +158,11 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
                     wallpaperPending = true;
                     InputStream ims = getResources().getAssets().open(fullPhotoPath);
                     WallpaperManager manager = WallpaperManager.getInstance(this);
-                    manager.setStream(ims);
+                    try {
+                        manager.setStream(ims);
+                    } finally {
+                        ims.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false;
@@ -215,7 +219,11 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
                                 wallpaperPending = true;
                                 InputStream ims = getResources().getAssets().open(fullPhotoPath);
                                 WallpaperManager manager = WallpaperManager.getInstance(this);
-                                manager.setStream(ims);
+                                try {
+                                    manager.setStream(ims);
+                                } finally {
+                                    ims.close();
+                                }
                                 getActivityTitleForAnalytics();
                             } catch (IOException ex) {
                                 wallpaperPending = false;
@@ -307,9 +315,11 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
                         sendBroadcast(scanMedia);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        copiedFile.delete();
                     }
                 }
-                // An IOException while copying is only logged and this URI is still returned.
+                // An IOException while copying is only logged, a partial copy is removed, and this
+                // URI is still returned.
                 // findMediaUri then yields a URI only if the file exists or was indexed earlier.
                 return copiedPhotoUri;
             }
@@ -337,18 +347,24 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
         };
         Cursor cursor = resolver.query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, imageSelection, imageSelectionArgs, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            // Builds the row URI from the id, e.g. id 42 gives EXTERNAL_CONTENT_URI + "/42".
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if (file.exists()) {
-            // The file exists on disk but is not indexed yet. Inserting its DATA path creates the
-            // MediaStore row and returns its URI.
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, path);
-            return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        } else {
-            return null;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                // Builds the row URI from the id, e.g. id 42 gives EXTERNAL_CONTENT_URI + "/42".
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+            } else if (file.exists()) {
+                // The file exists on disk but is not indexed yet. Inserting its DATA path creates the
+                // MediaStore row and returns its URI.
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, path);
+                return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                return null;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

@@ -319,7 +319,7 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
         String[] photoFilenames = getResources().getStringArray(R.array.Photogallery_1594899982_f86b88875d_photo_files);
         // Positions outside the array, or an empty entry, give an empty path. Every caller checks
         // for that before opening an asset.
-        return (position >= 0 && position < photoFilenames.length && photoFilenames[position] != "")
+        return (position >= 0 && position < photoFilenames.length && !"".equals(photoFilenames[position]))
                 ? "Photogallery_1594899982_f86b88875d" + "/gallery_2/" + photoFilenames[position] : "";
     }
 
@@ -338,15 +338,14 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
                 File file = new File(getFilesDir(), filename);
 
                 try {
-                    InputStream is = getAssets().open(assetPath);
                     byte[] buffer = new byte[1024];
                     int length;
-                    FileOutputStream fos = new FileOutputStream(file);
-                    while ((length = is.read(buffer, 0, buffer.length)) > 0) {
-                        fos.write(buffer, 0, length);
+                    try (InputStream is = getAssets().open(assetPath);
+                            FileOutputStream fos = new FileOutputStream(file)) {
+                        while ((length = is.read(buffer, 0, buffer.length)) > 0) {
+                            fos.write(buffer, 0, length);
+                        }
                     }
-                    fos.close();
-                    is.close();
 
                     // The authority is the package name plus ".provider". The read grant lets the
                     // receiving app open the content URI.
@@ -389,7 +388,11 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
                         // it set. It is dropped again if the asset cannot be opened.
                         wallpaperSetPending = true;
                         InputStream is = getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException ex) {
                         wallpaperSetPending = false;
@@ -434,7 +437,11 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
                                     try {
                                         wallpaperSetPending = true;
                                         InputStream is = getResources().getAssets().open(assetPath);
-                                        WallpaperManager.getInstance(this).setStream(is);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException ex) {
                                         wallpaperSetPending = false;
@@ -512,6 +519,7 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, wallpaperUri));
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        newFile.delete();
                     }
                 }
             }
@@ -547,6 +555,9 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
             }
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return mediaUri;
     }
 

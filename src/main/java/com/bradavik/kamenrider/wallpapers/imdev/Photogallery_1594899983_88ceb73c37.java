@@ -432,7 +432,11 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
             wallpaperSetPending = true;
             InputStream assetInputStream = this.getResources().getAssets().open(
                 assetName);
-            WallpaperManager.getInstance(this).setStream(assetInputStream);
+            try {
+              WallpaperManager.getInstance(this).setStream(assetInputStream);
+            } finally {
+              assetInputStream.close();
+            }
             getActivityTitleForAnalytics();
           } catch (IOException e) {
             wallpaperSetPending = false;
@@ -490,7 +494,11 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
                   wallpaperSetPending = true;
                   InputStream assetInputStream = this.getResources().getAssets().open(
                       assetName);
-                  WallpaperManager.getInstance(this).setStream(assetInputStream);
+                  try {
+                    WallpaperManager.getInstance(this).setStream(assetInputStream);
+                  } finally {
+                    assetInputStream.close();
+                  }
                   getActivityTitleForAnalytics();
                 } catch (IOException ex) {
                   wallpaperSetPending = false;
@@ -544,6 +552,9 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
       photoUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     } else {
       photoUri = null;
+    }
+    if (cursor != null) {
+      cursor.close();
     }
     return photoUri;
   }
@@ -691,6 +702,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, proposedUri));
           } catch (IOException e) {
             e.printStackTrace();
+            photoFile.delete();
           }
         }
       }
@@ -707,7 +719,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
         R.array.Photogallery_1594899983_88ceb73c37_photo_files);
     // photoIndex must be within the photo_files array. An empty entry maps to an empty name, which
     // callers treat as nothing to set or share.
-    if (photoFileNames[photoIndex] != "") {
+    if (!"".equals(photoFileNames[photoIndex])) {
       assetName = "Photogallery_1594899983_88ceb73c37/gallery_6/" + photoFileNames[photoIndex];
     } else {
       assetName = "";

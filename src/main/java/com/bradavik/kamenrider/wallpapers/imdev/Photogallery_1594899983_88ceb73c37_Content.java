@@ -700,22 +700,22 @@ public class Photogallery_1594899983_88ceb73c37_Content
 
         try
         {
-          InputStream in = getAssets().open(assetPath);
           File destFile = new File(this.getFilesDir(), destFileName);
           byte[] buffer = new byte[1024];
-          FileOutputStream out = new FileOutputStream(destFile);
-          while (true)
+          try (InputStream in = getAssets().open(assetPath);
+              FileOutputStream out = new FileOutputStream(destFile))
           {
-            // The loop copies 1 KB at a time and stops when read returns 0 or -1.
-            int len = in.read(buffer, 0, buffer.length);
-            if (len <= 0)
+            while (true)
             {
-              break;
+              // The loop copies 1 KB at a time and stops when read returns 0 or -1.
+              int len = in.read(buffer, 0, buffer.length);
+              if (len <= 0)
+              {
+                break;
+              }
+              out.write(buffer, 0, len);
             }
-            out.write(buffer, 0, len);
           }
-          out.close();
-          in.close();
 
           // The authority is the package name plus ".provider", and it must match the FileProvider
           // declared for this app. The read grant lets the receiving app open the content URI.
@@ -891,6 +891,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
                   catch (IOException e)
                   {
                       e.printStackTrace();
+                      destFile.delete();
                   }
               }
           }
@@ -913,24 +914,34 @@ public class Photogallery_1594899983_88ceb73c37_Content
 
       ContentResolver resolver = appCtx.getContentResolver();
       Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
-      if (cursor != null && cursor.moveToFirst())
+      try
       {
-          int columnIdx = cursor.getColumnIndex(projection[0]);
-          int mediaId = cursor.getInt(columnIdx);
-          // The row id is appended to the images collection URI, so id 42 gives
-          // EXTERNAL_CONTENT_URI/42.
-          Uri mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
-          return mediaUri;
-      }
+        if (cursor != null && cursor.moveToFirst())
+        {
+            int columnIdx = cursor.getColumnIndex(projection[0]);
+            int mediaId = cursor.getInt(columnIdx);
+            // The row id is appended to the images collection URI, so id 42 gives
+            // EXTERNAL_CONTENT_URI/42.
+            Uri mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaId));
+            return mediaUri;
+        }
 
-      if (myFile.exists())
+        if (myFile.exists())
+        {
+            ContentValues values = new ContentValues();
+            values.put(column, path);
+            return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+
+        return null;
+      }
+      finally
       {
-          ContentValues values = new ContentValues();
-          values.put(column, path);
-          return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (cursor != null)
+        {
+          cursor.close();
+        }
       }
-
-      return null;
   }
 
   /**
@@ -944,7 +955,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
     String[] imageFiles = getResources().getStringArray(R.array.Photogallery_1594899983_88ceb73c37_photo_files);
     String path = "";
     // An out-of-range position yields "". Callers use "" to mean there is no photo.
-    if ((position >= 0) && (position < imageFiles.length) && (imageFiles[position] != ""))
+    if ((position >= 0) && (position < imageFiles.length) && (!"".equals(imageFiles[position])))
     {
       path = "Photogallery_1594899983_88ceb73c37/gallery_6/" + imageFiles[position];
     }
@@ -977,7 +988,14 @@ public class Photogallery_1594899983_88ceb73c37_Content
             in = getResources().getAssets().open(assetPath);
             WallpaperManager myWallpaperManager = WallpaperManager
                 .getInstance(this);
-            myWallpaperManager.setStream(in);
+            try
+            {
+              myWallpaperManager.setStream(in);
+            }
+            finally
+            {
+              in.close();
+            }
             this.getActivityTitleForAnalytics();
           }
           catch (IOException ioe)
@@ -1055,7 +1073,14 @@ public class Photogallery_1594899983_88ceb73c37_Content
                     // toast, the same as in setWallpaperDirect.
                     this.wallpaperSetPending = true;
                     InputStream in = getResources().getAssets().open(assetPath);
-                    WallpaperManager.getInstance(this).setStream(in);
+                    try
+                    {
+                      WallpaperManager.getInstance(this).setStream(in);
+                    }
+                    finally
+                    {
+                      in.close();
+                    }
                     this.getActivityTitleForAnalytics();
                   }
                   catch (IOException ioe)

@@ -155,6 +155,9 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
             values.put(MediaStore.Images.Media.DATA, absolutePath);
             mediaUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (result != null) {
+            result.close();
+        }
         return mediaUri;
     }
 		
@@ -164,7 +167,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 		// photos in the same order, and this one must be at least as long, or the lookup throws an
 		// index error.
 		final String[] photoFiles = this.getResources().getStringArray(R.array.Photogallery_1594899983_e3e0fa1293_photo_files);
-		if (photoFiles[position] != "")
+		if (!"".equals(photoFiles[position]))
 		{
 			return  "Photogallery_1594899983_e3e0fa1293/gallery_7/" + photoFiles[position];
 		}
@@ -266,6 +269,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 					} catch (IOException e) {
 						// Unable to copy file; the URI is still returned.
 						e.printStackTrace();
+						photoFile.delete();
 					}
 				}			
 			}
@@ -357,7 +361,14 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 						// this flag.
 						wallpaperPending = true;
 						final InputStream in = this.getResources().getAssets().open(path);
-						WallpaperManager.getInstance(this).setStream(in);
+						try
+						{
+							WallpaperManager.getInstance(this).setStream(in);
+						}
+						finally
+						{
+							in.close();
+						}
 						
 						getActivityTitleForAnalytics();
 						return;
@@ -421,7 +432,14 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 									{
 										wallpaperPending = true;
 										final InputStream in = this.getResources().getAssets().open(path);
-										WallpaperManager.getInstance(this).setStream(in);
+										try
+										{
+											WallpaperManager.getInstance(this).setStream(in);
+										}
+										finally
+										{
+											in.close();
+										}
 										
 										getActivityTitleForAnalytics();
 									}

@@ -568,8 +568,8 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 					}
 				}
 
-				// An IOException from the copy is caught here, so the URI is still returned and
-				// only the media scan is skipped.
+				// An IOException from the copy is caught here: the media scan is skipped and the
+				// partial copy removed, so findMediaUri finds no file to offer.
 				if (destFile != null) {
 					try {
 						copyAssetToFile(getResources().getAssets()
@@ -582,6 +582,7 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 						sendBroadcast(mediaScanIntent);
 					} catch (IOException e) {
 						e.printStackTrace();
+						destFile.delete();
 					}
 
 				}
@@ -621,6 +622,9 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		}
 
+		if (cursor != null) {
+			cursor.close();
+		}
 		return mediaUri;
 	}
 
@@ -714,21 +718,20 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 				File outputFile = new File(getFilesDir(), currentName);
 
 				try {
-					InputStream in = getAssets().open(selectedPhotoAssetPath);
 					byte[] buffer = new byte[1024];
-					FileOutputStream ostream = new FileOutputStream(outputFile);
-					for (;;) {
-						int n = in.read(buffer, 0, 1024);
+					try (InputStream in = getAssets().open(selectedPhotoAssetPath);
+							FileOutputStream ostream = new FileOutputStream(outputFile)) {
+						for (;;) {
+							int n = in.read(buffer, 0, 1024);
 
-						// A read of zero or less ends the copy, covering end of stream (-1).
-						if (n <= 0) {
-							break;
+							// A read of zero or less ends the copy, covering end of stream (-1).
+							if (n <= 0) {
+								break;
+							}
+
+							ostream.write(buffer, 0, n);
 						}
-
-						ostream.write(buffer, 0, n);
 					}
-					ostream.close();
-					in.close();
 					// The authority is the package name plus ".provider" and must match the
 					// provider declared for this app.
 					Uri imageUri = FileProviderWrapper.getUriForFile(
@@ -778,7 +781,7 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 		if (index >= 0 && index < photoFileNames.length) {
 			String fileName = photoFileNames[index];
 
-			if (fileName != "") {
+			if (!"".equals(fileName)) {
 				return photoAssetFolder + fileName;
 			}
 		}
@@ -807,7 +810,11 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 						InputStream in = getResources().getAssets()
 								.open(photoAssetPath);
 
-						WallpaperManager.getInstance(this).setStream(in);
+						try {
+							WallpaperManager.getInstance(this).setStream(in);
+						} finally {
+							in.close();
+						}
 
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
@@ -877,8 +884,12 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 												.getAssets().open(
 														selectedPhotoAssetPath);
 
-										WallpaperManager.getInstance(this)
-												.setStream(in);
+										try {
+											WallpaperManager.getInstance(this)
+													.setStream(in);
+										} finally {
+											in.close();
+										}
 
 										getActivityTitleForAnalytics();
 									} catch (IOException ex) {

@@ -328,7 +328,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
         // The position from the grid indexes this array, so it must hold as many entries, in the
         // same order, as the thumbnail array the adapter displays.
         String[] photoFiles = getResources().getStringArray(R.array.Photogallery_1594899984_181504f677_photo_files);
-        if (photoFiles[position] != "") {
+        if (!"".equals(photoFiles[position])) {
             return "Photogallery_1594899984_181504f677/gallery_8/" + photoFiles[position];
         }
         return "";
@@ -350,7 +350,11 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
                         // again so no success toast appears.
                         wallpaperPending = true;
                         InputStream is = getResources().getAssets().open(path);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -399,7 +403,11 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
                                     try {
                                         wallpaperPending = true;
                                         InputStream is = getResources().getAssets().open(path);
-                                        WallpaperManager.getInstance(this).setStream(is);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException i) {
                                         wallpaperPending = false;
@@ -482,6 +490,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
                     sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", destinationUri));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    destinationFile.delete();
                 }
             }
         }
@@ -504,6 +513,9 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return mediaUri;
     }

@@ -557,6 +557,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
                     this.sendBroadcast(mediaScanIntent);
                 } catch (IOException e) {
                      e.printStackTrace();
+                     savedPhotoFile.delete();
                  }
             }
             return insertedImageUri;
@@ -579,20 +580,26 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
                 new String[] { MediaStore.Images.Media._ID },
                 MediaStore.Images.Media.DATA + "=? ",
                 new String[] { filePath }, null);
-        if (imageCursor != null && imageCursor.moveToFirst()) {
-            int id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    String.valueOf(id));
-            return uri;
-        } else {
-            if (imageFile.exists()) {
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, filePath);
-                return context.getContentResolver().insert(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            if (imageCursor != null && imageCursor.moveToFirst()) {
+                int id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        String.valueOf(id));
+                return uri;
+            } else {
+                if (imageFile.exists()) {
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Images.Media.DATA, filePath);
+                    return context.getContentResolver().insert(
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                }
+            }
+            return null;
+        } finally {
+            if (imageCursor != null) {
+                imageCursor.close();
             }
         }
-        return null;
     }
 
     /**
@@ -741,17 +748,14 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
 
             File file = new File(getFilesDir(), filename);
             try {
-                InputStream inputStream = getAssets().open(photoPath);
-
                 byte[] buffer = new byte[1024];
-                FileOutputStream outputStream = new FileOutputStream(file);
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) > 0) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try (InputStream inputStream = getAssets().open(photoPath);
+                        FileOutputStream outputStream = new FileOutputStream(file)) {
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) > 0) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
                 }
-
-                outputStream.close();
-                inputStream.close();
                 // The file is exposed through a provider whose authority is the package name plus
                 // ".provider".
                 Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(),
@@ -791,7 +795,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
         String photoPath = "";
         // An out-of-range index yields "", which callers treat as "nothing to do".
         if (index >= 0 && index < photoFilepaths.length) {
-            if (photoFilepaths[index] != "")
+            if (!"".equals(photoFilepaths[index]))
                 photoPath = "Photogallery_1594899984_181504f677/gallery_8/" + photoFilepaths[index];
         }
         return photoPath;
@@ -819,7 +823,11 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
                 // stays silent.
                 wallpaperJustSet = true;
                 InputStream istr = getResources().getAssets().open(photoFilename);
-                WallpaperManager.getInstance(this).setStream(istr);
+                try {
+                    WallpaperManager.getInstance(this).setStream(istr);
+                } finally {
+                    istr.close();
+                }
                getActivityTitleForAnalytics();
                } catch (IOException e) {
                 wallpaperJustSet = false;
@@ -865,7 +873,11 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
                                 wallpaperJustSet = true;
                                 InputStream inputStream =
                                         getResources().getAssets().open(photoFilename);
-                                WallpaperManager.getInstance(this).setStream(inputStream);
+                                try {
+                                    WallpaperManager.getInstance(this).setStream(inputStream);
+                                } finally {
+                                    inputStream.close();
+                                }
                                 getActivityTitleForAnalytics();
                             } catch (IOException e1) {
                                 wallpaperJustSet = false;

@@ -141,6 +141,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, copyPath));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destFile.delete();
                     }
                 }
                 return copyPath;
@@ -166,21 +167,27 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
                 null                            // No sort order is needed
         );
 
-        if (cursor != null && cursor.moveToFirst()) {
-            // Found the file in the Media Store
-            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if (imageFile.exists()) {
-            // File exists, but not found in the Media Store, insert into Store
-            ContentValues values = new ContentValues();
-            // The scan broadcast from prepareWallpaperFile runs asynchronously, so the row may not
-            // exist yet. Inserting it here yields a content URI right away.
-            values.put(MediaStore.Images.Media.DATA, filePath);
-            return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        }
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                // Found the file in the Media Store
+                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+            } else if (imageFile.exists()) {
+                // File exists, but not found in the Media Store, insert into Store
+                ContentValues values = new ContentValues();
+                // The scan broadcast from prepareWallpaperFile runs asynchronously, so the row may not
+                // exist yet. Inserting it here yields a content URI right away.
+                values.put(MediaStore.Images.Media.DATA, filePath);
+                return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
 
-        // File does not exist
-        return null;
+            // File does not exist
+            return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     private static String uniqueFileUrl(String dir, String filename, String extension) {
@@ -256,7 +263,11 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
                         wallpaperPending = true;
                         InputStream picture = getResources().getAssets().open(assetFilePath);
                         WallpaperManager myWallpaperManager = WallpaperManager.getInstance(this);
-                        myWallpaperManager.setStream(picture);
+                        try {
+                            myWallpaperManager.setStream(picture);
+                        } finally {
+                            picture.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -308,7 +319,11 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
                                     wallpaperPending = true;
                                     InputStream picture = getResources().getAssets().open(imagePath);
                                     WallpaperManager myWallpaperManager = WallpaperManager.getInstance(this);
-                                    myWallpaperManager.setStream(picture);
+                                    try {
+                                        myWallpaperManager.setStream(picture);
+                                    } finally {
+                                        picture.close();
+                                    }
 
                                     getActivityTitleForAnalytics();
                                 } catch (IOException ex) {

@@ -124,7 +124,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
         }
 
         // The mkdirs result is ignored. If the folder can't be made, the copy below throws an
-        // IOException, which is only logged.
+        // IOException, which is only logged; a partial copy is removed.
         if (!mediaStorageDir.exists()) {
             mediaStorageDir.mkdirs();
         }
@@ -153,6 +153,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
             } catch (IOException e) {
                 // Problem copying
                 e.printStackTrace();
+                outputFile.delete();
             }
         }
 
@@ -179,6 +180,9 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
                 values.put(MediaStore.Images.Media.DATA, targetPath);
                 contentUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return contentUri;
     }
@@ -329,18 +333,16 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
         File outputFile = new File(getFilesDir(), tempFile);
         //copy file to internal dir
         try {
-            InputStream is = getAssets().open(filePathString);
             final int BUFFER_SIZE = 1024;
             byte[] buffer = new byte[BUFFER_SIZE];
             int length;
 
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            while ((length = is.read(buffer, 0, BUFFER_SIZE)) > 0) {
-                fos.write(buffer, 0, length);
+            try (InputStream is = getAssets().open(filePathString);
+                    FileOutputStream fos = new FileOutputStream(outputFile)) {
+                while ((length = is.read(buffer, 0, BUFFER_SIZE)) > 0) {
+                    fos.write(buffer, 0, length);
+                }
             }
-
-            fos.close();
-            is.close();
 
             // pass uri of the saved file
             Uri fileUri = FileProviderWrapper.getUriForFile(getApplicationContext(),
@@ -375,7 +377,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
         String[] filenames = getResources().getStringArray(
                 R.array.Photogallery_1594899984_8cb7aeaee7_photo_files);
         if (position >= 0 && position < filenames.length) {
-            if (filenames[position] != "") {
+            if (!"".equals(filenames[position])) {
                 return "Photogallery_1594899984_8cb7aeaee7" + "/gallery_9/" + filenames[position];
             }
         }
@@ -399,8 +401,12 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
                 // nothing.
                 wallpaperSetPending = true;
                 InputStream inputStream = getResources().getAssets().open(filePathString);
-                WallpaperManager.getInstance(Photogallery_1594899984_8cb7aeaee7_Content.this)
-                        .setStream(inputStream);
+                try {
+                    WallpaperManager.getInstance(Photogallery_1594899984_8cb7aeaee7_Content.this)
+                            .setStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 getActivityTitleForAnalytics();
             } catch (IOException e) {
                 wallpaperSetPending = false;
@@ -456,8 +462,12 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
                     }
                     wallpaperSetPending = true;
                     InputStream inputStream = getResources().getAssets().open(filePathString);
-                    WallpaperManager.getInstance(Photogallery_1594899984_8cb7aeaee7_Content.this)
-                            .setStream(inputStream);
+                    try {
+                        WallpaperManager.getInstance(Photogallery_1594899984_8cb7aeaee7_Content.this)
+                                .setStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException ex) {
                     wallpaperSetPending = false;

@@ -152,6 +152,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        imageFile.delete();
                     }
                 }
 
@@ -180,21 +181,27 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
 
         Uri table = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
-        if (cursor != null && cursor.moveToFirst()) {
-            int idIndex = cursor.getColumnIndex(idKey);
-            // The row's _ID is appended to the table URI to form the item's content URI.
-            return Uri.withAppendedPath(table, String.valueOf(cursor.getInt(idIndex)));
-        }
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int idIndex = cursor.getColumnIndex(idKey);
+                // The row's _ID is appended to the table URI to form the item's content URI.
+                return Uri.withAppendedPath(table, String.valueOf(cursor.getInt(idIndex)));
+            }
 
-        // If no media entry found, try to insert it - this will only succeed
-        // if the file exists at the specified path
-        if (imageFile.exists()) {
-            ContentValues values = new ContentValues();
-            values.put(dataKey, path);
-            return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        }
+            // If no media entry found, try to insert it - this will only succeed
+            // if the file exists at the specified path
+            if (imageFile.exists()) {
+                ContentValues values = new ContentValues();
+                values.put(dataKey, path);
+                return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
 
-        return null;
+            return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     private static String uniqueFileUri(String directoryPath, String filename, String suffix) {
@@ -289,7 +296,11 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
                     wallpaperSetInProgress = true;
                     InputStream inputStream = getResources().getAssets().open(path);
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                    wallpaperManager.setStream(inputStream);
+                    try {
+                        wallpaperManager.setStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperSetInProgress = false;
@@ -341,7 +352,11 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
                                     wallpaperSetInProgress = true;
                                     InputStream inputStream      = getResources().getAssets().open(path);
                                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                    wallpaperManager.setStream(inputStream);
+                                    try {
+                                        wallpaperManager.setStream(inputStream);
+                                    } finally {
+                                        inputStream.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException io) {
                                     wallpaperSetInProgress = false;

@@ -184,7 +184,8 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
                         dstFile = new File(exportUri.getPath());
                     }
                 }
-                // A copy failure is only logged. The URI computed above is still returned.
+                // A copy failure is only logged and a partial copy removed. The URI computed above
+                // is still returned.
                 if (dstFile != null) {
                     try {
                         AssetFileDescriptor afd =
@@ -194,6 +195,7 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, exportUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        dstFile.delete();
                     }
                 }
                 return exportUri;
@@ -216,15 +218,21 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
         Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                 MediaStore.Images.Media.DATA + "=? ",
                 new String[]{path}, null);
-        if (c != null && c.moveToFirst()) {
-            int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if (file.exists()) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, path);
-            return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        } else {
-            return null;
+        try {
+            if (c != null && c.moveToFirst()) {
+                int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+            } else if (file.exists()) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, path);
+                return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                return null;
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
@@ -537,16 +545,15 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
                 String fileName = System.currentTimeMillis() + fileType;
                 File file = new File(getFilesDir(), fileName);
                 try {
-                    InputStream inputStream = getAssets().open(src);
                     int size = 1024;
                     byte[] buffer = new byte[size];
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    int length;
-                    while ((length = inputStream.read(buffer, 0, size)) > 0) {
-                        fileOutputStream.write(buffer, 0, length);
+                    try (InputStream inputStream = getAssets().open(src);
+                            FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        int length;
+                        while ((length = inputStream.read(buffer, 0, size)) > 0) {
+                            fileOutputStream.write(buffer, 0, length);
+                        }
                     }
-                    fileOutputStream.close();
-                    inputStream.close();
                     String authority = getPackageName() + ".provider";
                     Uri imageUri = FileProviderWrapper.getUriForFile(getApplicationContext(), authority,
                             file);
@@ -577,7 +584,7 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
      */
     private String getPhotoAssetPath(int position) {
         String[] photoFilenames = getResources().getStringArray(R.array.Photogallery_1594899984_f05133c89a_photo_files);
-        if (position < 0 || position >= photoFilenames.length || photoFilenames[position] == "") {
+        if (position < 0 || position >= photoFilenames.length || "".equals(photoFilenames[position])) {
             return "";
         }
         return "Photogallery_1594899984_f05133c89a/gallery_11/" + photoFilenames[position];
@@ -600,7 +607,11 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
                         // unrelated wallpaper change shows no toast.
                         wallpaperSetPending = true;
                         InputStream inputStream = getResources().getAssets().open(src);
-                        WallpaperManager.getInstance(this).setStream(inputStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperSetPending = false;
@@ -642,7 +653,11 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
                                     try {
                                         wallpaperSetPending = true;
                                         InputStream inputStream = getResources().getAssets().open(src);
-                                        WallpaperManager.getInstance(this).setStream(inputStream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(inputStream);
+                                        } finally {
+                                            inputStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e2) {
                                         wallpaperSetPending = false;

@@ -413,7 +413,11 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
                     wallpaperPending = true;
                     InputStream stream = getResources().getAssets().open(assetPath);
                     WallpaperManager wm = WallpaperManager.getInstance(this);
-                    wm.setStream(stream);
+                    try {
+                        wm.setStream(stream);
+                    } finally {
+                        stream.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false;
@@ -430,7 +434,7 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
         // same length and order, so that a position picks the full-size file of the thumbnail that
         // was pressed.
         String[] assetsArray = getResources().getStringArray(R.array.Photogallery_1594899984_fe4b4d5aad_photo_files);
-        if (assetsArray[position] != "") {
+        if (!"".equals(assetsArray[position])) {
             assetPath = "Photogallery_1594899984_fe4b4d5aad" + "/" + "gallery_10" + "/" + assetsArray[position];
         }
         return assetPath;
@@ -470,7 +474,11 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
                                     wallpaperPending = true;
                                     InputStream stream = getResources().getAssets().open(assetPath);
                                     WallpaperManager wm = WallpaperManager.getInstance(Photogallery_1594899984_fe4b4d5aad.this);
-                                    wm.setStream(stream);
+                                    try {
+                                        wm.setStream(stream);
+                                    } finally {
+                                        stream.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e1) {
                                     wallpaperPending = false;
@@ -500,16 +508,22 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
                 new String[] { MediaStore.Images.Media._ID },
                 MediaStore.Images.Media.DATA + "=? ",
                 new String[] { absolutePath }, null );
-        if ( c != null && c.moveToFirst() ) {
-            int id = c.getInt( c.getColumnIndex( MediaStore.Images.Media._ID ) );
-            return Uri.withAppendedPath(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id) );
+        try {
+            if ( c != null && c.moveToFirst() ) {
+                int id = c.getInt( c.getColumnIndex( MediaStore.Images.Media._ID ) );
+                return Uri.withAppendedPath(
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id) );
+            }
+            if ( !imageFile.exists() )
+                return null;
+            ContentValues values = new ContentValues();
+            values.put( MediaStore.Images.Media.DATA, absolutePath );
+            return cr.insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values );
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
-        if ( !imageFile.exists() )
-            return null;
-        ContentValues values = new ContentValues();
-        values.put( MediaStore.Images.Media.DATA, absolutePath );
-        return cr.insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values );
     }
 
     private Uri copyAssetToPictures(int position, boolean forWallpaper) {
@@ -566,6 +580,7 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
 
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                f.delete();
             }
         }
 

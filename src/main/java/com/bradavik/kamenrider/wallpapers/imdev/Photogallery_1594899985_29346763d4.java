@@ -147,6 +147,8 @@ public class Photogallery_1594899985_29346763d4
 						sendBroadcast(broadcastIntent);
 					} catch (IOException e) {
 						e.printStackTrace();
+						// A partial copy is removed, so findOrInsertMediaUri finds no file to offer.
+						file.delete();
 					}
 				}
 				return imageUri;
@@ -183,6 +185,9 @@ public class Photogallery_1594899985_29346763d4
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		} else {
 			result = null;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return result;
 	}
@@ -253,7 +258,7 @@ public class Photogallery_1594899985_29346763d4
 		// both arrays need the same length and order. An empty entry yields "", and every caller
 		// then skips the item.
 		String[] indexArray = getResources().getStringArray(R.array.Photogallery_1594899985_29346763d4_photo_files);
-		if (indexArray[index] != "") {
+		if (!"".equals(indexArray[index])) {
 			assetPath += "Photogallery_1594899985_29346763d4/gallery_12/" + indexArray[index];
 		}
 		return assetPath;
@@ -276,7 +281,11 @@ public class Photogallery_1594899985_29346763d4
 					wallpaperPending = true;
 					InputStream wallpaperStream = getResources().getAssets().open(assetPath);
 					WallpaperManager manager = WallpaperManager.getInstance(this);
-					manager.setStream(wallpaperStream);
+					try {
+						manager.setStream(wallpaperStream);
+					} finally {
+						wallpaperStream.close();
+					}
 					
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
@@ -331,7 +340,11 @@ public class Photogallery_1594899985_29346763d4
 									wallpaperPending = true;
 									InputStream wallpaperStream = getResources().getAssets().open(assetPath);
 									WallpaperManager manager = WallpaperManager.getInstance(this);
-									manager.setStream(wallpaperStream);
+									try {
+										manager.setStream(wallpaperStream);
+									} finally {
+										wallpaperStream.close();
+									}
 									
 									getActivityTitleForAnalytics();
 								} catch (IOException e) {

@@ -113,7 +113,7 @@ public class SoundboardService extends AudioService {
 	
 	@Override
 	final int getAudioStream() {
-		return 2;
+		return 3;
 	}
 	
 	@Override

@@ -311,6 +311,65 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void updaterCancelledWhileTheFileIsReadOrWrittenReportsCancelledAndKeepsTheFile() throws Exception {
+        AudioCacheMap kept = new AudioCacheMap();
+        kept.setPath("http://example.invalid/a.mp3", "/a.mp3");
+        kept.save(app, "closed.dat", new CancelFlag());
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "AudioCacheUpdater.broadcast.SAVED");
+        filter.addAction(P + "AudioCacheUpdater.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        for (boolean duringSave : new boolean[]{false, true}) {
+            CancelledUpdater updater = Robolectric.buildService(CancelledUpdater.class).create().get();
+            updater.duringSave = duringSave;
+            updater.onHandleIntent(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED")
+                    .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "closed.dat")
+                    .putExtra(P + "extra.KEY", "http://example.invalid/b.mp3")
+                    .putExtra(P + "extra.PATH", "/b.mp3"));
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("[CANCELLED, CANCELLED]", heard.toString());
+        AudioCacheMap file = new AudioCacheMap();
+        file.load(app, "closed.dat", new CancelFlag());
+        assertFalse(file.isTracked("http://example.invalid/b.mp3"));
+    }
+
+    /**
+     * An updater that, while it reads or writes the cache file, gets a CANCEL and is then destroyed,
+     * as its main thread does with a CANCEL and the stop that follows.
+     */
+    public static class CancelledUpdater extends AudioCacheUpdater {
+        boolean duringSave;
+
+        private void cancelAndDestroy() {
+            onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 1);
+            onDestroy();
+        }
+
+        @Override
+        public java.io.FileInputStream openFileInput(String name) throws java.io.FileNotFoundException {
+            if (!duringSave) {
+                cancelAndDestroy();
+            }
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public java.io.FileOutputStream openFileOutput(String name, int mode) throws java.io.FileNotFoundException {
+            if (duringSave) {
+                cancelAndDestroy();
+            }
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
     public void legacyCacheFileIsMergedIntoTheOpenOneAndDeleted() throws Exception {
         String legacy = "Audioplayer_1601478879_a3388383f4_cache.dat";
         AudioCacheMap old = new AudioCacheMap();

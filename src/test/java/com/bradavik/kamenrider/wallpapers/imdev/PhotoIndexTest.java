@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,9 +122,12 @@ public class PhotoIndexTest {
         // host's own one refuses them.
         ShadowContentResolver.registerProviderInternal("media", null);
         ShadowContentResolver media = shadowOf(app.getContentResolver());
+        MediaRows lookups = new MediaRows();
+        media.setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, lookups);
         for (int gallery = 0; gallery < GALLERIES; gallery++) {
             Activity screen = open(gallery);
             assertEquals(gallery != NO_WALLPAPER, choose(screen, 1, R.string.photo_context_menu_wallpaper));
+            assertEquals(lookups.queried, lookups.closed);
             if (gallery == NO_WALLPAPER) {
                 continue;
             }
@@ -210,6 +214,27 @@ public class PhotoIndexTest {
     public void theAssetProviderRefusesAMissingAsset() throws Exception {
         app.getContentResolver().openInputStream(Uri.parse(
                 "content://com.bradavik.kamenrider.wallpapers.imdev.provider.FileAssetProvider/none.jpg"));
+    }
+
+    /** The media store's answer to a lookup of a new copy: no row; it counts lookups and closes. */
+    private static class MediaRows extends BaseCursor {
+        int queried;
+        int closed;
+
+        @Override
+        public void setQuery(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            queried++;
+        }
+
+        @Override
+        public boolean moveToFirst() {
+            return false;
+        }
+
+        @Override
+        public void close() {
+            closed++;
+        }
     }
 
     /**
