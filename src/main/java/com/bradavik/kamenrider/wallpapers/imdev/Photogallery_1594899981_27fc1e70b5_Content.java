@@ -24,6 +24,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
@@ -302,7 +303,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 							}
 					}
 
-					Uri imageUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName()
+					Uri imageUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName()
 							+ ".provider", imageFile);
 
 					// The receiving app can read the provider URI only through this grant.

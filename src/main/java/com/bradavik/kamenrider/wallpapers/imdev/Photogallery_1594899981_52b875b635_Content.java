@@ -20,6 +20,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -559,7 +560,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                     // The authority is the package name plus ".provider". It must match the
                     // FileProvider authority the app declares, or getUriForFile throws and the
                     // share intent becomes null.
-                    Uri photoUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", photoOnLocalStorage);
+                    Uri photoUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", photoOnLocalStorage);
                     // 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the receiving app read the
                     // provider Uri.
                     intent.addFlags(1);

@@ -22,6 +22,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -409,7 +410,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 					// The authority is the package name plus ".provider" and has to match the
 					// provider declared for the app. The read grant lets the receiving app open
 					// the URI.
-					Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);	
+					Uri uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);	
 					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 					

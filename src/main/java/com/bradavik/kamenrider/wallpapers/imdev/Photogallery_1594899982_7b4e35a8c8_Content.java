@@ -25,6 +25,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
@@ -342,7 +343,7 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
 
                     // The authority "<package>.provider" must match the provider declared for this
                     // app, or getUriForFile fails and the method returns null.
-                    Uri streamUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", newFile);
+                    Uri streamUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", newFile);
 
                     // Lets the receiving app read the content Uri without any storage permission
                     // of its own.

@@ -22,6 +22,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
@@ -591,7 +592,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
 
     /**
      * Copies the asset into the app's private files directory and exposes it through
-     * FileProviderWrapper with authority "<package>.provider". Any exception, including a path
+     * FileProvider with authority "<package>.provider". Any exception, including a path
      * with no "." (substring(-1) throws), returns null, and no share is started.
      */
     private Intent buildShareIntent(int index) {
@@ -624,7 +625,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
                 while ((size = istr.read(buffer, 0, 1024)) > 0)
                     fos.write(buffer, 0, size);
             }
-            Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), this.getPackageName() + ".provider", newFile);
+            Uri uri = FileProvider.getUriForFile(getApplicationContext(), this.getPackageName() + ".provider", newFile);
             /*
              * Let the receiving app read the shared content.
              */

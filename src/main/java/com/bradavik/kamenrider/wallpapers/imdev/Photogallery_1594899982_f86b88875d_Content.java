@@ -23,6 +23,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -349,7 +350,7 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
 
                     // The authority is the package name plus ".provider". The read grant lets the
                     // receiving app open the content URI.
-                    Uri photoUri = FileProviderWrapper.getUriForFile(
+                    Uri photoUri = FileProvider.getUriForFile(
                             getApplicationContext(), getPackageName() + ".provider", file);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

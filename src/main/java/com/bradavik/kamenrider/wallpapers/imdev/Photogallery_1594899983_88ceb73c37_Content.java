@@ -24,6 +24,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
@@ -719,7 +720,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
 
           // The authority is the package name plus ".provider", and it must match the FileProvider
           // declared for this app. The read grant lets the receiving app open the content URI.
-          Uri shareUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", destFile);
+          Uri shareUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", destFile);
           shareImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           shareImageIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
         }

@@ -24,6 +24,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
@@ -734,7 +735,7 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 					}
 					// The authority is the package name plus ".provider" and must match the
 					// provider declared for this app.
-					Uri imageUri = FileProviderWrapper.getUriForFile(
+					Uri imageUri = FileProvider.getUriForFile(
 							getApplicationContext(), getPackageName()
 									+ ".provider", outputFile);
 

@@ -22,6 +22,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -758,7 +759,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
                 }
                 // The file is exposed through a provider whose authority is the package name plus
                 // ".provider".
-                Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(),
+                Uri uri = FileProvider.getUriForFile(getApplicationContext(),
                         getPackageName() + ".provider", file);
 
                 // The read grant lets the receiving app open the provider URI.

@@ -22,6 +22,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -345,7 +346,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
             }
 
             // pass uri of the saved file
-            Uri fileUri = FileProviderWrapper.getUriForFile(getApplicationContext(),
+            Uri fileUri = FileProvider.getUriForFile(getApplicationContext(),
                     getPackageName() + ".provider", outputFile);
 
             // Without the read grant the receiving app can't open the content URI.

@@ -24,6 +24,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -555,7 +556,7 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
                         }
                     }
                     String authority = getPackageName() + ".provider";
-                    Uri imageUri = FileProviderWrapper.getUriForFile(getApplicationContext(), authority,
+                    Uri imageUri = FileProvider.getUriForFile(getApplicationContext(), authority,
                             file);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra(Intent.EXTRA_STREAM, imageUri);
