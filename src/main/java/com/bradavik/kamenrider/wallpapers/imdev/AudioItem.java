@@ -3,6 +3,7 @@ package com.bradavik.kamenrider.wallpapers.imdev;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.util.ObjectsCompat;
 
 /**
  * One track of a playlist. Two items are equal when all their values are.
@@ -79,9 +80,9 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return ObjectUtils.areEqual(uri, other.uri) && ObjectUtils.areEqual(title, other.title)
-                && ObjectUtils.areEqual(description, other.description) && ObjectUtils.areEqual(album, other.album)
-                && ObjectUtils.areEqual(artist, other.artist) && ObjectUtils.areEqual(year, other.year)
+        return ObjectsCompat.equals(uri, other.uri) && ObjectsCompat.equals(title, other.title)
+                && ObjectsCompat.equals(description, other.description) && ObjectsCompat.equals(album, other.album)
+                && ObjectsCompat.equals(artist, other.artist) && ObjectsCompat.equals(year, other.year)
                 && type == other.type;
     }
 

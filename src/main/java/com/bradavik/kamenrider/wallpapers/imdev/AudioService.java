@@ -140,7 +140,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * @return the usage of the played audio, an AudioAttributes USAGE_ constant
      */
-    int getAudioMode() {
+    int getAudioUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
@@ -152,7 +152,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     AudioAttributes getAudioAttributes() {
-        return new AudioAttributes.Builder().setUsage(getAudioMode())
+        return new AudioAttributes.Builder().setUsage(getAudioUsage())
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
     }
 

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1537,7 +1538,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlaybackModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1567,7 +1568,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlaybackModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1582,7 +1583,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode loadShuffleModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlaybackModePreferences();
         // A missing key gives SEQUENTIAL. A stored value must be a ShuffleMode constant name,
         // since valueOf throws otherwise.
         return prefs != null
@@ -1591,7 +1592,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlaybackModePreferences();
         return prefs != null
                 ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
                 : null;
@@ -1631,7 +1632,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         return repeatMode;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlaybackModePreferences() {
         // This file holds the shuffle and repeat modes. Scroll position and player state live in
         // the activity's own preferences from getPreferences.
         return getSharedPreferences("com.bradavik.kamenrider.wallpapers.imdev.AudioActivity", Context.MODE_PRIVATE);
@@ -1816,7 +1817,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = PreferenceReader.getResId(this);
+            themeResId = PreferenceReader.getThemeResId(this);
         }
 
         boolean loadingTrackInfo;
@@ -2042,16 +2043,16 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                 boolean isSamePlaylist = true;
                 if (ownPlaylist != currentPlaylist) {
                     isSamePlaylist = ownPlaylist != null &&
-                            ObjectUtils.areEqual(currentPlaylist.name, ownPlaylist.name) &&
-                            ObjectUtils.areEqual(currentPlaylist.id, ownPlaylist.id) &&
-                            ObjectUtils.areEqual(currentPlaylist.source, ownPlaylist.source) &&
-                            ObjectUtils.areEqual(currentPlaylist.folder, ownPlaylist.folder) &&
-                            ObjectUtils.areEqual(currentPlaylist.shuffleMode, ownPlaylist.shuffleMode) &&
-                            ObjectUtils.areEqual(currentPlaylist.timestamp, ownPlaylist.timestamp) &&
-                            ObjectUtils.areEqual(currentPlaylist.repeatMode, ownPlaylist.repeatMode) &&
-                            ObjectUtils.areEqual(currentPlaylist.version, ownPlaylist.version) &&
-                            ObjectUtils.areEqual(currentPlaylist.items, ownPlaylist.items) &&
-                            ObjectUtils.areEqual(currentPlaylist.shuffleOrder, ownPlaylist.shuffleOrder);
+                            ObjectsCompat.equals(currentPlaylist.name, ownPlaylist.name) &&
+                            ObjectsCompat.equals(currentPlaylist.id, ownPlaylist.id) &&
+                            ObjectsCompat.equals(currentPlaylist.source, ownPlaylist.source) &&
+                            ObjectsCompat.equals(currentPlaylist.folder, ownPlaylist.folder) &&
+                            ObjectsCompat.equals(currentPlaylist.shuffleMode, ownPlaylist.shuffleMode) &&
+                            ObjectsCompat.equals(currentPlaylist.timestamp, ownPlaylist.timestamp) &&
+                            ObjectsCompat.equals(currentPlaylist.repeatMode, ownPlaylist.repeatMode) &&
+                            ObjectsCompat.equals(currentPlaylist.version, ownPlaylist.version) &&
+                            ObjectsCompat.equals(currentPlaylist.items, ownPlaylist.items) &&
+                            ObjectsCompat.equals(currentPlaylist.shuffleOrder, ownPlaylist.shuffleOrder);
                 }
 
                 // If the service holds a different playlist, it is only updated when that playlist

@@ -54,7 +54,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = view.getContext();
         if (!ThemeUtils.isAdaptiveGrid(context)) {
-            view.getWidth();
             return requestedSpanCount;
         }
         int viewWidth = view.getWidth();
@@ -93,7 +92,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Before API 16 the removal method had the older name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -56,7 +56,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
     private static boolean shareEnabled = true;
     private static AndromoActivity.ParentActivityResolver parentResolver = null;
     
-    int startIndex = -1;
+    int themeResId = -1;
     private int restoreIndex = -1;
     private boolean wallpaperSetPending = false;
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangeReceiver();
@@ -545,9 +545,9 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
         // Registered for the whole activity lifetime and unregistered in onDestroy. The two calls
         // must stay paired, or the receiver leaks or unregister throws.
         registerReceiver(wallpaperChangedReceiver, wallpaperFilter);
-        // -1 means no start index has been set yet, so the stored preference is read.
-        if (startIndex == -1) {
-            startIndex = PreferenceReader.getResId(this);
+        // -1 means the theme has not been read yet, so it is read here.
+        if (themeResId == -1) {
+            themeResId = PreferenceReader.getThemeResId(this);
         }
         
         setToolbarTitle(R.string.Photogallery_1594899981_27fc1e70b5_activity_title);

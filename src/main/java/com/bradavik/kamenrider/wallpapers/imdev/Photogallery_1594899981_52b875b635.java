@@ -54,7 +54,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
     private static boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
     private static boolean shareEnabled = true;
 
-    int categoryId = -1;
+    int themeResId = -1;
 
     PhotoIndexAdapter adapter;
 
@@ -531,10 +531,10 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
         // must stay paired.
         registerReceiver(wallpaperChangedReceiver, intentFilter);
 
-        // Initialize the current category ID
-        if (categoryId == -1) {
+        // Read the app theme once
+        if (themeResId == -1) {
             // -1 marks "not yet set"; the stored category is read only in that case.
-            categoryId = PreferenceReader.getResId(this);
+            themeResId = PreferenceReader.getThemeResId(this);
         }
 
         setToolbarTitle(R.string.Photogallery_1594899981_52b875b635_activity_title);

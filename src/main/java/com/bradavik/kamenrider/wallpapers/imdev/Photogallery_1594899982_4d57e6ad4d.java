@@ -61,7 +61,7 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 
 	PhotoAdapter photoAdapter;
 
-	int customWindowColor = -1;
+	int themeResId = -1;
 
 	
 	protected RecyclerView recyclerView;
@@ -533,9 +533,9 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 		// broadcast is still caught after the chooser or system UI has returned.
 		registerReceiver(wallpaperChangedReceiver, intentFilter);
 		
-		// -1 means the color has not been read yet, so preferences are read only once.
-		if (customWindowColor == -1) {
-			customWindowColor = PreferenceReader.getResId(this);
+		// -1 means the theme has not been read yet, so it is read only once.
+		if (themeResId == -1) {
+			themeResId = PreferenceReader.getThemeResId(this);
 		}
 		
 		setToolbarTitle(R.string.Photogallery_1594899982_4d57e6ad4d_activity_title);

@@ -56,7 +56,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
 
     private static AndromoActivity.ParentActivityResolver parentResolver = new AndromoActivity.ParentActivityResolver();
 
-    int initialIndex = -1;
+    int themeResId = -1;
     private int savedIndex = -1;
 
     private boolean wallpaperSetPending = false;
@@ -593,9 +593,9 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
         // must stay paired, or unregisterReceiver throws.
         registerReceiver(wallpaperChangedReceiver, wpIntentFilter);
 
-        // initialIndex starts at -1 for each new instance, so this read runs on every onCreate.
-        if (initialIndex == -1)
-            initialIndex = PreferenceReader.getResId(this);
+        // themeResId starts at -1 for each new instance, so this read runs on every onCreate.
+        if (themeResId == -1)
+            themeResId = PreferenceReader.getThemeResId(this);
 
         // Set the activity title
         setToolbarTitle(R.string.Photogallery_1594899982_7b4e35a8c8_activity_title);

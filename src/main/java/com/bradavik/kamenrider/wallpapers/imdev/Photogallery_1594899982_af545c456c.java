@@ -74,7 +74,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
     /** Request code for the storage permission request */
     private static final int SET_WALLPAPER_ID = 2;
     /** Internal gallery ID */
-    int galleryId = -1;
+    int themeResId = -1;
     /** Internal index of currently selected image */
     private int selectedIndex = -1;
     /** Flags that we are waiting for the wallpaper change */
@@ -495,10 +495,10 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
         // another lifecycle method needs the other moved too.
         this.registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
-        // -1 means the ID has not been set yet, so it is read from preferences only once per
+        // -1 means the theme has not been read yet, so it is read only once per
         // instance.
-        if (galleryId == -1) {
-            galleryId = PreferenceReader.getResId(this);
+        if (themeResId == -1) {
+            themeResId = PreferenceReader.getThemeResId(this);
         }
 
         setToolbarTitle(R.string.Photogallery_1594899982_af545c456c_activity_title);

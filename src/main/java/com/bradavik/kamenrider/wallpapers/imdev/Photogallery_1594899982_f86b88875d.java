@@ -61,7 +61,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
     /**
      * -1 means "not read yet". onCreate replaces it with the stored preference.
      */
-    int windowColor = -1;
+    int themeResId = -1;
     private int selectedIndex = -1;
 
     private boolean wallpaperPending = false;
@@ -81,14 +81,14 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
             // so one request gives at most one toast. Changes made through the chooser path never
             // set the flag.
             if (wallpaperPending) {
-                Toast.makeText(context, com.bradavik.kamenrider.wallpapers.imdev.R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }
     }
 
     @Override protected String getActivityTitleForAnalytics() {
-        return getString(com.bradavik.kamenrider.wallpapers.imdev.R.string.Photogallery_1594899982_f86b88875d_activity_title);
+        return getString(R.string.Photogallery_1594899982_f86b88875d_activity_title);
     }
 
     @Override protected String getActivityTypeForAnalytics() {
@@ -96,7 +96,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
     }
 
     @Override protected void setContentView() {
-        setContentView(com.bradavik.kamenrider.wallpapers.imdev.R.layout.photo_index_main);
+        setContentView(R.layout.photo_index_main);
     }
 
     @Override protected boolean isDetailActivity() {
@@ -112,7 +112,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
     }
 
     @Override public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.bradavik.kamenrider.wallpapers.imdev.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override protected boolean isParentReachable() {
@@ -125,7 +125,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
      */
     private String getPhotoPath(int itemId) {
         String[] photoFileList;
-        photoFileList = getResources().getStringArray(com.bradavik.kamenrider.wallpapers.imdev.R.array.Photogallery_1594899982_f86b88875d_photo_files);
+        photoFileList = getResources().getStringArray(R.array.Photogallery_1594899982_f86b88875d_photo_files);
         String fullPhotoPath = "";
         // An empty entry in the photo_files array yields an empty path, which every caller treats
         // as "no photo". itemId must be a valid index into that array.
@@ -166,7 +166,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false;
-                    Toast.makeText(this, com.bradavik.kamenrider.wallpapers.imdev.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
             return;
@@ -199,7 +199,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
                 intent.setDataAndType(mediaUri, "image/*");
                 intent.putExtra("mimeType", "image/*");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                Intent chooserIntent = Intent.createChooser(intent, getString(com.bradavik.kamenrider.wallpapers.imdev.R.string.set_as_chooser_title));
+                Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                 // Needed when the chooser is started from a context outside an existing task.
                 chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivityTitleForAnalytics();
@@ -227,7 +227,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
                                 getActivityTitleForAnalytics();
                             } catch (IOException ex) {
                                 wallpaperPending = false;
-                                Toast.makeText(this, com.bradavik.kamenrider.wallpapers.imdev.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             }
                         }
                     } catch (NullPointerException ex) {
@@ -474,14 +474,14 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
         // unregistering a receiver that was never registered throws IllegalArgumentException.
         registerReceiver(wallpaperReceiver, filter);
 
-        // Only read the preference if it has not been set yet.
-        if (windowColor == -1) {
-            windowColor = PreferenceReader.getResId(this);
+        // Only read the theme if it has not been read yet.
+        if (themeResId == -1) {
+            themeResId = PreferenceReader.getThemeResId(this);
         }
 
-        setToolbarTitle(com.bradavik.kamenrider.wallpapers.imdev.R.string.Photogallery_1594899982_f86b88875d_activity_title);
+        setToolbarTitle(R.string.Photogallery_1594899982_f86b88875d_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(com.bradavik.kamenrider.wallpapers.imdev.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
         if (recyclerView != null) {
             WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -527,7 +527,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
 
             recyclerView.setAdapter(adapter);
         }
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(com.bradavik.kamenrider.wallpapers.imdev.R.id.contentAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
     }
 
@@ -537,7 +537,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(com.bradavik.kamenrider.wallpapers.imdev.R.id.contentAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
     }
 
@@ -601,7 +601,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
                         setAsWallpaper(pendingItemId);
                     } else {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            String message = getString(com.bradavik.kamenrider.wallpapers.imdev.R.string.file_save_permission_request);
+                            String message = getString(R.string.file_save_permission_request);
                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                 @Override public final void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
@@ -660,7 +660,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
                 // This share action requires the use of the file provider. Uri is generated by rewriting the original relative file path.
                 sendIntent.putExtra(Intent.EXTRA_STREAM,
                                     Uri.parse("content://com.bradavik.kamenrider.wallpapers.imdev.provider.FileAssetProvider/" + fullPhotoPath));
-                sendIntent = Intent.createChooser(sendIntent, getString(com.bradavik.kamenrider.wallpapers.imdev.R.string.share_using));
+                sendIntent = Intent.createChooser(sendIntent, getString(R.string.share_using));
             } else {
                 sendIntent = null;
             }
@@ -675,7 +675,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
         private final LayoutInflater inflater;
         String[] photoFiles;
         private ImageCache imageLoader = null;
-        int photoListResId = com.bradavik.kamenrider.wallpapers.imdev.R.array.Photogallery_1594899982_f86b88875d_photo_index_files;
+        int photoListResId = R.array.Photogallery_1594899982_f86b88875d_photo_index_files;
         private int thumbSize;
         private PhotoClickListener listener;
 
@@ -692,7 +692,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
                 if (wallpaperEnabled || shareEnabled) {
                     v.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) v.findViewById(com.bradavik.kamenrider.wallpapers.imdev.R.id.thumbnail);
+                thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Forces a square thumbnail of the size computed in onCreate.
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(thumbSize, thumbSize);
@@ -711,15 +711,15 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
 
             @Override public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 int position = getAdapterPosition();
-                menu.setHeaderTitle(com.bradavik.kamenrider.wallpapers.imdev.R.string.photo_context_menu_title);
+                menu.setHeaderTitle(R.string.photo_context_menu_title);
 
                 if (wallpaperEnabled) {
                     // The group id selects the action (1 = wallpaper, 3 = share) and the item id
                     // carries the adapter position. onContextItemSelected relies on both.
-                    menu.add(1, position, 0, com.bradavik.kamenrider.wallpapers.imdev.R.string.photo_context_menu_wallpaper);
+                    menu.add(1, position, 0, R.string.photo_context_menu_wallpaper);
                 }
                 if (shareEnabled) {
-                    menu.add(3, position, 0, com.bradavik.kamenrider.wallpapers.imdev.R.string.photo_context_menu_share);
+                    menu.add(3, position, 0, R.string.photo_context_menu_share);
                 }
             }
         }
@@ -760,7 +760,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
 
         @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
-            View v = LayoutInflater.from(parent.getContext()).inflate(com.bradavik.kamenrider.wallpapers.imdev.R.layout.index_grid_entry, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
             ThumbnailHolder vh = new ThumbnailHolder(v, thumbSize, listener);
             return vh;
         }

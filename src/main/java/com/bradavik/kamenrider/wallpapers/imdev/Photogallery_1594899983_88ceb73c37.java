@@ -57,7 +57,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
   /**
    * -1 marks that the setting has not been read yet.
    */
-  int settingsValue = -1;
+  int themeResId = -1;
 
   /**
    * Both flags are static and fixed once the class is loaded.
@@ -86,8 +86,8 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
     // because unregistering a receiver that was never registered throws.
     registerReceiver(wallpaperChangeReceiver, wallpaperFilter);
 
-    if (settingsValue == -1) {
-      settingsValue = PreferenceReader.getResId(this);
+    if (themeResId == -1) {
+      themeResId = PreferenceReader.getThemeResId(this);
     }
 
     setToolbarTitle(R.string.Photogallery_1594899983_88ceb73c37_activity_title);

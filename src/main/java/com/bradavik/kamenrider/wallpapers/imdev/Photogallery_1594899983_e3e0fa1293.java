@@ -53,7 +53,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 	
 	private static AndromoActivity.ParentActivityResolver parentChecker = new AndromoActivity.ParentActivityResolver();
 
-	int contentMode = -1;
+	int themeResId = -1;
 
 	private int selectedPosition = -1;
 	private boolean wallpaperPending = false;
@@ -78,11 +78,11 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
 		registerReceiver(wallpaperChangedReceiver, filter);	
 		
-		// A new instance always starts at -1, so the mode is read from preferences unless it was
+		// A new instance always starts at -1, so the theme is read here unless it was
 		// set before onCreate.
-		if (contentMode == -1)
+		if (themeResId == -1)
 		{
-			contentMode = PreferenceReader.getResId(this);
+			themeResId = PreferenceReader.getThemeResId(this);
 		}
 		
 		int activityTitle = R.string.Photogallery_1594899983_e3e0fa1293_activity_title;

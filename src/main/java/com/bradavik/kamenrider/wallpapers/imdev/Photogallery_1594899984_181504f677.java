@@ -61,7 +61,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
     // The number of columns in the view
     private int columnCount = 0;
     // Field for passing in the default start position
-    int startPosition = -1;
+    int themeResId = -1;
     // Boolean to determine if the device has the ability to set wallpaper anyway
     private static boolean canSetWallpaper = !FeatureFlags.isWallpaperDisabled();
     // Boolean to determine if the device has the ability to share
@@ -128,8 +128,8 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
         // Registered here and unregistered in onDestroy; the two calls must stay paired, since a
         // receiver left registered leaks and unregistering one that was never registered throws.
         registerReceiver(wallpaperReceiver, filter);
-        // Set the default start position
-        if ( startPosition == -1 ) { startPosition = PreferenceReader.getResId(this); }
+        // Read the app theme once
+        if ( themeResId == -1 ) { themeResId = PreferenceReader.getThemeResId(this); }
         // Set the title of the activity
         setToolbarTitle(R.string.Photogallery_1594899984_181504f677_activity_title);
         // ----------------------------------------------------------------------

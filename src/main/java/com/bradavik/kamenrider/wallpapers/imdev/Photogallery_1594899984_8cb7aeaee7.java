@@ -498,7 +498,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
 
         // -1 means no theme has been read yet.
         if (themeResId == -1) {
-            themeResId = PreferenceReader.getResId(this);
+            themeResId = PreferenceReader.getThemeResId(this);
         }
 
         setToolbarTitle(R.string.Photogallery_1594899984_8cb7aeaee7_activity_title);

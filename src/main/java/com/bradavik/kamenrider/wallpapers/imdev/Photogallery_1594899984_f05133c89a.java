@@ -58,7 +58,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
 
-    int cachedConfig = -1;
+    int themeResId = -1;
     int permissionRequestCode;
     private int selectedItemId;
 
@@ -539,9 +539,9 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
         // onDestroy, and both must stay paired.
         registerReceiver(wallpaperChangeReceiver, wallpaperIntent);
 
-        // -1 marks the setting as not yet read, so it is read only once per instance.
-        if (cachedConfig == -1) {
-            cachedConfig = PreferenceReader.getResId(this);
+        // -1 marks the theme as not yet read, so it is read only once per instance.
+        if (themeResId == -1) {
+            themeResId = PreferenceReader.getThemeResId(this);
         }
         setToolbarTitle(R.string.Photogallery_1594899984_f05133c89a_activity_title);
 

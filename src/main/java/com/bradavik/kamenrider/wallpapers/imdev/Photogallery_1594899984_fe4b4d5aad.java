@@ -201,9 +201,9 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         this.registerReceiver(wallpaperReceiver, filter);
         
-        // The session id is read from preferences only while the field still holds its -1 default.
-        if (sessionId == -1) {
-        	sessionId = PreferenceReader.getResId(this);
+        // The theme is read only while the field still holds its -1 default.
+        if (themeResId == -1) {
+        	themeResId = PreferenceReader.getThemeResId(this);
         }
         
         setToolbarTitle(R.string.Photogallery_1594899984_fe4b4d5aad_activity_title);
@@ -670,7 +670,7 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
 		return false;
 	}
 
-	int sessionId = -1;
+	int themeResId = -1;
 
     private int lastIndex = -1;
 

@@ -52,7 +52,7 @@ public class Photogallery_1594899985_29346763d4
 	
 	protected RecyclerView recyclerView;
 	
-	int layoutMetric = -1;
+	int themeResId = -1;
 	
 	/**
 	 * This is fixed once when the class loads and is shared by the adapter's view holders.
@@ -290,7 +290,7 @@ public class Photogallery_1594899985_29346763d4
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperPending = false;
-					Toast t = Toast.makeText(this, com.bradavik.kamenrider.wallpapers.imdev.R.string.failed_to_set_wallpaper,
+					Toast t = Toast.makeText(this, R.string.failed_to_set_wallpaper,
 							Toast.LENGTH_LONG);
 					t.show();
 				}
@@ -349,7 +349,7 @@ public class Photogallery_1594899985_29346763d4
 									getActivityTitleForAnalytics();
 								} catch (IOException e) {
 									wallpaperPending = false;
-									Toast t2 = Toast.makeText(this, com.bradavik.kamenrider.wallpapers.imdev.R.string.failed_to_set_wallpaper,
+									Toast t2 = Toast.makeText(this, R.string.failed_to_set_wallpaper,
 											Toast.LENGTH_LONG);
 									t2.show();
 								}
@@ -382,7 +382,7 @@ public class Photogallery_1594899985_29346763d4
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(com.bradavik.kamenrider.wallpapers.imdev.R.string.Photogallery_1594899985_29346763d4_activity_title);
+		return getString(R.string.Photogallery_1594899985_29346763d4_activity_title);
 	}
 	
 	@Override
@@ -397,7 +397,7 @@ public class Photogallery_1594899985_29346763d4
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(com.bradavik.kamenrider.wallpapers.imdev.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -447,7 +447,7 @@ public class Photogallery_1594899985_29346763d4
 						// unset.
 						if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-							String message = getString(com.bradavik.kamenrider.wallpapers.imdev.R.string.file_save_permission_request);
+							String message = getString(R.string.file_save_permission_request);
 							DialogInterface.OnClickListener dialogClick = new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(
@@ -529,7 +529,7 @@ public class Photogallery_1594899985_29346763d4
 			// The toast appears only for a change this screen started. Wallpaper changes made
 			// elsewhere are ignored.
 			if (wallpaperPending) {
-				Toast t = Toast.makeText(context, com.bradavik.kamenrider.wallpapers.imdev.R.string.wallpaper_set_successfully,
+				Toast t = Toast.makeText(context, R.string.wallpaper_set_successfully,
 						Toast.LENGTH_LONG);
 				t.show();
 				wallpaperPending = false;
@@ -643,13 +643,13 @@ public class Photogallery_1594899985_29346763d4
 		// across the same lifecycle.
 		registerReceiver(wallpaperReceiver, filter);
 		
-		// The layout metric is read from preferences only once per instance.
-		if (layoutMetric == -1) {
-			layoutMetric =
-					PreferenceReader.getResId(this);
+		// The theme is read only once per instance.
+		if (themeResId == -1) {
+			themeResId =
+					PreferenceReader.getThemeResId(this);
 		}
 		
-		setToolbarTitle(com.bradavik.kamenrider.wallpapers.imdev.R.string.Photogallery_1594899985_29346763d4_activity_title);
+		setToolbarTitle(R.string.Photogallery_1594899985_29346763d4_activity_title);
 		
 		recyclerView =
 				(RecyclerView) findViewById(R.id.recycler);
@@ -699,7 +699,7 @@ public class Photogallery_1594899985_29346763d4
 			recyclerView.setAdapter(adapter);
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(com.bradavik.kamenrider.wallpapers.imdev.R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	PhotoIndexAdapter adapter;
@@ -719,7 +719,7 @@ public class Photogallery_1594899985_29346763d4
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(com.bradavik.kamenrider.wallpapers.imdev.R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -773,6 +773,6 @@ public class Photogallery_1594899985_29346763d4
 	
 	@Override
 	protected void setContentView() {
-		setContentView(com.bradavik.kamenrider.wallpapers.imdev.R.layout.photo_index_main);
+		setContentView(R.layout.photo_index_main);
 	}
 }

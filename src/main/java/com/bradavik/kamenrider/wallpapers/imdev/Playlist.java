@@ -1,6 +1,7 @@
 package com.bradavik.kamenrider.wallpapers.imdev;
 
 import android.content.Context;
+import android.support.v4.util.ObjectsCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -119,7 +120,7 @@ public class Playlist {
      * @return true when the other is the same playlist: the same name from the same owner
      */
     public boolean matches(Playlist other) {
-        return other != null && ObjectUtils.areEqual(name, other.name) && ObjectUtils.areEqual(ownerClass, other.ownerClass);
+        return other != null && ObjectsCompat.equals(name, other.name) && ObjectsCompat.equals(ownerClass, other.ownerClass);
     }
 
     public int getTrackCount() {

@@ -13,7 +13,7 @@ public final class PreferenceReader {
     /**
      * @return the resource id of the app's theme
      */
-    public static int getResId(Context context) {
+    public static int getThemeResId(Context context) {
         return context.getApplicationInfo().theme;
     }
 

@@ -50,7 +50,7 @@ public class SlidingPanel extends LinearLayout {
 		// Load up any properties.
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// The duration falls back to 300 ms when the attribute is absent.
-		duration = attributes.getInt(0, 300);
+		duration = attributes.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 		attributes.recycle();
 		
 		// Load the fade animation for hiding the panel.

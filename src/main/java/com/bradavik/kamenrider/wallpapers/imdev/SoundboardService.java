@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -41,8 +42,8 @@ public class SoundboardService extends AudioService {
 	}
 	
 	@Override
-	final int getAudioMode() {
-		return 1;
+	final int getAudioUsage() {
+		return AudioAttributes.USAGE_MEDIA;
 	}
 	
 	@Override
@@ -104,7 +105,7 @@ public class SoundboardService extends AudioService {
 		}
 		else {
 			if(focusState != FocusState.Focused) {
-				if(focusHelper != null && focusHelper.requestFocusLegacy(3)) {
+				if(focusHelper != null && focusHelper.requestFocusLegacy(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 					focusState = FocusState.Focused;
 				}
 			}
@@ -113,7 +114,7 @@ public class SoundboardService extends AudioService {
 	
 	@Override
 	final int getAudioStream() {
-		return 3;
+		return AudioManager.STREAM_MUSIC;
 	}
 	
 	@Override
