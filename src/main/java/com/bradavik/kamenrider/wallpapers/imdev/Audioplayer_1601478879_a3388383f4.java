@@ -1,5 +1,6 @@
 package com.bradavik.kamenrider.wallpapers.imdev;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -18,6 +19,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +32,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ObjectsCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -75,7 +78,6 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
 
             if ("com.bradavik.kamenrider.wallpapers.imdev.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.STATE");
-                intent.getIntExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.PLAYER_TYPE", 0);
 
                 // The state extra must hold the exact name of a PlaybackState constant. valueOf
                 // throws on any other value, including null.
@@ -93,7 +95,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -281,10 +283,6 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.bradavik.kamenrider.wallpapers.imdev.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.bradavik.kamenrider.wallpapers.imdev.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -376,30 +374,29 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheServiceBound = true;
 
-            AudioCacheService audioCacheService = Audioplayer_1601478879_a3388383f4.this.audioCacheService;
-            String queueName = "audio_cache.dat";
+            String cacheFilename = "audio_cache.dat";
 
             // The existing cache is saved and closed before another file is opened. An open cache
             // with no filename is reopened with the second argument set to true.
-            if (queueName.length() > 0) {
+            if (cacheFilename.length() > 0) {
                 if (audioCacheService.currentCache != null) {
-                    if (!queueName.equals(audioCacheService.currentFilename)) {
+                    if (!cacheFilename.equals(audioCacheService.currentFilename)) {
                         if ((audioCacheService.currentFilename == null) || (audioCacheService.currentFilename.length() <= 0)) {
-                            audioCacheService.switchCache(queueName, true);
+                            audioCacheService.switchCache(cacheFilename, true);
                         } else {
                             // Save the current cache before switching to the new file
                             audioCacheService.saveCache(audioCacheService.currentFilename);
                             audioCacheService.closeCache(audioCacheService.currentFilename);
 
-                            audioCacheService.switchCache(queueName, false);
+                            audioCacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    audioCacheService.switchCache(queueName, false);
+                    audioCacheService.switchCache(cacheFilename, false);
                 }
             }
 
-            AudioCacheService cacheService = Audioplayer_1601478879_a3388383f4.this.audioCacheService;
+            AudioCacheService cacheService = audioCacheService;
             String fileName = "Audioplayer_1601478879_a3388383f4_cache.dat";
 
             if (fileName.length() > 0) {
@@ -411,7 +408,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                         // A previous failed load of this file is remembered in the
                         // "notfound_<filename>" preference, so a missing file is not searched for
                         // on every connection.
-                        missedLoad = prefs.getBoolean("notfound_" + String.valueOf(fileName), false);
+                        missedLoad = prefs.getBoolean("notfound_" + fileName, false);
                     }
                 }
 
@@ -457,7 +454,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         // Nothing is started when the adapter has no item at this position or the service is not
         // yet connected. The playlist index has still moved in that case.
@@ -480,7 +477,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             // serviceBindPending stops onStart from binding a second time meanwhile.
             if (!serviceBound) {
                 serviceBindPending = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackState();
@@ -618,15 +615,15 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String str = describeItem(audioItem);
+                            String shareText = describeItem(audioItem);
                             // If the item yields no text, the share message falls back to the app
                             // name.
-                            if (str.length() == 0) {
-                                str = getString(R.string.listening_to, PreferenceReader.getName(this, themeResId));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, PreferenceReader.getName(this, themeResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, str);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -838,13 +835,13 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         pendingPermissionCode = type;
         pendingTrackIndex = index;
 
-        String value = getString(R.string.write_settings_permission_request);
+        String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onButtonClickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.bradavik.kamenrider.wallpapers.imdev"));
                         // Request code 50 ties the return from the system settings screen to this
                         // flow in onActivityResult.
@@ -865,7 +862,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                 pendingTrackIndex = -1;
             }
         };
-        showConfirmDialog(value, onButtonClickListener, onCancelListener);
+        showConfirmDialog(message, onButtonClickListener, onCancelListener);
     }
 
     /**
@@ -877,19 +874,19 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         pendingPermissionCode = type;
         pendingTrackIndex = index;
 
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the explanation is shown first and the request
             // is made only after the user confirms.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String value = getString(R.string.file_save_permission_request);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onButtonClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1601478879_a3388383f4.this,
-                                        new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                         pendingPermissionCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -907,10 +904,10 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                         pendingTrackIndex = -1;
                     }
                 };
-                showConfirmDialog(value, onButtonClickListener, onCancelListener);
+                showConfirmDialog(message, onButtonClickListener, onCancelListener);
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                         type);
             }
         } else {
@@ -918,13 +915,13 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             // Types 1 and 2 pass through unchanged.
             switch (type) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -958,7 +955,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasTelephony() && ringtoneType == 1) {
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -976,12 +973,12 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -997,10 +994,10 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
      * Both buttons share one listener, which tells them apart by "which". Back or touching outside
      * goes through the cancel listener instead.
      */
-    private void showConfirmDialog(String value, DialogInterface.OnClickListener onButtonClickListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onButtonClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .setMessage(value)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onButtonClickListener)
                 .setNegativeButton(android.R.string.cancel, onButtonClickListener)
                 .setOnCancelListener(onCancelListener)
@@ -1052,39 +1049,39 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         if (toolbarThemeResId != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(accentColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(accentColor);
         }
@@ -1106,7 +1103,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
     // Track info retrieval task data
     AudioItem pendingInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     /**
      * This builds the "listening to" text. For example, title "Intro" with album "Live" and artist
@@ -1315,8 +1312,6 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return cacheChanged;
@@ -1386,7 +1381,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -1395,7 +1390,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1409,7 +1404,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
     private void setTrackTitleText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1422,14 +1417,14 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         playing = playing && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -1441,12 +1436,12 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
     }
 
     // Returns false if the given URL is null or is the one that failed last time
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int tint;
 
@@ -1469,7 +1464,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int tint;
 
@@ -1660,7 +1655,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    private Audioplayer_1601478879_a3388383f4.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     /**
      * The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. The max age limits
@@ -1699,7 +1694,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                     // Rotation is locked while the track info dialog is showing.
                     lockScreenRotationCompat();
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -1757,11 +1752,11 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
 
         setToolbarTitle(R.string.Audioplayer_1601478879_a3388383f4_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With -1 as the inflated id, the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -1770,25 +1765,25 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
@@ -1798,17 +1793,17 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             stopButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // All views used below must exist in the layout. The recycler view is used without a null
         // check.
@@ -1828,9 +1823,9 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             showingTrackInfo = loadingTrackInfo;
 
             // Restore track info task state
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
 
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a lookup was in progress, so it counts as loading track
             // info.
             if (pendingInfoItem != null) {
@@ -1862,7 +1857,6 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         Intent startIntent = getIntent();
         if (startIntent != null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
 
         needsAutoPlay = false;
@@ -1951,7 +1945,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
      * The seek bar is looked up on every call because onStop clears the cached reference.
      */
     private void refreshPlaybackState() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
@@ -2187,23 +2181,20 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
     }
 
     private void updateRefreshAction() {
-        boolean flag;
-
         // If the menu item does not exist yet, refreshRunning is set so onCreateOptionsMenu starts
         // the progress later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            MenuItemCompat.expandActionView(refreshMenuItem);
+            refreshRunning = false;
         } else {
             // Show progress once the menu item exists
-            flag = true;
+            refreshRunning = true;
         }
-        refreshRunning = flag;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshRunning = false;
     }
@@ -2313,7 +2304,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                 return;
             }
 
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)
                         ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2322,7 +2313,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             View headingView;
             headingView = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (headingView != null) {
@@ -2349,7 +2340,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
 
             headingView = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
@@ -2375,7 +2366,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
 
             headingView = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
@@ -2401,7 +2392,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
 
             headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
@@ -2427,7 +2418,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
 
             headingView = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
@@ -2438,7 +2429,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog has laid out the
                         // description.
@@ -2467,9 +2458,9 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             final AudioItem item = pendingInfoItem;
             if (item != null) {
                 if (item.type.isStream()) {
-                    // A stream whose URI matches lastBadHtml is not fetched again. Its info is
+                    // A stream whose URI matches lastBadUri is not fetched again. Its info is
                     // shown empty instead.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         pendingInfoItem = item;
 
                         TrackInfoCallback callback = new TrackInfoCallback() {
@@ -2477,7 +2468,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                             public final void onComplete(LoadedAudio loadedAudio) {
                                 // A stream whose status page could not be read is not asked again.
                                 if (loadedAudio == null) {
-                                    lastBadHtml = item.uri;
+                                    lastBadUri = item.uri;
                                 }
                                 showTrackInfo(item, loadedAudio);
                             }
@@ -2615,7 +2606,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         // Remember whether we're displaying track information
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2841,7 +2832,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
             // Start the audio service and bind to it
             Intent intent = new Intent("com.bradavik.kamenrider.wallpapers.imdev.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is bound while the screen is started; it opens the cache on connection.
@@ -2944,17 +2935,17 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2970,7 +2961,7 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
         // A background color of -1 means the toolbar gave none, and the controls keep their color.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -3062,32 +3053,32 @@ public class Audioplayer_1601478879_a3388383f4 extends AndromoActivity
                 handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // The share text comes from the service when it is ready, with the URI appended
                 // for remote tracks. Otherwise the current playlist item is described. Failing
                 // both, the app name is used.
                 if (audioService != null && audioService.isReady()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, text);
+                        shareText = getString(R.string.listening_to, text);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    str = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, PreferenceReader.getName(this, themeResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, PreferenceReader.getName(this, themeResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
