@@ -24,7 +24,7 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
 
     private volatile Playlist.Builder    playlistExpander;
-    private volatile Playlist.Serializer playlistLoader;
+    private volatile Playlist.Serializer playlistSerializer;
 
     private volatile PlaylistStatus status     = PlaylistStatus.UNKNOWN;
     private volatile boolean        cancelled;
@@ -54,8 +54,8 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While a save is running, its serializer is left alone so the file write can finish.
         // savePlaylist sets SAVING before creating that serializer for this reason.
-        if (!(status == PlaylistStatus.SAVING) && playlistLoader != null && (playlistLoader.state == Playlist.Serializer.State.PENDING || playlistLoader.state == Playlist.Serializer.State.RUNNING)) {
-            playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+        if (!(status == PlaylistStatus.SAVING) && playlistSerializer != null && (playlistSerializer.state == Playlist.Serializer.State.PENDING || playlistSerializer.state == Playlist.Serializer.State.RUNNING)) {
+            playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.state == Playlist.Builder.State.PENDING || playlistExpander.state == Playlist.Builder.State.RUNNING)) {
             playlistExpander.cancel();
@@ -69,8 +69,8 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
             if ("com.bradavik.kamenrider.wallpapers.imdev.Audioplayer_1601478879_a3388383f4.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 // A LOAD or EXPAND requested after this one clears the flag again.
                 cancelled = true;
-                if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                if (playlistSerializer != null) {
+                    playlistSerializer.state = Playlist.Serializer.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -101,7 +101,7 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
             }
             Playlist playlist = loadPlaylist(filename, maxAge);
             // Cancellation is checked after loading and overrides a playlist that did load.
-            if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+            if (cancelled || (playlistSerializer != null && playlistSerializer.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -114,7 +114,7 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
             // why, for example STALE, NOT_FOUND or ERROR_LOADING.
             Intent notLoaded = new Intent();
             notLoaded.setAction("com.bradavik.kamenrider.wallpapers.imdev.Audioplayer_1601478879_a3388383f4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoaded.addCategory("android.intent.category.DEFAULT");
+            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             notLoaded.putExtra("com.bradavik.kamenrider.wallpapers.imdev.PlaylistManager.extra.STATUS", status.name());
             notLoaded.putExtra("com.bradavik.kamenrider.wallpapers.imdev.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(notLoaded);
@@ -200,9 +200,8 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
      * constant makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.bradavik.kamenrider.wallpapers.imdev.Audioplayer_1601478879_a3388383f4.PlaylistManager", 0);
-        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.bradavik.kamenrider.wallpapers.imdev.Audioplayer_1601478879_a3388383f4.PlaylistManager", Context.MODE_PRIVATE);
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     /**
@@ -247,7 +246,7 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.bradavik.kamenrider.wallpapers.imdev.Audioplayer_1601478879_a3388383f4.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.bradavik.kamenrider.wallpapers.imdev.Audioplayer_1601478879_a3388383f4.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -260,13 +259,13 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         // Each load replaces the serializer, so a CANCEL only reaches the newest one.
-        playlistLoader = new Playlist.Serializer();
-        if (playlistLoader != null) {
+        playlistSerializer = new Playlist.Serializer();
+        if (playlistSerializer != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.Serializer.State.FAILED) {
-                    if (!playlistLoader.isCancelled()) {
+                playlistSerializer.load(this, filename);
+                if (playlistSerializer.isCancelled() || playlistSerializer.state == Playlist.Serializer.State.FAILED) {
+                    if (!playlistSerializer.isCancelled()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return playlist;
@@ -274,20 +273,20 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
                 // Example: with maxAge 86400000 and a file saved 25 hours ago, age is 90000000, so
                 // the playlist is STALE. A timestamp later than now gives a negative age, which is
                 // also STALE.
-                long age = currentTimeMillis - playlistLoader.timestamp;
+                long age = currentTimeMillis - playlistSerializer.timestamp;
                 // A non-positive maximum age accepts a playlist of any age
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = new Playlist(playlistLoader, this);
+                playlist = new Playlist(playlistSerializer, this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -301,12 +300,12 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.Serializer(playlist);
-        if (playlistLoader == null) {
+        playlistSerializer = new Playlist.Serializer(playlist);
+        if (playlistSerializer == null) {
             return;
         }
         try {
-            playlistLoader.save(this, filename);
+            playlistSerializer.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -319,7 +318,7 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.bradavik.kamenrider.wallpapers.imdev.Audioplayer_1601478879_a3388383f4.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bradavik.kamenrider.wallpapers.imdev.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             intent.putExtra("com.bradavik.kamenrider.wallpapers.imdev.PlaylistManager.extra.FILENAME", filename);
@@ -334,7 +333,7 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction("com.bradavik.kamenrider.wallpapers.imdev.Audioplayer_1601478879_a3388383f4.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The static playlist is set before sending, so receivers calling getCurrentPlaylist
             // see the playlist named in the broadcast.
             currentPlaylist = playlist;
@@ -347,7 +346,7 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.bradavik.kamenrider.wallpapers.imdev.Audioplayer_1601478879_a3388383f4.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bradavik.kamenrider.wallpapers.imdev.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -356,7 +355,7 @@ public class Audioplayer_1601478879_a3388383f4_PlaylistManager extends IntentSer
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction("com.bradavik.kamenrider.wallpapers.imdev.Audioplayer_1601478879_a3388383f4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra("com.bradavik.kamenrider.wallpapers.imdev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
