@@ -65,7 +65,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
   private static boolean wallpaperSupported = !FeatureFlags.isWallpaperDisabled();
   private static boolean shareSupported = true;
 
-  private static AndromoActivity.ParentActivityResolver featureChecker = new AndromoActivity.ParentActivityResolver();
+  private static AndromoActivity.ParentActivityResolver parentChecker = new AndromoActivity.ParentActivityResolver();
 
   private int pendingPhotoIndex;
   private int lastSelectedIndex = -1;
@@ -92,7 +92,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
 
     setToolbarTitle(R.string.Photogallery_1594899983_88ceb73c37_activity_title);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
 
     if (recyclerView != null) {
       // Calculate the span count and the thumbnail size for the grid
@@ -141,7 +141,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
 
     // Load the inline ad into the content ad layout
     AdLoader.loadAd(this,
-        (LinearLayout) findViewById(R.id.contentAdLayout));
+        findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -183,7 +183,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     AdLoader.loadAd(this,
-        (LinearLayout) findViewById(R.id.contentAdLayout));
+        findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -191,7 +191,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
    */
   @Override
   protected boolean isParentReachable() {
-    return featureChecker.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   /**
@@ -301,7 +301,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
         }
 
         // Get the image thumbnail
-        thumbnailView = (ImageView) itemLayoutView.findViewById(R.id.thumbnail);
+        thumbnailView = itemLayoutView.findViewById(R.id.thumbnail);
 
         // Set the view size for this entry
         if (thumbnailView != null) {
@@ -417,7 +417,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
     if (wallpaperSupported) {
       // The wallpaper is written directly from the asset stream only on builds before API 9 when
       // no chooser is required. Every other case saves a copy and goes through a chooser.
-      if (Build.VERSION.SDK_INT < 9 &&
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
               !WallpaperHelper.useSetAsChooser()) {
 
         // The resource path for the asset
@@ -629,7 +629,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
 
   }
 
-  private Uri saveWallpaperImage(int photoIndex, boolean saveImage) {
+  private Uri saveWallpaperImage(int photoIndex, boolean useWallpaperName) {
 
     Uri proposedUri = null;
     File photoFile = null;
@@ -649,7 +649,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
         // The wallpaper flow always passes true, so a saved copy is named wallpaper plus the
         // asset's extension. For example, gallery_6/photo3.jpg becomes wallpaper.jpg, or
         // wallpaper1.jpg if that name is taken.
-        if (saveImage) {
+        if (useWallpaperName) {
           // Use the wallpaper naming convention when attaching a wallpaper
           if (imageFileName != null && !"".equals(imageFileName)) {
             extension = imageFileName.substring(imageFileName.lastIndexOf("."));
@@ -667,7 +667,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
         File directoryFile;
         // API 8 and later use the public Pictures directory. Older builds build the same Pictures
         // path under external storage by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
           directoryFile = new File(
               Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
               File.separator + "Kamen R Wallpaper Series");
@@ -696,8 +696,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
         if (photoFile != null) {
           try {
             AssetFileDescriptor fd = getResources().getAssets().openFd(assetName);
-            File outputFile = photoFile;
-            copyAssetToFile(fd, outputFile);
+            copyAssetToFile(fd, photoFile);
             // The media scanner broadcast lets the saved file appear in the device's gallery apps.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, proposedUri));
           } catch (IOException e) {
@@ -824,7 +823,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
           // Invoke sharing of the current image
           Intent shareIntent = null;
           if (shareSupported) {
-            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/jpeg");
             String assetName;
             assetName = getPhotoAssetPath(

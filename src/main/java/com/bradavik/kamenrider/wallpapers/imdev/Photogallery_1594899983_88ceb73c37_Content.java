@@ -33,7 +33,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -361,10 +360,10 @@ public class Photogallery_1594899983_88ceb73c37_Content
       case 3:
         if (shareAllowed)
         {
-          Intent s_intent = createShareChooser(curPage);
-          if (s_intent != null)
+          Intent shareChooser = createShareChooser(curPage);
+          if (shareChooser != null)
           {
-            startActivity(s_intent);
+            startActivity(shareChooser);
           }
         }
         b = true;
@@ -398,7 +397,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
     // the PhotoPagerAdapter will manage the actual ViewPager
     pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-    photoPager = (PhotoViewPager) findViewById(R.id.pager);
+    photoPager = findViewById(R.id.pager);
     // 16 dp is converted to pixels for the page gap. For example, at density 2.0 this gives 32 px.
     int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
             16, getResources().getDisplayMetrics());
@@ -413,18 +412,18 @@ public class Photogallery_1594899983_88ceb73c37_Content
       final Bundle intentExtras = getIntent().getExtras();
       // A missing extras bundle or missing index_position both yield -1, which means keep the
       // first page.
-      final int testIndex = (intentExtras != null) ?
+      final int startIndex = (intentExtras != null) ?
           intentExtras.getInt("index_position", -1) :
           -1;
-      if (testIndex != -1)
+      if (startIndex != -1)
       {
         // False jumps to the page without the scroll animation.
-        photoPager.setCurrentItem(testIndex, false);
+        photoPager.setCurrentItem(startIndex, false);
       }
     }
 
     // loads the content ads into their layout
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
   }
 
@@ -486,7 +485,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
     super.onDelayedAdLoad();
 
     // loads the content ads again after the delay
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
   }
 
@@ -553,13 +552,13 @@ public class Photogallery_1594899983_88ceb73c37_Content
   }
 
   @Override
-  public final void onPageScrollStateChanged(int arg0)
+  public final void onPageScrollStateChanged(int state)
   {
     // intentionally left blank
   }
 
   @Override
-  public final void onPageScrolled(int position, float arg1, int positionOffsetPixels)
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
   {
     // Refreshes the given page and the one after it. On the last page, position + 1 is dropped by
     // the range check in refreshPageFragment.
@@ -688,7 +687,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
     Intent shareImageIntent = null;
     if (shareAllowed)
     {
-      shareImageIntent = new Intent(android.content.Intent.ACTION_SEND);
+      shareImageIntent = new Intent(Intent.ACTION_SEND);
       shareImageIntent.setType("image/*");
       String assetPath = photoAssetPath(position);
       if (assetPath != "")
@@ -846,7 +845,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
               File tempDir;
               // The public Pictures directory API needs API 8. Older systems build the same path
               // by hand.
-              if (Build.VERSION.SDK_INT >= 8)
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
               {
                   tempDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Kamen R Wallpaper Series");
               }
@@ -1033,11 +1032,11 @@ public class Photogallery_1594899983_88ceb73c37_Content
         // wallpaperAllowed is always true inside this branch, so the export is always named as a
         // wallpaper.
         Uri exportedUri = exportPhotoToGallery(position, wallpaperAllowed);
-        Uri fileURI = findOrInsertMediaUri(this, new File(exportedUri.getPath()));
-        if (fileURI != null)
+        Uri mediaUri = findOrInsertMediaUri(this, new File(exportedUri.getPath()));
+        if (mediaUri != null)
         {
           Intent wallpaperServiceIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-          wallpaperServiceIntent.setDataAndType(fileURI, "image/*");
+          wallpaperServiceIntent.setDataAndType(mediaUri, "image/*");
           wallpaperServiceIntent.putExtra("mimeType", "image/*");
           wallpaperServiceIntent
               .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
