@@ -85,10 +85,9 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 			themeResId = PreferenceReader.getThemeResId(this);
 		}
 		
-		int activityTitle = R.string.Photogallery_1594899983_e3e0fa1293_activity_title;
-		setToolbarTitle(activityTitle);
+		setToolbarTitle(R.string.Photogallery_1594899983_e3e0fa1293_activity_title);
 		
-			recyclerView = (RecyclerView)this. findViewById(R.id.recycler);
+			recyclerView = findViewById(R.id.recycler);
 		        if(recyclerView != null)
 		        {
 		        Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
@@ -101,7 +100,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 		        // Rounds the column count up when the width is not an exact multiple. In the
 		        // landscape example 5 < 5.33, so there are 6 columns and none is wider than the
 		        // starting width.
-		        if(columnCount < (double)display.getWidth()/(double)columnWidth)
+		        if(columnCount < (double)display.getWidth()/columnWidth)
 		        	columnCount++;
 
 		        // Spreads the width evenly over the final count. For example, 1920/6 = 320 pixels,
@@ -133,8 +132,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 			recyclerView.setAdapter(adapter);
 			}
 		
-		final LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, container);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 		}
 		
 	/**
@@ -175,7 +173,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 		return "";
 	}
 	
-	private Uri exportPhotoToStorage(int position, boolean fullSize)
+	private Uri exportPhotoToStorage(int position, boolean asWallpaper)
 	{
 		Uri photoUri = null;
 		String path = getPhotoPath(position);
@@ -191,7 +189,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 				String fileExtension = targetFile.substring(targetFile.lastIndexOf("."));
 				
 				// If we're saving a wallpaper, or the photo has no filename, use a generic photo filename
-				if (fullSize)
+				if (asWallpaper)
 				{
 					final String wallpaperFilename = "wallpaper";
 					// Only the extension of a named asset is kept; the base name is replaced with
@@ -221,7 +219,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 				File directory = null;
 
 				// From API 8 on, use the device standard location for pictures.
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					// From API 8 on the public Pictures directory is used; older devices build the
 					// same path from the storage root.
@@ -345,7 +343,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 		{
 			// From API 9 on, or when the helper asks for it, the image is exported and offered to
 			// other apps. Otherwise the asset stream is written straight to the wallpaper.
-			if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.useSetAsChooser())
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.useSetAsChooser())
 			{
 				attachAsWallpaper(position);
 			}
@@ -523,8 +521,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 	@Override
 	protected boolean isToolbarEnabled()
 	{
-		final boolean enableToolbarSetting = true;
-		return enableToolbarSetting;
+		return true;
 	}
 
 	@Override
@@ -593,9 +590,9 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 						        final String permissionExplanation = getString(R.string.file_save_permission_request);
 								DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
 								{
-									public void onClick(DialogInterface dialog, int positionValue)
+									public void onClick(DialogInterface dialog, int which)
 									{
-										switch (positionValue)
+										switch (which)
 										{
 											case DialogInterface.BUTTON_POSITIVE:
 												ActivityCompat.requestPermissions(Photogallery_1594899983_e3e0fa1293.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
@@ -645,7 +642,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 		Intent result = null;
 		if (shareEnabled)
 		{
-			result = new Intent(android.content.Intent.ACTION_SEND);
+			result = new Intent(Intent.ACTION_SEND);
     		result.setType("image/jpeg");
     		String photoPath = getPhotoPath(position);
     		if (photoPath != "")
@@ -678,8 +675,7 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		final LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, container);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -790,20 +786,20 @@ public class Photogallery_1594899983_e3e0fa1293 extends AndromoActivity implemen
 
 				private PhotoClickListener clickListener;
 				ImageView thumbnail = null;
-		    	public ThumbnailViewHolder(View paramView, int size, PhotoClickListener caller) 
+		    	public ThumbnailViewHolder(View itemLayoutView, int size, PhotoClickListener caller) 
 		    	{
-		        	super(paramView);
+		        	super(itemLayoutView);
 		        	this.clickListener = caller;
-		        	paramView.setOnClickListener(this);
+		        	itemLayoutView.setOnClickListener(this);
 
 		        	// The context menu is attached only when at least one of its actions can
 		        	// appear.
 		        	if ((wallpaperEnabled) || (shareEnabled))
 		        	{
-		        		paramView.setOnCreateContextMenuListener(this);
+		        		itemLayoutView.setOnCreateContextMenuListener(this);
 		        	}
 
-		            thumbnail = (ImageView) paramView.findViewById(R.id.thumbnail);
+		            thumbnail = itemLayoutView.findViewById(R.id.thumbnail);
 		            if(thumbnail != null)
 		            {
 		            	 // Thumbnails are square, one computed column width on each side.

@@ -33,7 +33,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -75,7 +74,7 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 	private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
 	private boolean wallpaperSetPending = false;
 	private boolean captionsVisible = captionsEnabled;
-	private ImageCache galleryHelper = null;
+	private ImageCache imageCache = null;
 
 	/**
 	 * Returns the app bar title to be used for analytics tracking.
@@ -200,7 +199,7 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 			captionsVisible = captionsEnabled;
 		}
 
-		galleryHelper = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		// Set up a receiver to report when the wallpaper has been changed
 		IntentFilter filter = new IntentFilter(
@@ -215,7 +214,7 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 				new PhotoPagerAdapter(getSupportFragmentManager());
 
 		// Set up the ViewPager.
-		photoPager = (PhotoViewPager) findViewById(R.id.pager);
+		photoPager = findViewById(R.id.pager);
 		// 16dp converted to pixels for the gap between pages. For example, density 2.0 gives 32px,
 		// and the cast truncates any fraction.
 		int gutter = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
@@ -235,7 +234,7 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -292,7 +291,7 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -409,7 +408,7 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int position) {
+	public final void onPageScrollStateChanged(int state) {
 		// Do nothing
 	}
 
@@ -488,11 +487,11 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 
 	/**
 	 * Copies the photo's asset into a subfolder of the public Pictures directory and returns its
-	 * file URI, or null when the index has no asset path. The overwrite flag only picks the base
+	 * file URI, or null when the index has no asset path. The asWallpaper flag only picks the base
 	 * name: "wallpaper" plus the asset's extension when true, the asset's own name otherwise. An
 	 * existing file is kept and a numbered name is used instead.
 	 */
-	private Uri exportPhoto(int itemIndex, boolean overwrite) {
+	private Uri exportPhoto(int itemIndex, boolean asWallpaper) {
 		// Get the asset path for this photo
 		String photoAssetPath = getPhotoAssetPath(itemIndex);
 
@@ -504,7 +503,7 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 				String fileType = fileName.substring(fileName.lastIndexOf("."));
 
 				// Set up the file type, name and path
-				if (overwrite) {
+				if (asWallpaper) {
 					if (fileName == null || "".equals(fileName)) {
 						fileName = "wallpaper";
 						fileType = ".jpg";
@@ -797,7 +796,7 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 	 */
 	private void applyWallpaper(int selectedPosition) {
 		if (wallpaperEnabled) {
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
 					|| WallpaperHelper.useSetAsChooser()) {
 				setAsWallpaper(selectedPosition);
 			} else {
@@ -983,7 +982,7 @@ public class Photogallery_1594899983_e3e0fa1293_Content extends AndromoActivity 
 					photoFragment = PhotoViewerFragment.newInstance(
 							photoAssetPath, photoTitles[position],
 							photoCaptions[position],
-							captionsVisible, galleryHelper);
+							captionsVisible, imageCache);
 				}
 			}
 
