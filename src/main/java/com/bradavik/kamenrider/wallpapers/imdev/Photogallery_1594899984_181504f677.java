@@ -137,7 +137,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
         // Set up the recycler view for displaying a list of photos
         //
         // ----------------------------------------------------------------------
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             // Get the window width and height
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -145,7 +145,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
             // Use a third of the smaller of width or height as the starting thumbnail size
             this.thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
             // Now bulid the columns
-            this.columnCount = (int) display.getWidth() / thumbnailSize;
+            this.columnCount = display.getWidth() / thumbnailSize;
             // Round the column count up so the columns never get wider than the first guess; for a
             // 1000x1800 display the guess is 333, 1000/333 is 3 but 1000/333.0 is about 3.003, so
             // it becomes 4 columns.
@@ -153,7 +153,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
                 this.columnCount += 1;
             }
             // Recalculate the thumbnailSize now we know how many columns to cope
-            this.thumbnailSize = (int) display.getWidth() / columnCount;
+            this.thumbnailSize = display.getWidth() / columnCount;
             // Set up the layout manager
             recyclerView.setHasFixedSize(true);
             // Type 0 and any unknown value give a list; type 1 gives a grid with the computed
@@ -179,12 +179,12 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
             recyclerView.setAdapter(photoAdapter);
         }
         // Setup the ad layout
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -339,7 +339,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
             // Only builds below API 9, where the helper also reports no chooser, stream the asset
             // straight into the wallpaper; all other builds copy the file and let the user pick a
             // target.
-            if ( Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useSetAsChooser() ) {
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser() ) {
                 // Get the asset path of the photo
                 String path = photoPath(position);
                 // Set the as wallpaper
@@ -377,9 +377,9 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
             String path = photoPath(position);
             if (path != "") {
                 // Save the image
-                Uri urlAssets = saveImageFile(position, canSetWallpaper);
+                Uri savedFileUri = saveImageFile(position, canSetWallpaper);
                 // Get the media store Uri
-                Uri mediaUri = findMediaUri(this, new File(urlAssets.getPath()));
+                Uri mediaUri = findMediaUri(this, new File(savedFileUri.getPath()));
                 // Without a media store entry no chooser is offered and the call ends silently.
                 if (mediaUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -589,7 +589,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
         /**
          * The thumbnail list; its length decides how many tiles the grid shows.
          */
-        int layoutResId = R.array.Photogallery_1594899984_181504f677_photo_index_files;
+        int fileListResId = R.array.Photogallery_1594899984_181504f677_photo_index_files;
         // Thumbnail size
         private int thumbSize;
         public PhotoIndexAdapter(Context context, int thumbSize, PhotoClickListener listener) {
@@ -599,7 +599,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
             // Store the resources
             resources = context.getResources();
             // Get the image files
-            photoFiles = resources.getStringArray(layoutResId);
+            photoFiles = resources.getStringArray(fileListResId);
             // Store the size
             this.thumbSize = thumbSize;
             // Try to store the listener
@@ -633,7 +633,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
             }
         }
         @Override
-        public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int position) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
             return new PhotoViewHolder(itemView, thumbSize, listener);
         }
@@ -655,7 +655,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
                     itemView.setOnCreateContextMenuListener(this);
                 }
                 // Get the thumbnail
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Every tile is a square of the size worked out in onCreate.
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbSize, thumbSize));

@@ -22,6 +22,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
@@ -88,7 +89,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
     private boolean captionsVisible = captionsEnabled;
 
     // Passed to every photo fragment
-    private ImageCache viewerSettings = null;
+    private ImageCache imageCache = null;
 
     /**
      * Shows the toast only while wallpaperJustSet is true, so wallpaper changes made elsewhere
@@ -111,7 +112,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
     }
 
     @Override
-    public final void onPageScrolled(int position, float v, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // setFragmentCaptions ignores out-of-range indexes, so position + 1 past the last page
         // does nothing.
         setFragmentCaptions(position, captionsVisible, false);
@@ -176,7 +177,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
             // would open a different asset than the one displayed.
             return PhotoViewerFragment.newInstance("Photogallery_1594899984_181504f677/gallery_8/" 
                     + photos[position], titles[position], captions[position], captionsVisible,
-                    viewerSettings);
+                    imageCache);
         }
 
         @Override
@@ -216,7 +217,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
             } else {
                 captionsVisible = captionsEnabled;
             }
-            viewerSettings = ImageCache.getInstance(this);
+            imageCache = ImageCache.getInstance(this);
 
             // Register for the wallpaper set broadcast:
             IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -226,7 +227,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
             // Set up the pager
             pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-            viewPager = (PhotoViewPager) findViewById(R.id.pager);
+            viewPager = findViewById(R.id.pager);
             // 16 dp converted to pixels for the current density. For example, at density 2.0 this
             // gives a 32 px gap between pages.
             viewPager.setPageMargin((int) TypedValue.applyDimension(
@@ -247,7 +248,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
             }
 
             // Ad load
-            final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+            final LinearLayout adContainer = findViewById(R.id.contentAdLayout);
             AdLoader.loadAd(this, adContainer, AdConfig.AdPlacement.CONTENT);
         }
 
@@ -371,7 +372,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adContainer, AdConfig.AdPlacement.CONTENT);
     }
 
@@ -484,7 +485,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
         setContentView(R.layout.photo_main);
     }
 
-    private Uri saveToPictures(int index, boolean openPictures) {
+    private Uri saveToPictures(int index, boolean asWallpaper) {
         String photoFilename = getPhotoPath(index);
         if (photoFilename == "")
             return null;
@@ -496,10 +497,10 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
             String filenameBase = filename;
             String fileExtension = filename.substring(filename.lastIndexOf("."));
 
-            // openPictures renames the copy but keeps the extension. For example, "sky.png" is
+            // asWallpaper renames the copy but keeps the extension. For example, "sky.png" is
             // saved as "wallpaper.png", or "wallpaper1.png" if that name is taken. Without
-            // openPictures the original name is kept.
-            if (openPictures) {
+            // asWallpaper the original name is kept.
+            if (asWallpaper) {
                 if (filename == null || "".equals(filename)) {
                     filenameBase = "wallpaper";
                     fileExtension = ".jpg";
@@ -516,7 +517,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
             File photoDirectory = null;
             // From FROYO on, the platform's public Pictures directory is used; before that, the
             // path is assembled under external storage.
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 photoDirectory = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     File.separator + "Kamen R Wallpaper Series");
@@ -611,13 +612,13 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
         // Tries base + extension first, then appends 1, 2, … until no file exists. For example,
         // with wallpaper.jpg and wallpaper1.jpg present, the result is wallpaper2.jpg.
         String path = filenameBase + filenameExtension;
-        File dir = new File(directoryPath, path);
+        File file = new File(directoryPath, path);
         int i = 0;
 
-        while (dir.exists()) {
+        while (file.exists()) {
             i++;
             path = filenameBase + i + filenameExtension;
-            dir = new File(directoryPath, path);
+            file = new File(directoryPath, path);
         }
 
         return "file://" + directoryPath + File.separator + path;
@@ -629,7 +630,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
     private void checkPermissionAndSetWallpaper() {
         // Kept in a field because the anonymous dialog listener below reads it later.
         permissionRequestCode = REQUEST_WRITE_PERMISSION;
-        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -811,7 +812,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
             return;
         // From GINGERBREAD on, or when WallpaperHelper prefers it, the photo is offered to other
         // apps through a chooser. Otherwise the asset is streamed straight into WallpaperManager.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
                 || WallpaperHelper.useSetAsChooser()) {
             launchSetAsWallpaper(index);
         } else {
