@@ -465,7 +465,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
                         if (imagePath != "") {
                             // The stream URI is the provider authority followed by the asset path
                             // inside the APK's assets.
-                            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.bradavik.kamenrider.wallpapers.imdev.provider.FileAssetProvider/".concat(String.valueOf(imagePath))));
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.bradavik.kamenrider.wallpapers.imdev.provider.FileAssetProvider/" + imagePath));
                             shareIntent = Intent.createChooser(sendIntent,
                                     getString(R.string.share_using));
                         } else {
@@ -504,7 +504,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
         setToolbarTitle(R.string.Photogallery_1594899984_8cb7aeaee7_activity_title);
 
         //Prepare the recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         if (recyclerView != null) {
 
@@ -555,7 +555,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
             recyclerView.setAdapter(adapter);
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -566,7 +566,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
 
@@ -630,7 +630,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
         Resources resources;
         String[] fileNames;
         private int thumbnailSize;
-        int layoutResId = R.array.Photogallery_1594899984_8cb7aeaee7_photo_index_files;
+        int indexFilesResId = R.array.Photogallery_1594899984_8cb7aeaee7_photo_index_files;
         private ImageCache imageLoader = null;
         private PhotoClickListener clickListener;
 
@@ -642,7 +642,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
             this.imageLoader = ImageCache.getInstance(context);
 
             resources = context.getResources();
-            fileNames = resources.getStringArray(layoutResId);
+            fileNames = resources.getStringArray(indexFilesResId);
 
             this.thumbnailSize = thumbnailSize;
             this.clickListener = clickListener;
@@ -682,8 +682,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-            PhotoViewHolder vh = new PhotoViewHolder(layoutView, thumbnailSize, clickListener);
-            return vh;
+            return new PhotoViewHolder(layoutView, thumbnailSize, clickListener);
         }
 
         public static final class PhotoViewHolder extends RecyclerView.ViewHolder
@@ -701,7 +700,7 @@ public class Photogallery_1594899984_8cb7aeaee7 extends AndromoActivity implemen
                     view.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                thumbnail = view.findViewById(R.id.thumbnail);
 
                 if (thumbnail != null) {
                     // Forces a square of the computed side so grid cells stay square whatever the

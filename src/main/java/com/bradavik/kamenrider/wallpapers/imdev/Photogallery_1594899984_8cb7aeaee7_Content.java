@@ -22,6 +22,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
@@ -57,7 +58,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsEnabled;
-    private ImageCache analyticsHelper = null;
+    private ImageCache imageCache = null;
     private int storagePermissionRequestCode;
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions,
@@ -224,7 +225,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
      */
     private void checkPermissionThenSetWallpaper() {
         storagePermissionRequestCode = 2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // explain why the permission is needed before asking for it
@@ -391,7 +392,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
         }
         // The direct WallpaperManager route is used only below API 9 when no chooser is supported.
         // Everything else goes through the "set as" intent.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useSetAsChooser()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser()) {
             String filePathString = getPhotoPath(position);
             if ("".equals(filePathString)) {
                 return;
@@ -441,12 +442,12 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             final String chooserTitle = getString(R.string.set_as_chooser_title);
-            Intent choose_intent = Intent.createChooser(intent, chooserTitle);
-            choose_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent chooserIntent = Intent.createChooser(intent, chooserTitle);
+            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivityTitleForAnalytics();
 
             try{
-                startActivity(choose_intent);
+                startActivity(chooserIntent);
             } catch (ActivityNotFoundException e){
                 // When no app handles the chooser, a registered fallback is tried first, and then
                 // the direct stream route.
@@ -498,13 +499,13 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
     }
 
     /**
-     * Applies the current caption state to page i and the page after it, without animation. An i +
-     * 1 past the end is ignored.
+     * Applies the current caption state to page position and the page after it, without animation.
+     * A position + 1 past the end is ignored.
      */
     @Override
-    public void onPageScrolled(int i, float v, int positionOffsetPixels) {
-         updateFragmentCaptions(i, captionsVisible, false);
-         updateFragmentCaptions(i + 1, captionsVisible, false);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+         updateFragmentCaptions(position, captionsVisible, false);
+         updateFragmentCaptions(position + 1, captionsVisible, false);
     }
 
     @Override
@@ -514,7 +515,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -555,7 +556,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
                 if (filenames != null && titles != null && captions != null) {
                     return PhotoViewerFragment.newInstance(
                               "Photogallery_1594899984_8cb7aeaee7" + "/gallery_9/" + filenames[position],
-                            titles[position], captions[position], captionsVisible, analyticsHelper);
+                            titles[position], captions[position], captionsVisible, imageCache);
                 }
             }
 
@@ -574,7 +575,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
                 if (fragmentRef != null) {
                     fragmentRef.clear();
                 }
-                fragmentRef = new WeakReference<>((Fragment)fragment);
+                fragmentRef = new WeakReference<>(fragment);
                 fragmentRefs.put(position, fragmentRef);
             }
 
@@ -639,13 +640,13 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
         captionsVisible = savedInstanceState != null
                 ? savedInstanceState.getBoolean("CaptionState", true)
                 : captionsEnabled;
-        analyticsHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
         IntentFilter actFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two must stay paired, since
         // unregistering a receiver that isn't registered throws IllegalArgumentException.
         this.registerReceiver(wallpaperChangeReceiver, actFilter);
         adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        viewPager = (PhotoViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // The 16dp page gap is converted to pixels, so 32px at density 2.0.
         viewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
                 getResources().getDisplayMetrics()));
@@ -662,7 +663,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
             }
         }
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
@@ -708,7 +709,7 @@ public class Photogallery_1594899984_8cb7aeaee7_Content extends AndromoActivity 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
