@@ -50,7 +50,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
      * Evaluated once, when the class loads, and shared by every instance and by the nested view
      * holders.
      */
-    private static boolean supported = !FeatureFlags.isWallpaperDisabled();
+    private static boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
     private static boolean shareEnabled = true;
     private static AndromoActivity.ParentActivityResolver navigationHelper = new AndromoActivity.ParentActivityResolver();
 
@@ -113,22 +113,22 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
                     suffix = ".jpg";
                 }
 
-                File dcim;
+                File picturesDir;
                 // From Froyo on, the public Pictures directory is used. Older builds build the
                 // same Pictures path by hand under external storage.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
-                    dcim = new File(Environment.getExternalStoragePublicDirectory(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                    picturesDir = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "Kamen R Wallpaper Series");
                 } else {
-                    dcim = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" +
+                    picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" +
                             File.separator + "Kamen R Wallpaper Series");
                 }
 
                 // mkdirs also creates any missing parent directories.
-                if (!dcim.exists())
-                    dcim.mkdirs();
+                if (!picturesDir.exists())
+                    picturesDir.mkdirs();
 
-                path = dcim.getAbsolutePath();
+                path = picturesDir.getAbsolutePath();
 
                 if (path != null) {
                     path = uniqueFileUri(path, filename, suffix);
@@ -276,14 +276,14 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
     }
 
     private void setAsWallpaper(int photoIndex) {
-        if (!supported) {
+        if (!wallpaperEnabled) {
             return;
         }
 
         // From Gingerbread on, or when WallpaperHelper asks for it, the image is handed to another
         // app through ACTION_ATTACH_DATA. Older builds write the asset stream directly to the
         // wallpaper.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
             attachWallpaperImage(photoIndex);
         } else {
             String path = getPhotoAssetPath(photoIndex);
@@ -311,16 +311,16 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
     }
 
     private void attachWallpaperImage(int photoIndex) {
-        if (!supported) {
+        if (!wallpaperEnabled) {
             return;
         }
 
         String path = getPhotoAssetPath(photoIndex);
 
         if (path != "") {
-            // supported is always true here because of the early return above, so the copy is
-            // always saved under the name "wallpaper".
-            Uri    uri  = saveWallpaperFile(photoIndex, supported);
+            // wallpaperEnabled is always true here because of the early return above, so the
+            // copy is always saved under the name "wallpaper".
+            Uri    uri  = saveWallpaperFile(photoIndex, wallpaperEnabled);
             File   file = new File(uri.getPath());
             Uri    mediaUri = findOrInsertMediaUri(this, file);
             Intent intent   = null;
@@ -445,7 +445,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
 
         switch(item.getGroupId()) {
             case 1:
-                if (supported) {
+                if (wallpaperEnabled) {
                     // The request code must match case 2 in onRequestPermissionsResult. The index
                     // is kept in a field because the grant arrives later in a separate callback.
                     permissionRequestCode = 2;
@@ -499,7 +499,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
                 Intent intent = null;
 
                 if (shareEnabled) {
-                    intent = new Intent(android.content.Intent.ACTION_SEND);
+                    intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/jpeg");
                     String path = getPhotoAssetPath(index);
 
@@ -534,10 +534,10 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        IntentFilter wallpaperIntent = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter wallpaperChangedFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered for the whole activity lifetime; the matching unregisterReceiver is in
         // onDestroy, and both must stay paired.
-        registerReceiver(wallpaperChangeReceiver, wallpaperIntent);
+        registerReceiver(wallpaperChangeReceiver, wallpaperChangedFilter);
 
         // -1 marks the theme as not yet read, so it is read only once per instance.
         if (themeResId == -1) {
@@ -545,7 +545,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
         }
         setToolbarTitle(R.string.Photogallery_1594899984_f05133c89a_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         if (recyclerView != null) {
             WindowManager wm;
@@ -590,7 +590,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
             recyclerView.setAdapter(adapter);
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -601,7 +601,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -739,16 +739,15 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
                 photoView.setOnClickListener(this);
 
                 // The context menu is attached only when it would have at least one item.
-                if (supported || shareEnabled) {
+                if (wallpaperEnabled || shareEnabled) {
                     photoView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView)photoView.findViewById(R.id.thumbnail);
+                thumbnail = photoView.findViewById(R.id.thumbnail);
 
                 if (thumbnail != null) {
                     // The thumbnail is square, using the column width computed in onCreate.
-                    ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(size, size);
-                    thumbnail.setLayoutParams(params);
+                    thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));
                 }
             }
 
@@ -768,7 +767,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
 
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
 
-                if (supported) {
+                if (wallpaperEnabled) {
                     // The menu item id carries the adapter position, and the group id picks the
                     // action; onContextItemSelected depends on this pairing, with 1 for wallpaper
                     // and 3 for share.

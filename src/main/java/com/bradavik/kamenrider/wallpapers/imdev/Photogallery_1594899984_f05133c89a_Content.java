@@ -32,7 +32,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -64,7 +63,7 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
      */
     private boolean captionsVisible = captionsAllowed;
     private int permissionRequestCode;
-    private ImageCache adSessionTracker = null;
+    private ImageCache imageCache = null;
 
     @Override
     protected boolean isDetailActivity() {
@@ -350,11 +349,11 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
         // A restored state defaults to showing captions when the key is absent. A fresh start
         // follows captionsAllowed.
         captionsVisible = savedState != null ? savedState.getBoolean("CaptionState", true) : captionsAllowed;
-        adSessionTracker = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperChangedReceiver, intentFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // 16 dp converted to pixels for the current density; at density 2.0 this is 32 px.
         int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources()
                 .getDisplayMetrics());
@@ -373,7 +372,7 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
                 pager.setCurrentItem(positionExtra, false);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -412,7 +411,7 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     public void onDestroy() {
@@ -710,7 +709,7 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
                 if (!(photoFilenames == null || photoTitles == null || photoCaptions == null)) {
                     // The asset prefix must match the one in getPhotoAssetPath. The fragment takes
                     // the caption state current at creation time.
-                    return PhotoViewerFragment.newInstance("Photogallery_1594899984_f05133c89a/gallery_11/" + photoFilenames[position], photoTitles[position], photoCaptions[position], captionsVisible, adSessionTracker);
+                    return PhotoViewerFragment.newInstance("Photogallery_1594899984_f05133c89a/gallery_11/" + photoFilenames[position], photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
                 }
             }
             return null;
@@ -722,7 +721,7 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
                 WeakReference<Fragment> mWeakFragment = fragmentCache.get(position);
                 // Replaces any stale reference for this position with the fragment now in use.
                 if (mWeakFragment != null) mWeakFragment.clear();
-                fragmentCache.put(position, new WeakReference<>((Fragment) fragment));
+                fragmentCache.put(position, new WeakReference<>(fragment));
             }
             return fragment;
         }
