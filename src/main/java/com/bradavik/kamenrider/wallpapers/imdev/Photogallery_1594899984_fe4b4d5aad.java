@@ -88,13 +88,13 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
 
         private PhotoClickListener listener;
 
-        int layoutResId = R.array.Photogallery_1594899984_fe4b4d5aad_photo_index_files;
+        int indexFilesResId = R.array.Photogallery_1594899984_fe4b4d5aad_photo_index_files;
 
         public PhotoIndexAdapter(Context context, int photoSize, PhotoClickListener listener) {
             inflater = LayoutInflater.from(context);
             imageCache = ImageCache.getInstance(context);
             resources = context.getResources();
-            photoFiles = resources.getStringArray(layoutResId);
+            photoFiles = resources.getStringArray(indexFilesResId);
             this.thumbSize = photoSize;
             this.listener = listener;
         }
@@ -150,7 +150,7 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
                 if (wallpaperEnabled || shareEnabled) {
                     v.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
+                thumbnail = v.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Cells are square at thumbSize. LinearLayout.LayoutParams assumes the
                     // thumbnail's parent in index_grid_entry is a LinearLayout.
@@ -208,7 +208,7 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
         
         setToolbarTitle(R.string.Photogallery_1594899984_fe4b4d5aad_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         if (recyclerView!=null) {
             WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -244,7 +244,7 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
             recyclerView.setAdapter(adapter);
         }
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     
     }
@@ -271,7 +271,7 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
 
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         // Reloads the ad into the same layout once the base class signals a delayed load.
         AdLoader.loadAd(this, adLayout);
     }
@@ -289,15 +289,15 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
     
 	@Override
 	public final void onPhotoSelected(int position) {
-		Class<?> index;
+		Class<?> detailClass;
 		try {
 			// The detail activity is looked up by name. If no such class exists, the tap is
 			// ignored.
-			index = Class.forName("com.bradavik.kamenrider.wallpapers.imdev" + "." + "Photogallery_1594899984_fe4b4d5aad" + "_Content");
+			detailClass = Class.forName("com.bradavik.kamenrider.wallpapers.imdev" + "." + "Photogallery_1594899984_fe4b4d5aad" + "_Content");
 		} catch (ClassNotFoundException e) {
 			return;
 		}
-        Intent intent = new Intent(this, index); // Currently this = the activity where the click took place;
+        Intent intent = new Intent(this, detailClass); // Currently this = the activity where the click took place;
         // If the detail activity is already in this task, the activities above it are cleared
         // instead of a new copy being stacked on top.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -335,12 +335,11 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
                             }
                         };
 
-                        AlertDialog alertDialog = new AlertDialog.Builder(this)
+                        new AlertDialog.Builder(this)
                                 .setMessage(rationale)
                                 .setPositiveButton(android.R.string.ok, listener)
                                 .setNegativeButton(android.R.string.cancel, listener)
-                                .create();
-                        alertDialog.show();
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                     }
@@ -401,7 +400,7 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
         if (wallpaperEnabled) {
             // Above API 8, or when the helper prefers it, the image goes to the system "set as"
             // chooser. Otherwise the asset is streamed straight into WallpaperManager.
-            if (Build.VERSION.SDK_INT > 8 || WallpaperHelper.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO || WallpaperHelper.useSetAsChooser()) {
                 launchSetAsIntent(position);
             } else {
                 String assetPath = getAssetPath(position);
@@ -555,7 +554,7 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
         }
 
         File path = null;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Kamen R Wallpaper Series");
         } else  {
             path = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Kamen R Wallpaper Series");
@@ -574,8 +573,7 @@ public class Photogallery_1594899984_fe4b4d5aad extends AndromoActivity implemen
                 copyStream(getResources().getAssets().openFd(assetPath), f);
 
                 Intent mediaScannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri fileContentUri = uri;
-                mediaScannerIntent.setData(fileContentUri);
+                mediaScannerIntent.setData(uri);
                 this.sendBroadcast(mediaScannerIntent);
 
             } catch (IOException ioe) {

@@ -78,7 +78,7 @@ public class Photogallery_1594899985_29346763d4
 	private final BroadcastReceiver wallpaperReceiver =
 			new WallpaperChangedReceiver();
 	
-	private Uri exportWallpaperToGallery(int index, boolean sdCardAvailable) {
+	private Uri exportWallpaperToGallery(int index, boolean forWallpaper) {
 		String assetPath = getAssetPath(index);
 		if (assetPath != "") {
 			Uri assetUri = Uri.parse(assetPath);
@@ -92,7 +92,7 @@ public class Photogallery_1594899985_29346763d4
 				// When the flag is set, each export is named "wallpaper" plus the extension, and
 				// repeats become "wallpaper1", "wallpaper2" and so on. Otherwise the asset's own
 				// name is kept.
-				if (sdCardAvailable) {
+				if (forWallpaper) {
 					if (assetName != null && !"".equals(assetName)) {
 						type = assetName.substring(assetName.lastIndexOf("."));
 						assetName = "wallpaper";
@@ -257,9 +257,9 @@ public class Photogallery_1594899985_29346763d4
 		// Position in this array must match position in the thumbnail array the adapter shows, so
 		// both arrays need the same length and order. An empty entry yields "", and every caller
 		// then skips the item.
-		String[] indexArray = getResources().getStringArray(R.array.Photogallery_1594899985_29346763d4_photo_files);
-		if (!"".equals(indexArray[index])) {
-			assetPath += "Photogallery_1594899985_29346763d4/gallery_12/" + indexArray[index];
+		String[] photoFiles = getResources().getStringArray(R.array.Photogallery_1594899985_29346763d4_photo_files);
+		if (!"".equals(photoFiles[index])) {
+			assetPath += "Photogallery_1594899985_29346763d4/gallery_12/" + photoFiles[index];
 		}
 		return assetPath;
 	}
@@ -290,9 +290,8 @@ public class Photogallery_1594899985_29346763d4
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperPending = false;
-					Toast t = Toast.makeText(this, R.string.failed_to_set_wallpaper,
-							Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(this, R.string.failed_to_set_wallpaper,
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		} else {
@@ -349,9 +348,8 @@ public class Photogallery_1594899985_29346763d4
 									getActivityTitleForAnalytics();
 								} catch (IOException e) {
 									wallpaperPending = false;
-									Toast t2 = Toast.makeText(this, R.string.failed_to_set_wallpaper,
-											Toast.LENGTH_LONG);
-									t2.show();
+									Toast.makeText(this, R.string.failed_to_set_wallpaper,
+											Toast.LENGTH_LONG).show();
 								}
 							}
 						} catch (NullPointerException npe) {
@@ -529,9 +527,8 @@ public class Photogallery_1594899985_29346763d4
 			// The toast appears only for a change this screen started. Wallpaper changes made
 			// elsewhere are ignored.
 			if (wallpaperPending) {
-				Toast t = Toast.makeText(context, R.string.wallpaper_set_successfully,
-						Toast.LENGTH_LONG);
-				t.show();
+				Toast.makeText(context, R.string.wallpaper_set_successfully,
+						Toast.LENGTH_LONG).show();
 				wallpaperPending = false;
 			}
 		}
@@ -550,7 +547,7 @@ public class Photogallery_1594899985_29346763d4
 				if (canSetWallpaper || canShare) {
 					itemView.setOnCreateContextMenuListener(this);
 				}
-				thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnail);
+				thumbnailView = itemView.findViewById(R.id.thumbnail);
 				if (thumbnailView != null) {
 					thumbnailView.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
 				}
@@ -598,8 +595,7 @@ public class Photogallery_1594899985_29346763d4
 			layoutInflater = LayoutInflater.from(activity);
 			imageCache = ImageCache.getInstance(activity);
 			resources = activity.getResources();
-			String[] indexArray = resources.getStringArray(photoArrayResId);
-			photoFileNames = indexArray;
+			photoFileNames = resources.getStringArray(photoArrayResId);
 			this.thumbnailSize = thumbnailSize;
 			this.clickListener = clickListener;
 		}
@@ -652,7 +648,7 @@ public class Photogallery_1594899985_29346763d4
 		setToolbarTitle(R.string.Photogallery_1594899985_29346763d4_activity_title);
 		
 		recyclerView =
-				(RecyclerView) findViewById(R.id.recycler);
+				findViewById(R.id.recycler);
 		if (recyclerView != null) {
 			Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 					.getDefaultDisplay();
@@ -664,11 +660,11 @@ public class Photogallery_1594899985_29346763d4
 			thumbnailSize = Math.min(display.getWidth() / 3,
 					display.getHeight() / 3);
 			spanCount = display.getWidth() / thumbnailSize;
-			double test = (double) spanCount;
-			double width = (double) display.getWidth();
-			double size2 = (double) thumbnailSize;
+			double currentSpanCount = spanCount;
+			double width = display.getWidth();
+			double size = thumbnailSize;
 			// Add a column when the width is not an exact multiple, then shrink thumbnails to fit
-			if (test < (width / size2)) {
+			if (currentSpanCount < (width / size)) {
 				spanCount++;
 			}
 			thumbnailSize = display.getWidth() / spanCount;
@@ -699,7 +695,7 @@ public class Photogallery_1594899985_29346763d4
 			recyclerView.setAdapter(adapter);
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	PhotoIndexAdapter adapter;
@@ -719,7 +715,7 @@ public class Photogallery_1594899985_29346763d4
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
