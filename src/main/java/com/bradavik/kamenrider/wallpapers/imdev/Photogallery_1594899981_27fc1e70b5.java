@@ -552,7 +552,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
         
         setToolbarTitle(R.string.Photogallery_1594899981_27fc1e70b5_activity_title);
         
-        photoPager = (RecyclerView) findViewById(R.id.recycler);
+        photoPager = findViewById(R.id.recycler);
         if (photoPager != null) {
             // Set the sizes
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -594,7 +594,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
             photoPager.setAdapter(photoAdapter);
         }
 
-        LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adHolder = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adHolder);
 
     }
@@ -602,7 +602,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adHolder = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adHolder);
     }
 
@@ -758,7 +758,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
                     view.setOnCreateContextMenuListener(this);
                 }
                 
-                thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                thumbnail = view.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Forces a square size x size thumbnail regardless of the inflated layout.
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));
@@ -809,8 +809,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
             // The parent is passed only so the layout params are resolved. RecyclerView attaches
             // the view itself.
             View root = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.index_grid_entry, viewGroup, false); // attach for layout params, but don't attach to parent here
-            ThumbnailHolder holder = new ThumbnailHolder(root, thumbnailSize, clickListener);
-            return holder;
+            return new ThumbnailHolder(root, thumbnailSize, clickListener);
         }
 
         @Override

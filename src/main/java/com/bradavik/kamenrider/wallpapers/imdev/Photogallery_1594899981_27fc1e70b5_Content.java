@@ -30,11 +30,9 @@ import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -65,7 +63,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 
 	private boolean captionsVisible = captionsEnabled;
 
-	private ImageCache viewerOptions = null;
+	private ImageCache imageCache = null;
 
 	private static AndromoActivity.ParentActivityResolver reachabilityChecker = new AndromoActivity.ParentActivityResolver();
 
@@ -81,35 +79,35 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 		Uri newUri = null;
 		String resFile = getPhotoPath(photoIndex);
 
-		// Both branches below feed uniqueFileUri with a base name in path and an extension,
-		// including its dot, in name.
+		// Both branches below feed uniqueFileUri with a base name in fileName and an extension,
+		// including its dot, in extension.
 		if (resFile != "") {
 			Uri resUri = Uri.parse(resFile);
 			if (resUri != null) {
-				String path = resUri.getLastPathSegment();
+				String fileName = resUri.getLastPathSegment();
 				// Takes the extension with its dot, e.g. "pic.jpg" gives ".jpg".
-				String name = path.substring(path.lastIndexOf("."));
-				String prefix = ".jpg";
+				String extension = fileName.substring(fileName.lastIndexOf("."));
+				String defaultExtension = ".jpg";
 
 				// Wallpaper copies are always named "wallpaper" plus the asset's extension, so
 				// repeated exports become wallpaper.jpg, wallpaper1.jpg, and so on.
 				if (forWallpaper) {
-					if (path != null && !"".equals(path)) {
-						name = path.substring(path.lastIndexOf("."));
-						path = "wallpaper";
+					if (fileName != null && !"".equals(fileName)) {
+						extension = fileName.substring(fileName.lastIndexOf("."));
+						fileName = "wallpaper";
 					} else {
-						path = "wallpaper";
-						name = prefix;
+						fileName = "wallpaper";
+						extension = defaultExtension;
 					}
-				} else if (path == null || "".equals(path)) {
-					path = "image";
-					name = prefix;
+				} else if (fileName == null || "".equals(fileName)) {
+					fileName = "image";
+					extension = defaultExtension;
 				}
 
 				File destFolder;
 				// From API 8 the public Pictures directory is used; earlier builds assemble the
 				// same path by hand under the external storage root.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					destFolder = new File(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_PICTURES), File.separator + "Kamen R Wallpaper Series");
 				} else {
@@ -122,7 +120,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 
 				String destUri = destFolder.getAbsolutePath();
 				if (destUri != null) {
-					destUri = uniqueFileUri(destUri, path, name);
+					destUri = uniqueFileUri(destUri, fileName, extension);
 				}
 				File destFile = null;
 				if (destUri != null) {
@@ -350,7 +348,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 	 */
 	private void setWallpaper(int position) {
 		if (wallpaperEnabled) {
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
 				setAsWallpaperViaChooser(position);
 			} else {
 				// Older devices set the wallpaper directly from the asset stream.
@@ -423,7 +421,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 											in.close();
 										}
 										getActivityTitleForAnalytics(); // Record usage
-									} catch (IOException f) {
+									} catch (IOException ioe) {
 										wallpaperSetPending = false;
 										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 									}
@@ -511,14 +509,14 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 		// With no saved state, captions start as captionsEnabled. A saved bundle without the key
 		// defaults to shown.
 		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-		viewerOptions = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered in onCreate and unregistered in onDestroy; the two calls must stay paired.
 		registerReceiver(wallpaperChangedReceiver, intentFilter);
 
 		photoAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		photoPager = (PhotoViewPager)findViewById(R.id.pager);
+		photoPager = findViewById(R.id.pager);
 		// A 16 dp margin converted to pixels, e.g. 32 px at density 2.0.
 		photoPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
 		photoPager.setAdapter(photoAdapter);
@@ -535,7 +533,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 				photoPager.setCurrentItem(ndx, false);
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT); // Banner
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT); // Banner
 	}
 
 	@Override
@@ -550,8 +548,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.photo_viewer_options_menu, menu);
+		getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
 
 		if (menu != null) {
 			if (!captionsEnabled) {
@@ -581,7 +578,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -752,7 +749,7 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 
 			photoPath = foldername + files[position];
 			photoFragment = PhotoViewerFragment.newInstance(photoPath, titles[position], descriptions[position], captionsVisible,
-				viewerOptions);
+				imageCache);
 
 			return photoFragment;
 		}
