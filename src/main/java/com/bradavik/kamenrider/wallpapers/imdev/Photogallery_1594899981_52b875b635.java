@@ -75,7 +75,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
     int permissionRequestCode;
     private int selectedPosition;
 
-    private Uri saveImageToGallery(int selectedPosition, boolean wallpaperPending) {
+    private Uri saveImageToGallery(int selectedPosition, boolean asWallpaper) {
         Uri imageUri = null;
         String assetPath = getPhotoPath(selectedPosition);
 
@@ -91,7 +91,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
 
             // For wallpapers the base name becomes "wallpaper" but keeps the asset's extension.
             // The extension includes the dot, so "photo.png" gives ".png".
-            if (wallpaperPending) {
+            if (asWallpaper) {
                 if ((fileName != null) && !"".equals(fileName)) {
                     newFileExt = fileName.substring(fileName.lastIndexOf("."));
                     newFileName = "wallpaper";
@@ -298,10 +298,9 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
 
             if (assetPath != "") {
                 // Save photo to gallery
-                boolean wallpaperFlag = wallpaperEnabled;
                 // The flag is always true here because the method returns early otherwise. The
                 // saved file is therefore named "wallpaper" plus the asset's extension.
-                Uri imageUri = saveImageToGallery(selectedPosition, wallpaperFlag);
+                Uri imageUri = saveImageToGallery(selectedPosition, wallpaperEnabled);
 
                 // Create media URI for saved image
                 File imageFile = new File(imageUri.getPath());
@@ -326,7 +325,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
 
                     try {
                         startActivity(chooser);
-                    } catch (android.content.ActivityNotFoundException e) {
+                    } catch (ActivityNotFoundException e) {
                         if (WallpaperHelper.hasFallback()) {
                             WallpaperHelper.openFallback(this);
                         } else {
@@ -440,7 +439,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
                         // request code, not the row that was chosen.
                         this.selectedPosition = selectedPosition;
 
-                        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
                             // Should we show an explanation?
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -456,7 +455,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
                                         switch (which) {
                                             case DialogInterface.BUTTON_POSITIVE:
                                                 ActivityCompat.requestPermissions(Photogallery_1594899981_52b875b635.this,
-                                                        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                         permissionRequestCode);
                                                 break;
 
@@ -477,7 +476,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
                                 // No explanation needed, we can request the permission.
 
                                 ActivityCompat.requestPermissions(this,
-                                        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         2);
 
 
@@ -540,7 +539,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
         setToolbarTitle(R.string.Photogallery_1594899981_52b875b635_activity_title);
 
         // Initialize recycler view and pass number of columns (responsive layout)
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         if (recyclerView != null) {
             Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -572,7 +571,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
                     layoutManager = new GridLayoutManager(this, spanCount);
                     break;
                 default:
-                    layoutManager = new LinearLayoutManager(this);;
+                    layoutManager = new LinearLayoutManager(this);
             }
 
             recyclerView.setLayoutManager(layoutManager);
@@ -590,7 +589,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
         }
 
         // Load ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -603,7 +602,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
         super.onDelayedAdLoad();
 
         // Load ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -723,9 +722,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
             View view;
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
 
-            PhotoViewHolder holder = new PhotoViewHolder(view, thumbnailSize, clickListener);
-
-            return holder;
+            return new PhotoViewHolder(view, thumbnailSize, clickListener);
         }
 
         public static final class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
@@ -747,7 +744,7 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
                 }
 
                 // Set up the thumbnail
-                thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                thumbnail = view.findViewById(R.id.thumbnail);
 
                 if (thumbnail != null) {
                     // Thumbnails are square, with the column width from onCreate as both sides.

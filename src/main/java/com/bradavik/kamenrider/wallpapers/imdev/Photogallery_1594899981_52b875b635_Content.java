@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
@@ -28,7 +30,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -52,7 +53,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperSetPending = false;
     private boolean captionsVisible = this.captionsAllowed;
-    private ImageCache captionHelper = null;
+    private ImageCache imageCache = null;
     GalleryPagerAdapter pagerAdapter;
     private static ParentActivityResolver parentActivityResolver = new ParentActivityResolver();
     PhotoViewPager viewPager;
@@ -147,14 +148,14 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
         setToolbarTitle(R.string.Photogallery_1594899981_52b875b635_activity_title);
         // Saved state wins, defaulting to true. On a fresh start captions follow captionsAllowed.
         this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsAllowed;
-        this.captionHelper = ImageCache.getInstance(this);
+        this.imageCache = ImageCache.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
         registerReceiver(this.wallpaperChangeReceiver, intentFilter);
         this.pagerAdapter = new GalleryPagerAdapter(getSupportFragmentManager());
-        this.viewPager = (PhotoViewPager) findViewById(R.id.pager);
+        this.viewPager = findViewById(R.id.pager);
         // Unit 1 is COMPLEX_UNIT_DIP, so the 16dp margin becomes 32px at density 2.0.
-        this.viewPager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        this.viewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setOnPageChangeListener(this);
         // The extra index_position selects the starting page without a scroll animation. Its
@@ -166,7 +167,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                 this.viewPager.setCurrentItem(index, false);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -195,9 +196,9 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
         }
         // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar instead of the overflow.
         if (this.canShare && (shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share)) != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -207,7 +208,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -258,7 +259,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
             case 2:
                 // An empty grantResults means the request was interrupted. 0 is
                 // PERMISSION_GRANTED, and only then is the current page set as wallpaper.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setWallpaperAt(this.viewPager.getCurrentItem());
                     return;
                 }
@@ -310,13 +311,13 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
         // The rationale dialog's callback reads this field, so it must hold the same code 2 that
         // onRequestPermissionsResult handles.
         this.permissionRequestCode = 2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // -1 is the dialog's positive button
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Photogallery_1594899981_52b875b635_Content.this,
                                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                     Photogallery_1594899981_52b875b635_Content.this.permissionRequestCode);
@@ -335,7 +336,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
         if (this.canSetWallpaper) {
             // From API 9, or when the helper reports chooser support, the image goes through a
             // "set as" chooser. Only otherwise is the asset stream set directly.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
                 launchSetAsWallpaper(position);
                 return;
             }
@@ -356,7 +357,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                 } catch (IOException e) {
                     this.wallpaperSetPending = false;
                     // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -377,7 +378,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                     // 3 is FLAG_GRANT_READ_URI_PERMISSION (1) combined with
                     // FLAG_GRANT_WRITE_URI_PERMISSION (2), so the app that receives the content
                     // Uri can open it.
-                    intent.addFlags(3);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
@@ -392,11 +393,11 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                             return;
                         }
                         try {
-                            String resourcePath2 = getPhotoPath(position);
-                            if (resourcePath2 != "") {
+                            String fallbackPath = getPhotoPath(position);
+                            if (fallbackPath != "") {
                                 try {
                                     this.wallpaperSetPending = true;
-                                    InputStream is = getResources().getAssets().open(resourcePath2);
+                                    InputStream is = getResources().getAssets().open(fallbackPath);
                                     try {
                                         WallpaperManager.getInstance(this).setStream(is);
                                     } finally {
@@ -405,10 +406,10 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e2) {
                                     this.wallpaperSetPending = false;
-                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
-                        } catch (NullPointerException e3) {
+                        } catch (NullPointerException npe) {
                         }
                     }
                 }
@@ -458,7 +459,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
             // toast. Wallpaper changes made elsewhere are ignored, and the flag is cleared so the
             // toast appears once.
             if (Photogallery_1594899981_52b875b635_Content.this.wallpaperSetPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Photogallery_1594899981_52b875b635_Content.this.wallpaperSetPending = false;
             }
         }
@@ -512,7 +513,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
             }
             // The three string arrays are indexed in parallel. Titles and captions need at least
             // as many entries as the files array, because getCount is taken from the files array.
-            return PhotoViewerFragment.newInstance("Photogallery_1594899981_52b875b635/gallery_0/" + photoFilesArray[position], photoTitlesArray[position], photoCaptionsArray[position], Photogallery_1594899981_52b875b635_Content.this.captionsVisible, Photogallery_1594899981_52b875b635_Content.this.captionHelper);
+            return PhotoViewerFragment.newInstance("Photogallery_1594899981_52b875b635/gallery_0/" + photoFilesArray[position], photoTitlesArray[position], photoCaptionsArray[position], Photogallery_1594899981_52b875b635_Content.this.captionsVisible, Photogallery_1594899981_52b875b635_Content.this.imageCache);
         }
 
         @Override
@@ -563,7 +564,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                     Uri photoUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", photoOnLocalStorage);
                     // 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the receiving app read the
                     // provider Uri.
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("android.intent.extra.STREAM", photoUri);
                     return intent;
                 } catch (Exception e) {
@@ -611,7 +612,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                 }
                 // From API 8 the public Pictures directory is used. Older versions build the same
                 // location from the storage root.
-                File picturesFolder = Build.VERSION.SDK_INT >= 8 ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Kamen R Wallpaper Series") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Kamen R Wallpaper Series");
+                File picturesFolder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Kamen R Wallpaper Series") : new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Kamen R Wallpaper Series");
                 if (!picturesFolder.exists()) {
                     picturesFolder.mkdirs();
                 }
@@ -681,9 +682,9 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
                 if (out != null) {
                     out.close();
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                throw e2;
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw e;
             }
         }
     }
