@@ -117,7 +117,7 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 		
 		// getExternalStoragePublicDirectory exists only from API 8. Older versions build the same
 		// Pictures path by hand.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			saveDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), 
 					File.separator + "Kamen R Wallpaper Series");
 		} else {
@@ -284,7 +284,7 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 		
 		// The chooser path is taken on API 9 and above or when a chooser exists. The direct
 		// setStream below runs only otherwise.
-		if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
 	    	// Use chooser where available
 			openImageChooser(position);
 			return;
@@ -486,13 +486,13 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
     				Intent shareIntent = null;
 
     				if (shareEnabled) {
-    					shareIntent = new Intent(android.content.Intent.ACTION_SEND);  				
+    					shareIntent = new Intent(Intent.ACTION_SEND);  				
     					shareIntent.setType("image/jpeg");
     					String path = getPhotoPath(item.getItemId());
     					if (path == "") {
     						shareIntent = null;
     					} else {
-    						shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, 
+    						shareIntent.putExtra(Intent.EXTRA_STREAM, 
     								Uri.parse("content://com.bradavik.kamenrider.wallpapers.imdev.provider.FileAssetProvider/".concat(String.valueOf(path))));
     						shareIntent = Intent.createChooser(shareIntent,getString(R.string.share_using));	
     					}
@@ -714,19 +714,19 @@ public class Photogallery_1594899982_4d57e6ad4d extends AndromoActivity implemen
 		@Override
 		public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-			PhotoViewHolder holder1 = (PhotoViewHolder)holder;
+			PhotoViewHolder photoHolder = (PhotoViewHolder)holder;
 
-			if (holder1 != null && holder1.thumbnail != null) {
+			if (photoHolder != null && photoHolder.thumbnail != null) {
 				String filePath = "Photogallery_1594899982_4d57e6ad4d/gallery_4/" + photoFiles[position];
-				ImageLoadTask task = new ImageLoadTask(holder1.thumbnail, filePath);
+				ImageLoadTask task = new ImageLoadTask(photoHolder.thumbnail, filePath);
 
 				// The tag records the path this view is waiting on. It is cleared when the cache
 				// already holds the drawable and the image is shown at once.
-				holder1.thumbnail.setTag(filePath);
+				photoHolder.thumbnail.setTag(filePath);
 				BitmapDrawable drawable = imageCache.getDrawable(filePath, task);
 
 				if (drawable != null) {
-					final ImageView imageView = holder1.thumbnail;
+					final ImageView imageView = photoHolder.thumbnail;
 					imageView.setImageDrawable(drawable);
 					imageView.setTag(null);
 				}

@@ -15,6 +15,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -171,11 +172,11 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 	}
 	
 	private Uri saveWallpaperFile(int position, boolean wallpaper) {
-		String filename = getPhotoPath(position);
+		String photoPath = getPhotoPath(position);
 		File photoFile = null;
 		
-		if (filename != "") { 
-			Uri imageUri = Uri.parse(filename);
+		if (photoPath != "") { 
+			Uri imageUri = Uri.parse(photoPath);
 			
 			if (imageUri != null) {
 				String realName = imageUri.getLastPathSegment();
@@ -202,7 +203,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 
 				// Before API level 8 there is no public pictures directory call, so the same
 				// Pictures subfolder is built from the storage root.
-				File pictureDir = (android.os.Build.VERSION.SDK_INT >= 8 ? 
+				File pictureDir = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? 
 								   new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Kamen R Wallpaper Series" ) :
 								   new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Kamen R Wallpaper Series"));
 				
@@ -228,7 +229,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 				
 				if (photoFile != null) {
 					try {
-						copyAssetToFile(getResources().getAssets().openFd(filename), photoFile);
+						copyAssetToFile(getResources().getAssets().openFd(photoPath), photoFile);
 						// The scan broadcast makes the new file visible to gallery apps.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, wallpaperContentUri));	
 					} catch (IOException e) {
@@ -288,19 +289,19 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 	}
 	
 	/**
-	 * Helper method to update the captions for the m page in the adapter
+	 * Helper method to update the captions for the page at position in the adapter
 	 * (if it exists.
 	 * 
-	 * @param m Index of the page in the pager's adapter to update
+	 * @param position Index of the page in the pager's adapter to update
 	 * @param captionsVisible Set this to true if the captions are visible
 	 * @param animate Set this to true to animate the update
 	 */
-	private void updateFragmentCaptions(int m, boolean captionsVisible, boolean animate) {
+	private void updateFragmentCaptions(int position, boolean captionsVisible, boolean animate) {
 		// The bounds check lets callers pass position + 1 on the last page. instantiateItem
 		// returns the page's existing fragment or creates one.
-		if (m >= 0 && m < adapter.getCount()) {
+		if (position >= 0 && position < adapter.getCount()) {
 			PhotoViewerFragment fragment = 
-				 (PhotoViewerFragment) adapter.instantiateItem(viewPager, m);
+				 (PhotoViewerFragment) adapter.instantiateItem(viewPager, position);
 			
 			// The fragment can be null on occasion...
 			if (fragment != null) {				 
@@ -412,7 +413,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 					// the URI.
 					Uri uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);	
 					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+					shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 					
 					return shareIntent;
 				}  catch (Exception e) { 
@@ -469,7 +470,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 		if (wallpaperEnabled) {
 			// From API level 9, or when the helper reports support, the image goes through the
 			// system chooser. Otherwise the stream is applied directly.
-			if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
 				setWallpaperViaIntent(position);
 			} else {
 				String photoPath = getPhotoPath(position);
@@ -726,7 +727,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 					Photogallery_1594899982_4d57e6ad4d_Content.this.getSupportFragmentManager());
 		
 		// Bind the adapter to the view pager and connect listeners
-		viewPager = (PhotoViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		// The 16dp page gap is converted to pixels, e.g. 32 px at a density of 2.0.
 		viewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
 							16, getResources().getDisplayMetrics()));
@@ -750,7 +751,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 		}
 
 		// Set up ads
-		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	
@@ -806,7 +807,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
 	}
 	
