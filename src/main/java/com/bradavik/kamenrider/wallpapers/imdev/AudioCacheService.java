@@ -94,11 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    StringBuilder keyBuilder = new StringBuilder();
-                    keyBuilder.append("notfound_");
-                    keyBuilder.append(filename);
-                    String key = keyBuilder.toString();
-                    editor.putBoolean(key, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -165,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // On API 26 and later, notifications need a registered channel. The id "audio_cache" must
         // match the one given to the builder in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel audioDownloadNotificationChannel =
                     new NotificationChannel("audio_cache",
@@ -445,7 +441,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -547,9 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // the download runs again as though it were not cached.
             if (!overwrite && currentCache.isCached(key)) {
                 String path = currentCache.getPath(key);
-                File thisFile = new File(path);
-                boolean fileExists = thisFile.exists();
-                if (fileExists) {
+                if (new File(path).exists()) {
                     currentCache.setStatus(key, CacheItem.CacheStatus.READY);
                     sendAlreadyInCacheBroadcast(key, path);
                     result = true;
@@ -576,8 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The job is tagged with the cache file it belongs to, so
                     // FileDownloaderReceiver can tell current results from those for another file.
                     i.putExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                    long ts = System.currentTimeMillis();
-                    i.putExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.TIMESTAMP", ts);
+                    i.putExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoPlayIntent != null) {
                         i.putExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     }
@@ -862,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
                     if (current || currentCache.isTracked(key)) {
-                        long bytesThisIteration = intent.getLongExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.PROGRESS_BYTES", 0L);
+                        long bytesSoFar = intent.getLongExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.PROGRESS_BYTES", 0L);
                         long totalBytes = intent.getLongExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.TOTAL_BYTES", 0L);
                         String targetFilePath = intent.getStringExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.TO_PATH");
                         String displayFilename = "";
@@ -874,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // maximum of 0.
                         Notification notification = getNotificationBuilder()
                                 .setContentText(displayFilename)
-                                .setProgress((int) totalBytes, (int) bytesThisIteration, false)
+                                .setProgress((int) totalBytes, (int) bytesSoFar, false)
                                 .build();
                         // Using the same id as startForeground replaces the foreground
                         // notification instead of adding a second one.
@@ -1061,8 +1053,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
                     String path = intent.getStringExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.PATH");
-                    boolean autoPlay = false;
-                    autoPlay = intent.getBooleanExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.AUTOPLAY", false);
+                    boolean autoPlay = intent.getBooleanExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.AUTOPLAY", false);
                     if (autoPlay) {
                         PendingIntent autoPlayIntent = intent.getParcelableExtra("com.bradavik.kamenrider.wallpapers.imdev.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
