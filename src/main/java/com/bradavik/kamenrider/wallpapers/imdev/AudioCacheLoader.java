@@ -66,9 +66,9 @@ public class AudioCacheLoader extends IntentService {
             result = "ERROR";
         }
         downloadCanceller = null;
-        Intent forIntent = new Intent("com.bradavik.kamenrider.wallpapers.imdev.AudioCacheLoader.broadcast." + result);
-        forIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        forIntent.putExtras(intent.getExtras());
-        localBroadcastManager.sendBroadcast(forIntent);
+        Intent resultIntent = new Intent("com.bradavik.kamenrider.wallpapers.imdev.AudioCacheLoader.broadcast." + result);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        resultIntent.putExtras(intent.getExtras());
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 }

@@ -69,9 +69,9 @@ public class AudioCacheSaver extends IntentService {
             }
             downloadCanceller = null;
         }
-        Intent forIntent = new Intent("com.bradavik.kamenrider.wallpapers.imdev.AudioCacheSaver.broadcast." + result);
-        forIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        forIntent.putExtras(intent.getExtras());
-        localBroadcastManager.sendBroadcast(forIntent);
+        Intent resultIntent = new Intent("com.bradavik.kamenrider.wallpapers.imdev.AudioCacheSaver.broadcast." + result);
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        resultIntent.putExtras(intent.getExtras());
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 }

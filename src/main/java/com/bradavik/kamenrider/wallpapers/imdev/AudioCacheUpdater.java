@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService {
     private void sendCancelledBroadcast(Intent forIntent) {
         Intent intent = new Intent();
         intent.setAction("com.bradavik.kamenrider.wallpapers.imdev.AudioCacheUpdater.broadcast.CANCELLED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The request's extras are copied so receivers can tell which file and key the broadcast
         // is about.
         if (forIntent != null)
@@ -53,7 +53,7 @@ public class AudioCacheUpdater extends IntentService {
     private void sendErrorBroadcast(Intent forIntent) {
         Intent intent = new Intent();
         intent.setAction("com.bradavik.kamenrider.wallpapers.imdev.AudioCacheUpdater.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (forIntent != null)
             intent.putExtras(forIntent.getExtras());
         localBroadcastManager.sendBroadcast(intent);
@@ -216,12 +216,12 @@ public class AudioCacheUpdater extends IntentService {
 
                         downloadCanceller = null;
 
-                        Intent forIntent = new Intent();
-                        forIntent.setAction("com.bradavik.kamenrider.wallpapers.imdev.AudioCacheUpdater.broadcast.SAVED");
-                        forIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        Intent savedIntent = new Intent();
+                        savedIntent.setAction("com.bradavik.kamenrider.wallpapers.imdev.AudioCacheUpdater.broadcast.SAVED");
+                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null)
-                            forIntent.putExtras(intent.getExtras());
-                        localBroadcastManager.sendBroadcast(forIntent);
+                            savedIntent.putExtras(intent.getExtras());
+                        localBroadcastManager.sendBroadcast(savedIntent);
                         if (isForeground)
                         {
                             stopForeground(true);
