@@ -179,7 +179,6 @@ public class SoundboardService extends AudioService {
 			getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		}
 		catch (Exception ex) {
-			;
 		}
 	}
 	
@@ -192,7 +191,7 @@ public class SoundboardService extends AudioService {
 			// Unregistering a receiver that was never registered throws, and the catch absorbs it.
 			getApplicationContext().unregisterReceiver(noisyReceiver);
 		}
-		catch (Exception ex) { ;
+		catch (Exception ex) {
 		}
 	}
 	
