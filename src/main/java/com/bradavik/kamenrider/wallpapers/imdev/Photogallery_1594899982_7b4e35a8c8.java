@@ -121,7 +121,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
                 File d;
                 // getExternalStoragePublicDirectory exists from API 8. Older devices build the
                 // same Pictures subfolder under the storage root by hand.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     d = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Kamen R Wallpaper Series");
                 } else {
@@ -288,7 +288,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
 
         // On SDK 9 and later this condition is always true, so the chooser route is used. The
         // direct setStream route runs only on older devices without wallpaper support.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
 
             // Use the wallpaper chooser unless this is a pre-SDK Level 9 device without support
             launchSetAsWallpaper(position);
@@ -445,7 +445,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Every thumbnail is a square of the size computed in onCreate.
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));
@@ -513,23 +513,23 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-            ThumbnailViewHolder recvhld = (ThumbnailViewHolder) holder;
-            if (recvhld != null && recvhld.thumbnail != null) {
+            ThumbnailViewHolder thumbnailHolder = (ThumbnailViewHolder) holder;
+            if (thumbnailHolder != null && thumbnailHolder.thumbnail != null) {
 
                 // Fill in wallpaper thumbnail
                 String photoFileName = photoFiles[position];
                 String assetFilename = "Photogallery_1594899982_7b4e35a8c8/gallery_3/" + photoFileName;
-                ImageLoadTask imageLoadTask = new ImageLoadTask(recvhld.thumbnail, assetFilename);
+                ImageLoadTask imageLoadTask = new ImageLoadTask(thumbnailHolder.thumbnail, assetFilename);
                 // The tag records which asset this view is waiting for. It is cleared at once when
                 // the cache already holds the image.
-                recvhld.thumbnail.setTag(assetFilename);
+                thumbnailHolder.thumbnail.setTag(assetFilename);
 
                 // A cache miss returns null and leaves loading to imageLoadTask, so the view keeps
                 // its old drawable until then.
                 BitmapDrawable cachedImage = imageCache.getDrawable(assetFilename, imageLoadTask);
                 if (cachedImage != null) {
-                    recvhld.thumbnail.setImageDrawable(cachedImage);
-                    recvhld.thumbnail.setTag(null);
+                    thumbnailHolder.thumbnail.setImageDrawable(cachedImage);
+                    thumbnailHolder.thumbnail.setTag(null);
                 }
             }
         }
@@ -600,7 +600,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
         // Set the activity title
         setToolbarTitle(R.string.Photogallery_1594899982_7b4e35a8c8_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
 
             // Size the thumbnails to the display
@@ -653,7 +653,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
         }
 
         // Load the ad into the content layout
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -681,7 +681,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Deliver the Advertisement to a layout
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -701,8 +701,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        boolean retValue = super.onCreateOptionsMenu(menu);
-        return retValue;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -745,7 +744,7 @@ public class Photogallery_1594899982_7b4e35a8c8 extends AndromoActivity
                                     DialogInterface.OnClickListener response = new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialog, int which) {
-                                            if (which == android.content.DialogInterface.BUTTON_POSITIVE) {
+                                            if (which == DialogInterface.BUTTON_POSITIVE) {
                                                 // Show the permission prompt and wait for a response
                                                 ActivityCompat.requestPermissions(Photogallery_1594899982_7b4e35a8c8.this,
                                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -34,7 +34,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -155,14 +154,14 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
     /**
      * Looks up the provided File in the MediaStore, inserting it if it is not there yet.
      * @param context a Context for the operation
-     * @param fileUri a File corresponding to the file that was just saved to storage
+     * @param file a File corresponding to the file that was just saved to storage
      * @return the MediaStore Uri of the file, or null if it could not be found or added.
      */
-    private static Uri findOrInsertMediaUri(Context context, File fileUri) {
+    private static Uri findOrInsertMediaUri(Context context, File file) {
         // Returns null when the path is neither in the MediaStore nor present on disk.
         Uri mediaUri = null;
 
-        String path = fileUri.getAbsolutePath();
+        String path = file.getAbsolutePath();
         ContentResolver cr = context.getContentResolver();
 
         // see if it's already in the MediaStore
@@ -170,7 +169,7 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
         if (matches != null && matches.moveToFirst()) {
             int id = matches.getInt(matches.getColumnIndex(MediaStore.Images.ImageColumns._ID));
             mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if (fileUri.exists()) {
+        } else if (file.exists()) {
             // otherwise, insert it
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
@@ -291,7 +290,7 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
         }
     }
 
-    private void showPermissionRationale(String message, android.content.DialogInterface.OnClickListener listener){
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener listener){
         new AlertDialog.Builder(this).
                 setMessage(message).
                 setPositiveButton(android.R.string.ok, listener).
@@ -318,13 +317,13 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
             String asset = getPhotoAssetPath(index_position);
             if (asset != "") {
 
-                String lastPathSegment = asset.substring(asset.lastIndexOf("."));
+                String extension = asset.substring(asset.lastIndexOf("."));
                 // The temporary file is named from the current time in milliseconds plus the
                 // asset's extension, e.g. "<millis>.jpg", so repeated shares do not collide.
-                String file = System.currentTimeMillis() + lastPathSegment;
+                String fileName = System.currentTimeMillis() + extension;
                 // Written to internal storage, so it is exposed only through the FileProvider Uri
                 // below.
-                File newFile = new File(getFilesDir(), file);
+                File newFile = new File(getFilesDir(), fileName);
                 try {
                     // Loading asset input stream (source) into a local buffer
                     int bufferSize = 1024;
@@ -379,8 +378,7 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
 
             // Then pass it into createChooser for brokered behavior
             if (intent != null) {
-                String chooser_title = getString(R.string.share_using);
-                chooser = Intent.createChooser(intent, chooser_title);
+                chooser = Intent.createChooser(intent, getString(R.string.share_using));
             }
         }
         return chooser;
@@ -414,7 +412,7 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
             // Only reacts while a set started here is pending, so wallpaper changes made elsewhere
             // show no toast; clearing the flag gives one toast per set.
             if (Photogallery_1594899982_7b4e35a8c8_Content.this.wallpaperSetPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show(); // Toast.LENGTH_LONG
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Photogallery_1594899982_7b4e35a8c8_Content.this.wallpaperSetPending = false;
             }
         }
@@ -431,7 +429,7 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
         if (wallpaperAllowed) {
             // From API 9 on, the chooser path is always taken; the direct stream path runs only
             // below 9 when the helper is unavailable.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
                 launchSetAsWallpaper(currentItem);
             } else {
                 String asset = getPhotoAssetPath(currentItem);
@@ -452,7 +450,7 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
                         // Reset on failure so a later, unrelated change does not show the success
                         // toast.
                         wallpaperSetPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -501,8 +499,8 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
                                 }
                             } catch (IOException e) {
                                 wallpaperSetPending = false;
-                                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
-                            } catch (java.lang.NullPointerException npe) {
+                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            } catch (NullPointerException npe) {
                                 // nothing to do
                             }
                         }
@@ -637,8 +635,7 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = this.getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -713,7 +710,7 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
         // Initialize the view pager and connect the adapter
-        viewPager = ((PhotoViewPager) findViewById(R.id.pager));
+        viewPager = findViewById(R.id.pager);
 
         // Configure the gap between pages
         int pageMargin = (int) TypedValue.applyDimension(
@@ -738,9 +735,7 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
         }
 
         // load the ad into the content ad layout
-        LinearLayout adLayout;
-        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -796,9 +791,7 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
         super.onDelayedAdLoad();
 
         // load the ad into the content ad layout
-        LinearLayout adLayout;
-        adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
