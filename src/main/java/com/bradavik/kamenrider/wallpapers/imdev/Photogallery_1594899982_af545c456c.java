@@ -97,8 +97,8 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
         try {
             // The detail activity is looked up by name. If it is absent the click is silently
             // ignored.
-            Class<?> AsyncLoadActivityClass = Class.forName("com.bradavik.kamenrider.wallpapers.imdev.Photogallery_1594899982_af545c456c_Content");
-            Intent intent = new Intent(this, AsyncLoadActivityClass);
+            Class<?> contentActivityClass = Class.forName("com.bradavik.kamenrider.wallpapers.imdev.Photogallery_1594899982_af545c456c_Content");
+            Intent intent = new Intent(this, contentActivityClass);
             // CLEAR_TOP brings an existing detail screen to the front instead of stacking a second
             // one.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -115,7 +115,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
     public static final class PhotoIndexAdapter extends RecyclerView.Adapter {
         private final LayoutInflater inflater;
         private ImageCache imageCache = null;
-        int layoutResId = R.array.Photogallery_1594899982_af545c456c_photo_index_files;
+        int photoIndexArrayId = R.array.Photogallery_1594899982_af545c456c_photo_index_files;
         Resources resources;
         String[] photoFiles;
         private int thumbnailSize;
@@ -125,7 +125,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
             this.inflater = LayoutInflater.from(context);
             this.imageCache = ImageCache.getInstance(context);
             this.resources = context.getResources();
-            this.photoFiles = resources.getStringArray(layoutResId);
+            this.photoFiles = resources.getStringArray(photoIndexArrayId);
             this.thumbnailSize = thumbnailSize;
             this.clickListener = clickListener;
         }
@@ -147,7 +147,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
                 }
@@ -274,7 +274,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                 final File dir;
                 // getExternalStoragePublicDirectory exists from API 8. Older versions build the
                 // Pictures path by hand under the storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Kamen R Wallpaper Series");
                 } else {
@@ -286,8 +286,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                 if(!dir.exists()) {
                     dir.mkdirs();
                 }
-                final String externalFilePathRoot = dir.getAbsolutePath();
-                String externalFilePath = externalFilePathRoot;
+                String externalFilePath = dir.getAbsolutePath();
 
                 if (externalFilePath != null) {
                     externalFilePath = uniqueFilePath(externalFilePath, fileOutName, ext);
@@ -314,8 +313,8 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                         copyAssetToFile(assetFd, fileOut);
                         // The scan broadcast makes gallery apps and the media store pick up the
                         // new file.
-                        final Intent mediaScann = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri);
-                        sendBroadcast(mediaScann);
+                        final Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri);
+                        sendBroadcast(mediaScanIntent);
                     } catch (final IOException e) {
                         e.printStackTrace();
                         fileOut.delete();
@@ -456,9 +455,9 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
     private String getPhotoPath(final int position) {
         String photoFileName = "";
         // The position must lie inside the photo_files array, otherwise the lookup throws.
-        String[] photoFelemek = getResources().getStringArray(R.array.Photogallery_1594899982_af545c456c_photo_files);
-        if (!"".equals(photoFelemek[position])) {
-            photoFileName = "Photogallery_1594899982_af545c456c/gallery_5" + "/" + photoFelemek[position];
+        String[] photoFiles = getResources().getStringArray(R.array.Photogallery_1594899982_af545c456c_photo_files);
+        if (!"".equals(photoFiles[position])) {
+            photoFileName = "Photogallery_1594899982_af545c456c/gallery_5" + "/" + photoFiles[position];
             return photoFileName;
         } else {
             return "";
@@ -503,7 +502,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
 
         setToolbarTitle(R.string.Photogallery_1594899982_af545c456c_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             Display displayDevice = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             // Thumbnail edge is a third of the shorter screen side, so at least three fit across
@@ -546,7 +545,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
             recyclerView.setAdapter(adapter); // Assign the adapter to the recycler view
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -567,7 +566,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -631,8 +630,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                                 dialogBuilder.setPositiveButton(android.R.string.ok, buttonListener);
                                 dialogBuilder.setNegativeButton(android.R.string.cancel, buttonListener);
 
-                                AlertDialog dialog = dialogBuilder.create();
-                                dialog.show();
+                                dialogBuilder.create().show();
                             } else // just request permission
                             {
                                 // The literal 2 must stay equal to SET_WALLPAPER_ID for the same
@@ -691,7 +689,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
             // Before API 9 the asset stream is written straight to WallpaperManager unless
             // WallpaperHelper asks for the chooser. From API 9 on, the chooser path is always
             // taken.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser()) {
                 final String assetUrl = getPhotoPath(index);
                 if (assetUrl != "") {
                     try {

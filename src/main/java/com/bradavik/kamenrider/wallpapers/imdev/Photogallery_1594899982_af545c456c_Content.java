@@ -22,6 +22,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -31,7 +32,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -47,7 +47,7 @@ import java.util.Map;
 
 public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
         implements ViewPager.OnPageChangeListener {
-    Photogallery_1594899982_af545c456c_Content.PhotoPagerAdapter pagerAdapter;
+    PhotoPagerAdapter pagerAdapter;
 
     PhotoViewPager viewPager;
     int pendingIndex = -1;
@@ -64,7 +64,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
      * onCreate then overwrites it.
      */
     private boolean captionsVisible = captionsAllowed;
-    private ImageCache viewerHelper = null;
+    private ImageCache imageCache = null;
     private static AndromoActivity.ParentActivityResolver reachabilityHelper = new AndromoActivity.ParentActivityResolver();
 
     @Override
@@ -81,7 +81,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
                     );
         }
 
-        viewerHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         // Listen for wallpaper changes to confirm that setting the wallpaper succeeded.
         {
@@ -95,7 +95,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
         pagerAdapter = new
                 PhotoPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (PhotoViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // Converts a 16dp page gap to pixels for the current screen density. For example, a
         // density of 2.0 gives 32 px. The cast truncates any fraction.
         int pageMarginPx = (int)
@@ -117,7 +117,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -189,11 +189,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        int layout_to_load;
-        {
-            layout_to_load = R.layout.photo_main;
-        }
-        setContentView(layout_to_load);
+        setContentView(R.layout.photo_main);
     }
 
     @Override
@@ -343,7 +339,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -359,7 +355,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
          * arrives in onRequestPermissionsResult().
          */
         permissionRequestCode = 2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
@@ -446,7 +442,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
         }
         // The first branch hands the image to another app through a chooser. The other branch
         // streams the asset straight into WallpaperManager.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
             attachAsWallpaper(index);
         } else {
             String path = getPhotoPath(index);
@@ -602,7 +598,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
             return shareIntent;
         }
 
-        shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         String path = getPhotoPath(index);
         if (path ==
@@ -612,8 +608,8 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
 
         // The extension is everything from the last dot, and the name is the current time in
         // milliseconds. For example, "x/p.png" becomes "12345.png".
-        String sFile = path.substring(path.lastIndexOf("."));
-        String fileName = String.valueOf(System.currentTimeMillis()) + sFile;
+        String extension = path.substring(path.lastIndexOf("."));
+        String fileName = String.valueOf(System.currentTimeMillis()) + extension;
         File newFile = new File(getFilesDir(), fileName);
         try {
             AssetManager manager = getAssets();
@@ -630,7 +626,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
              * Let the receiving app read the shared content.
              */
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.putExtra(android.content.Intent.EXTRA_STREAM,
+            shareIntent.putExtra(Intent.EXTRA_STREAM,
                     uri);
             return shareIntent;
         } catch (Exception e) {
@@ -702,7 +698,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
         File f;
         // Both branches resolve to the same "Kamen R Wallpaper Series" folder under Pictures on
         // external storage.
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
             // Put the image in DIRECTORY_PICTURES so it's global to the
             // device.
@@ -713,7 +709,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
 
         } else {
             f = new File(Environment.getExternalStorageDirectory()
-                    + java.io.File.separator + "Pictures" + java.io.File.separator + "Kamen R Wallpaper Series");
+                    + File.separator + "Pictures" + File.separator + "Kamen R Wallpaper Series");
         }
         if (!f.exists()) {
             f.mkdirs();
@@ -877,7 +873,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
             PhotoViewerFragment pvf =
                     PhotoViewerFragment.newInstance(imagePath, titles[position], captions[position],
 
-                            captionsVisible, viewerHelper);
+                            captionsVisible, imageCache);
             return pvf;
         }
 
@@ -913,6 +909,6 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Loads the content ad again into the same container used in onCreate.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 }
