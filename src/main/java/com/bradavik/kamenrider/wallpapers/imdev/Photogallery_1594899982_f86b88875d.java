@@ -147,7 +147,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
             return;
         }
         // Below API 9, and if the WallpaperHelper does not require attaching, set the wallpaper directly.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useSetAsChooser()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser()) {
             String fullPhotoPath = getPhotoPath(itemId);
 
             if (fullPhotoPath != "") {
@@ -281,7 +281,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
                 // On API 8 and above, use the public Pictures directory.
                 File targetDir = null;
 
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     targetDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Kamen R Wallpaper Series");
                 } else {
                     targetDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Kamen R Wallpaper Series");
@@ -481,7 +481,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
 
         setToolbarTitle(R.string.Photogallery_1594899982_f86b88875d_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         if (recyclerView != null) {
             WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -527,7 +527,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
 
             recyclerView.setAdapter(adapter);
         }
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
     }
 
@@ -537,7 +537,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
     }
 
@@ -692,7 +692,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
                 if (wallpaperEnabled || shareEnabled) {
                     v.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
+                thumbnail = v.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Forces a square thumbnail of the size computed in onCreate.
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(thumbSize, thumbSize);
@@ -761,8 +761,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
         @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-            ThumbnailHolder vh = new ThumbnailHolder(v, thumbSize, listener);
-            return vh;
+            return new ThumbnailHolder(v, thumbSize, listener);
         }
     }
 }

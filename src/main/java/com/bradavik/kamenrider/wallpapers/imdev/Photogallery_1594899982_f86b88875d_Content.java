@@ -31,7 +31,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -70,7 +69,7 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
      * this line for its value to be read here.
      */
     private boolean captionsVisible = captionsEnabled;
-    private ImageCache metadataHelper = null;
+    private ImageCache imageCache = null;
 
     private int permissionRequestCode;
 
@@ -115,7 +114,7 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
                     // "Photogallery_1594899982_f86b88875d/gallery_2/p1.jpg". getPhotoAssetPath
                     // builds the same form.
                     return PhotoViewerFragment.newInstance("Photogallery_1594899982_f86b88875d" + "/gallery_2/" + photoFilenames[position],
-                            photoTitles[position], photoCaptions[position], captionsVisible, metadataHelper);
+                            photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
                 }
             }
             return null;
@@ -166,7 +165,7 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
 
         // Must be assigned before the adapter is attached, because getItem hands this helper to
         // every fragment it creates.
-        metadataHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         // Listen for wallpaper changes to confirm a wallpaper was set
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -176,7 +175,7 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
 
         // Instantiate image pager
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        viewPager = (PhotoViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // 16 dp converted to pixels. At density 2.0 this gives 32 px, and the int cast truncates
         // any fraction.
         int offset = (int) TypedValue.applyDimension(
@@ -194,7 +193,7 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
                 viewPager.setCurrentItem(startingIndex, false);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -203,7 +202,7 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
 
     @Override
     public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        // Applies the current caption state, without the visible flag, to this page and the one
+        // Applies the current caption state, without animation, to this page and the one
         // after it. updateFragmentState ignores position + 1 past the last page.
         updateFragmentState(position, captionsVisible, false);
         updateFragmentState((position + 1), captionsVisible, false);
@@ -219,11 +218,11 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
      * Out-of-range indexes are ignored. instantiateItem returns the existing fragment or creates
      * one, and it also refreshes the weak reference for that index.
      */
-    private void updateFragmentState(int index, boolean captionsVisible, boolean isVisible) {
+    private void updateFragmentState(int index, boolean captionsVisible, boolean animate) {
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, index);
             if (fragment != null) {
-                fragment.setCaptionsVisible(captionsVisible, isVisible);
+                fragment.setCaptionsVisible(captionsVisible, animate);
             }
         }
     }
@@ -235,7 +234,7 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
             case R.id.captions:
                 captionsVisible = !captionsVisible;
                 int currentPos = viewPager.getCurrentItem();
-                // Only the current page receives isVisible true. Cached pages are updated with
+                // Only the current page receives animate true. Cached pages are updated with
                 // false, and pages never built take captionsVisible when getItem creates them.
                 updateFragmentState(currentPos, captionsVisible, true);
                 for (int index = 0; index < pagerAdapter.getCount(); index++) {
@@ -449,7 +448,7 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
-                            } catch (java.lang.NullPointerException e) {
+                            } catch (NullPointerException e) {
                                 // ignored
                             }
                         }
@@ -797,6 +796,6 @@ public class Photogallery_1594899982_f86b88875d_Content extends AndromoActivity 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Loads into the same container and placement used in onCreate.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 }
