@@ -848,8 +848,7 @@ public class Photogallery_1594899982_af545c456c_Content extends AndromoActivity
         @Override
         public int getCount() {
             // The photo count is the length of the photo file array, read fresh on each call.
-            int count = getResources().getStringArray(R.array.Photogallery_1594899982_af545c456c_photo_files).length;
-            return count;
+            return getResources().getStringArray(R.array.Photogallery_1594899982_af545c456c_photo_files).length;
         }
 
         @Override
