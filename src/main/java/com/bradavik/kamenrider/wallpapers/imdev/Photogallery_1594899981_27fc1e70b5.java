@@ -67,7 +67,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
     protected RecyclerView.LayoutManager layoutManager;
     GalleryAdapter photoAdapter;
     
-    protected RecyclerView photoPager;
+    protected RecyclerView recyclerView;
     int permissionRequestCode;
     private int pendingPhotoIndex;
     
@@ -552,8 +552,8 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
         
         setToolbarTitle(R.string.Photogallery_1594899981_27fc1e70b5_activity_title);
         
-        photoPager = findViewById(R.id.recycler);
-        if (photoPager != null) {
+        recyclerView = findViewById(R.id.recycler);
+        if (recyclerView != null) {
             // Set the sizes
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display dm = wm.getDefaultDisplay();
@@ -568,7 +568,7 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
             // Recalculate size to fill evenly
             thumbnailSize = dm.getWidth() / columnCount;
             // Setup layout manager
-            photoPager.setHasFixedSize(true);
+            recyclerView.setHasFixedSize(true);
             switch (viewMode) {
                 case 0 : {
                     layoutManager = new LinearLayoutManager(this);
@@ -583,15 +583,15 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
                     break;
                 }
             }
-            photoPager.setLayoutManager(layoutManager);
+            recyclerView.setLayoutManager(layoutManager);
             // Set up adapter
             photoAdapter = new GalleryAdapter(this, thumbnailSize, this);
             // Spacing is only added for the grid layout (viewMode 1). The linear modes have no
             // gutters.
             if (viewMode == 1) { // grid view, so we need spacing 
-                photoPager.addItemDecoration(new GridSpacingDecoration(this,4.0F));
+                recyclerView.addItemDecoration(new GridSpacingDecoration(this,4.0F));
             }
-            photoPager.setAdapter(photoAdapter);
+            recyclerView.setAdapter(photoAdapter);
         }
 
         LinearLayout adHolder = findViewById(R.id.contentAdLayout);
@@ -717,17 +717,17 @@ public class Photogallery_1594899981_27fc1e70b5 extends AndromoActivity implemen
          * Constructor for the adapter.
          *
          * @param context context used for resources and the image cache
-         * @param thumbHeight size of each thumbnail in pixels
+         * @param thumbnailSize size of each thumbnail in pixels
          * @param listener receiver of thumbnail clicks
          */
-        public GalleryAdapter(Context context, int thumbHeight, PhotoClickListener listener) {
+        public GalleryAdapter(Context context, int thumbnailSize, PhotoClickListener listener) {
 
             this.inflater = LayoutInflater.from(context);
             imageCache = ImageCache.getInstance(context);
             
             resources = context.getResources();
             photoNames = resources.getStringArray(photoIndexArrayId);
-            thumbnailSize = thumbHeight;
+            this.thumbnailSize = thumbnailSize;
             clickListener = listener;
         }
         

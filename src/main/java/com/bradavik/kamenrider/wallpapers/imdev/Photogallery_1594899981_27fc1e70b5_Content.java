@@ -294,10 +294,10 @@ public class Photogallery_1594899981_27fc1e70b5_Content extends AndromoActivity 
 					byte[] buffer = new byte[1024];
 					try (InputStream in = getAssets().open(resFile);
 							FileOutputStream fOut = new FileOutputStream(imageFile)) {
-						int lenght = 0;
-						while ((lenght = in.read(buffer, 0, 1024)) > 0)
+						int length = 0;
+						while ((length = in.read(buffer, 0, 1024)) > 0)
 							{
-								fOut.write(buffer, 0, lenght);
+								fOut.write(buffer, 0, length);
 							}
 					}
 

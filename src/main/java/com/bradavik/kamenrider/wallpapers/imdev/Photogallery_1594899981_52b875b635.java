@@ -105,24 +105,24 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
             }
 
             // Create directory for the image
-            File imagePath;
+            File picturesDir;
             // getExternalStoragePublicDirectory exists only from FROYO on. Earlier versions build
             // the same Pictures subfolder by hand.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-                imagePath = new File(Environment.getExternalStorageDirectory()
+                picturesDir = new File(Environment.getExternalStorageDirectory()
                         + File.separator + "Pictures"
                         + File.separator + "Kamen R Wallpaper Series");
             } else {
-                imagePath = new File(Environment.getExternalStoragePublicDirectory(
+                picturesDir = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES), File.separator + "Kamen R Wallpaper Series");
             }
 
-            if (!imagePath.exists()) {
-                imagePath.mkdirs();
+            if (!picturesDir.exists()) {
+                picturesDir.mkdirs();
             }
 
             // Create unique filename
-            String newFilePath = imagePath.getAbsolutePath();
+            String newFilePath = picturesDir.getAbsolutePath();
 
             if (newFilePath != null){
                 newFilePath = uniqueFilePath(newFilePath, newFileName, newFileExt);
@@ -199,16 +199,16 @@ public class Photogallery_1594899981_52b875b635 extends AndromoActivity implemen
      */
     private static String uniqueFilePath(String imageFilePath, String filename, String fileExt) {
         String newFileName = filename + fileExt;
-        File fileExist = new File(imageFilePath, newFileName);
+        File candidateFile = new File(imageFilePath, newFileName);
 
         int counter = 0;
 
-        while (fileExist.exists()) {
+        while (candidateFile.exists()) {
             counter++;
-            fileExist = new File(imageFilePath, filename + counter + fileExt);
+            candidateFile = new File(imageFilePath, filename + counter + fileExt);
         }
 
-        return "file://" + imageFilePath + File.separator + fileExist.getName();
+        return "file://" + imageFilePath + File.separator + candidateFile.getName();
     }
 
     /**

@@ -24,6 +24,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -229,9 +230,9 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
             // captionsVisible when getItem builds them.
             for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
                 WeakReference<Fragment> fragmentWeakRef = this.pagerAdapter.fragmentCache.get(i);
-                PhotoViewerFragment iContentFragment = (PhotoViewerFragment) (fragmentWeakRef != null ? fragmentWeakRef.get() : null);
-                if (!(i == currentViewerPosition || iContentFragment == null)) {
-                    iContentFragment.setCaptionsVisible(this.captionsVisible, false);
+                PhotoViewerFragment pageFragment = (PhotoViewerFragment) (fragmentWeakRef != null ? fragmentWeakRef.get() : null);
+                if (!(i == currentViewerPosition || pageFragment == null)) {
+                    pageFragment.setCaptionsVisible(this.captionsVisible, false);
                 }
             }
         } else if (id == R.id.set_as_wallpaper) {
@@ -584,7 +585,7 @@ public class Photogallery_1594899981_52b875b635_Content extends AndromoActivity 
     }
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener)
+        new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 

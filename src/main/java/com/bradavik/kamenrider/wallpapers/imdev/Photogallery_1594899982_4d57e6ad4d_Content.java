@@ -1,5 +1,6 @@
 package com.bradavik.kamenrider.wallpapers.imdev;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -23,12 +24,13 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -217,13 +219,13 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 					wallpaperUri = uniqueFileUri(wallpaperUri, name, extension);
 				}
 				
-				Uri wallpaperContentUri = null;
+				Uri wallpaperFileUri = null;
 				
 				if (wallpaperUri != null) {
-					wallpaperContentUri = Uri.parse(wallpaperUri);
+					wallpaperFileUri = Uri.parse(wallpaperUri);
 					
-					if (wallpaperContentUri != null) {
-						photoFile = new File(wallpaperContentUri.getPath());	
+					if (wallpaperFileUri != null) {
+						photoFile = new File(wallpaperFileUri.getPath());	
 					}
 				}
 				
@@ -231,7 +233,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 					try {
 						copyAssetToFile(getResources().getAssets().openFd(photoPath), photoFile);
 						// The scan broadcast makes the new file visible to gallery apps.
-						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, wallpaperContentUri));	
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, wallpaperFileUri));	
 					} catch (IOException e) {
 						e.printStackTrace();
 						photoFile.delete();
@@ -240,7 +242,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 
 				// The URI is returned even when the copy throws, so whether a file exists is left
 				// to the media store lookup, which returns null for a missing file.
-				return wallpaperContentUri;
+				return wallpaperFileUri;
 			}
 		}
 		
@@ -248,7 +250,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 	}
 	
 	private void showPermissionRationale(String permission, DialogInterface.OnClickListener handler) {
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
 		.setMessage(permission)
 		.setPositiveButton(android.R.string.ok, handler)
@@ -263,9 +265,9 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 		// The request code must match the case in onRequestPermissionsResult, which resumes
 		// setting the wallpaper once access is granted.
 		permissionRequestCode = 2;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						showPermissionRationale(getString(R.string.file_save_permission_request),
 										 new DialogInterface.OnClickListener() {
 							@Override
@@ -273,13 +275,13 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 								// Only the positive button requests the permission. Cancel leaves
 								// the wallpaper unset.
 								if (which == DialogInterface.BUTTON_POSITIVE) {
-									ActivityCompat.requestPermissions(Photogallery_1594899982_4d57e6ad4d_Content.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+									ActivityCompat.requestPermissions(Photogallery_1594899982_4d57e6ad4d_Content.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 								}
 							}
 						});
 			} else {
 				// No explanation needed, we can request the permission.
-				ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						2);
 			}
 		} else {
@@ -352,8 +354,6 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 				throw e;
 			}
 		}
-
-		return;
 	}
 	
 	final class WallpaperChangeReceiver extends BroadcastReceiver {
@@ -370,7 +370,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 				wallpaperChangePending = false;
 			}
 		}
-	};
+	}
 	
 	/**
      * This broadcast receiver shows a confirmation when the wallpaper
@@ -560,7 +560,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 											 .show();
 									}
 								}
-							} catch (NullPointerException n) {
+							} catch (NullPointerException npe) {
 							}
 						}
 					}
@@ -660,7 +660,6 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		return;
 	}
 	
 	@Override
@@ -773,8 +772,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.photo_viewer_options_menu, menu);
+		getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
 		
 		// Remove the captions toolbar button
 		if (menu != null) {
@@ -825,8 +823,8 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 			//swap the captions state
 			captionsVisible = !captionsVisible;
 			
-			int item_index = viewPager.getCurrentItem();
-			updateFragmentCaptions(item_index, captionsVisible, true);
+			int currentIndex = viewPager.getCurrentItem();
+			updateFragmentCaptions(currentIndex, captionsVisible, true);
 
 			//update the captions (without animating) for all the views 
 			// that aren't the currently viewed view
@@ -841,7 +839,7 @@ public class Photogallery_1594899982_4d57e6ad4d_Content extends AndromoActivity
 				}
 				PhotoViewerFragment pf = (PhotoViewerFragment) fragment;
 				
-				if (i != item_index && 
+				if (i != currentIndex && 
 					pf != null) {
 					
 					pf.setCaptionsVisible(captionsVisible, false);

@@ -300,12 +300,12 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
     }
 
     /**
-     * Copy the resource asset corresponding to index_position to app storage and return an Intent for sharing it.
+     * Copy the resource asset corresponding to position to app storage and return an Intent for sharing it.
      *
-     * @param index_position the index of the photo in the array of photo assets
+     * @param position the index of the photo in the array of photo assets
      * @return the resulting Intent (the caller will generally want to pass this into startActivity), or null on error
      */
-    private Intent buildShareIntent(int index_position) {
+    private Intent buildShareIntent(int position) {
 
         Intent intent = null;
 
@@ -314,7 +314,7 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
 
-            String asset = getPhotoAssetPath(index_position);
+            String asset = getPhotoAssetPath(position);
             if (asset != "") {
 
                 String extension = asset.substring(asset.lastIndexOf("."));
@@ -362,19 +362,19 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
     }
 
     /**
-     * Copies the resource asset corresponding to index_position and returns an Intent for sharing it via a system chooser.
+     * Copies the resource asset corresponding to position and returns an Intent for sharing it via a system chooser.
      *
-     * @param index_position the index of the photo in the array of photo assets
+     * @param position the index of the photo in the array of photo assets
      * @return the resulting Intent (the caller will generally want to pass this into startActivity), or null on error
      */
-    private Intent buildShareChooser(int index_position) {
+    private Intent buildShareChooser(int position) {
         // Null when sharing is disabled or buildShareIntent failed; callers must check before
         // startActivity.
         Intent chooser = null;
         if (shareAllowed) {
 
             // First create the intent
-            Intent intent = buildShareIntent(index_position);
+            Intent intent = buildShareIntent(position);
 
             // Then pass it into createChooser for brokered behavior
             if (intent != null) {
@@ -385,19 +385,19 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
     }
 
     /**
-     * Resolves the asset path corresponding to index_position, or an empty string if there is none.
+     * Resolves the asset path corresponding to position, or an empty string if there is none.
      */
-    private String getPhotoAssetPath(int index_position) {
+    private String getPhotoAssetPath(int position) {
         // An empty string is the "no photo" result for out-of-range indexes and blank array
         // entries.
         String assetPath = "";
 
         // Build and filter array of photoFiles
         String[] photoFiles = getResources().getStringArray(R.array.Photogallery_1594899982_7b4e35a8c8_photo_files);
-        if ((index_position >= 0) && (index_position < photoFiles.length) && (!"".equals(photoFiles[index_position]))) {
+        if ((position >= 0) && (position < photoFiles.length) && (!"".equals(photoFiles[position]))) {
             // This prefix must stay the same as the one in PhotoPagerAdapter.getItem, or export,
             // share and display would point at different assets.
-            assetPath = "Photogallery_1594899982_7b4e35a8c8/gallery_3/" + photoFiles[index_position];
+            assetPath = "Photogallery_1594899982_7b4e35a8c8/gallery_3/" + photoFiles[position];
         }
 
         return assetPath;
@@ -723,14 +723,14 @@ public class Photogallery_1594899982_7b4e35a8c8_Content extends AndromoActivity 
         // Get the initial view
         if (restoreIndexFromIntent) {
             Bundle b = getIntent().getExtras();
-            int index_position = -1;
+            int position = -1;
             if (b != null) {
                 // -1 marks a missing extra, and the pager then stays on page 0.
-                index_position = b.getInt("index_position", -1);
+                position = b.getInt("index_position", -1);
             }
-            if (index_position != -1) {
+            if (position != -1) {
                 // false jumps straight to the page with no scroll animation.
-                viewPager.setCurrentItem(index_position, false);
+                viewPager.setCurrentItem(position, false);
             }
         }
 

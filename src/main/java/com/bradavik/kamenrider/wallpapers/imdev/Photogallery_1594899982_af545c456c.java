@@ -1,5 +1,6 @@
 package com.bradavik.kamenrider.wallpapers.imdev;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -20,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -73,7 +75,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
     PhotoIndexAdapter adapter;
     /** Request code for the storage permission request */
     private static final int SET_WALLPAPER_ID = 2;
-    /** Internal gallery ID */
+    /** The app theme, read once in onCreate */
     int themeResId = -1;
     /** Internal index of currently selected image */
     private int selectedIndex = -1;
@@ -415,21 +417,21 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
      * @throws IOException If IO failed.
      */
     private static void copyAssetToFile(final AssetFileDescriptor assetFd, final File file) throws IOException {
-        InputStream cropIn = null;
-        BufferedOutputStream cropOut = null;
+        InputStream in = null;
+        BufferedOutputStream out = null;
         try {
             // The copy uses an 8192-byte buffer and runs until read returns -1 at end of stream.
             byte[] buffer = new byte[8192];
-            cropIn = new BufferedInputStream(assetFd.createInputStream());
-            cropOut = new BufferedOutputStream(new FileOutputStream(file));
+            in = new BufferedInputStream(assetFd.createInputStream());
+            out = new BufferedOutputStream(new FileOutputStream(file));
 
             int bytesRead;
             while (true) {
-                bytesRead = cropIn.read(buffer);
+                bytesRead = in.read(buffer);
                 if (bytesRead == -1) {
                     break;
                 }
-                cropOut.write(buffer, 0, bytesRead);
+                out.write(buffer, 0, bytesRead);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -439,11 +441,11 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
             // Both streams are closed here whether or not the copy succeeded. Closing the buffered
             // output stream also flushes its last partial buffer to the file.
             try {
-                if (cropIn != null) {
-                    cropIn.close();
+                if (in != null) {
+                    in.close();
                 }
-                if (cropOut != null) {
-                    cropOut.close();
+                if (out != null) {
+                    out.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -604,11 +606,11 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                         // menu item.
                         pendingItemId = index;
 
-                        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                            /*
                            Permission not granted, Check if we should show request permission rationale
                             */
-                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             /*
                            If permission denied previously, Show rationale message and request permission
                            */
@@ -621,7 +623,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                                             // Only the positive button requests the permission.
                                             // Cancel closes the dialog and leaves pendingItemId
                                             // set but unused.
-                                            ActivityCompat.requestPermissions(Photogallery_1594899982_af545c456c.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+                                            ActivityCompat.requestPermissions(Photogallery_1594899982_af545c456c.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                         }
                                     }
                                 };
@@ -635,7 +637,7 @@ public class Photogallery_1594899982_af545c456c extends AndromoActivity implemen
                             {
                                 // The literal 2 must stay equal to SET_WALLPAPER_ID for the same
                                 // reason.
-                                ActivityCompat.requestPermissions(Photogallery_1594899982_af545c456c.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                                ActivityCompat.requestPermissions(Photogallery_1594899982_af545c456c.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                             }
                         } else //permission already granted, just save wallpaper
                         {

@@ -59,7 +59,7 @@ public class Photogallery_1594899982_f86b88875d extends AndromoActivity implemen
     private static boolean shareEnabled = true;
 
     /**
-     * -1 means "not read yet". onCreate replaces it with the stored preference.
+     * -1 means "not read yet". onCreate replaces it with the app theme.
      */
     int themeResId = -1;
     private int selectedIndex = -1;

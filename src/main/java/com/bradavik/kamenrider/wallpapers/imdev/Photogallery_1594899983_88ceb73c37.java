@@ -55,7 +55,7 @@ public class Photogallery_1594899983_88ceb73c37 extends AndromoActivity
   PhotoGridAdapter photoAdapter;
   protected RecyclerView.LayoutManager layoutManager;
   /**
-   * -1 marks that the setting has not been read yet.
+   * -1 marks that the app theme has not been read yet.
    */
   int themeResId = -1;
 

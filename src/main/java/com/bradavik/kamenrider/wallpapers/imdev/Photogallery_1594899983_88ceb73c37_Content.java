@@ -338,7 +338,7 @@ public class Photogallery_1594899983_88ceb73c37_Content
   @Override
   public boolean onContextItemSelected(MenuItem item)
   {
-    boolean b;
+    boolean handled;
     int curPage = photoPager.getCurrentItem();
     // If there is no current page, the menu item is left to the superclass.
     if (curPage != -1)
@@ -352,10 +352,10 @@ public class Photogallery_1594899983_88ceb73c37_Content
         {
           setWallpaperWithPermission();
         }
-        b = true;
+        handled = true;
         break;
       case 2:
-        b = true;
+        handled = true;
         break;
       case 3:
         if (shareAllowed)
@@ -366,18 +366,18 @@ public class Photogallery_1594899983_88ceb73c37_Content
             startActivity(shareChooser);
           }
         }
-        b = true;
+        handled = true;
         break;
       default:
-        b = super.onContextItemSelected(item);
+        handled = super.onContextItemSelected(item);
       }
     }
     else
     {
-      b = super.onContextItemSelected(item);
+      handled = super.onContextItemSelected(item);
     }
 
-    return b;
+    return handled;
   }
 
   @Override
@@ -501,20 +501,20 @@ public class Photogallery_1594899983_88ceb73c37_Content
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean reval = false;
+    boolean handled = false;
 
     int itemId = item.getItemId();
     if (itemId == R.id.set_as_wallpaper)
     {
       setWallpaperWithPermission();
-      reval = true;
+      handled = true;
     }
     else if (itemId == R.id.share)
     {
       Intent shareChooser = createShareChooser(photoPager.getCurrentItem());
       if (shareChooser != null)
         startActivity(shareChooser);
-      reval = true;
+      handled = true;
     }
     else if (itemId == R.id.captions)
     {
@@ -541,14 +541,14 @@ public class Photogallery_1594899983_88ceb73c37_Content
           pvf.setCaptionsVisible(captionsVisible, false);
         }
       }
-      reval = true;
+      handled = true;
     }
     else
     {
-      reval = super.onOptionsItemSelected(item);
+      handled = super.onOptionsItemSelected(item);
     }
 
-    return reval;
+    return handled;
   }
 
   @Override
@@ -842,25 +842,25 @@ public class Photogallery_1594899983_88ceb73c37_Content
                   }
               }
 
-              File tempDir;
+              File picturesDir;
               // The public Pictures directory API needs API 8. Older systems build the same path
               // by hand.
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
               {
-                  tempDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Kamen R Wallpaper Series");
+                  picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Kamen R Wallpaper Series");
               }
               else
               {
-                  tempDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Kamen R Wallpaper Series");
+                  picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Kamen R Wallpaper Series");
               }
 
               // create directory if it doesn't exist
-              if (!tempDir.exists())
+              if (!picturesDir.exists())
               {
-                  tempDir.mkdirs();
+                  picturesDir.mkdirs();
               }
 
-              destDirPath = tempDir.getAbsolutePath();
+              destDirPath = picturesDir.getAbsolutePath();
               if (destDirPath != null)
               {
                   destUri = uniqueFileUri(destDirPath, baseName, extension);

@@ -60,7 +60,7 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
     private int thumbnailSize = 0;
     // The number of columns in the view
     private int columnCount = 0;
-    // Field for passing in the default start position
+    // The app theme, read once in onCreate
     int themeResId = -1;
     // Boolean to determine if the device has the ability to set wallpaper anyway
     private static boolean canSetWallpaper = !FeatureFlags.isWallpaperDisabled();
@@ -409,12 +409,12 @@ public class Photogallery_1594899984_181504f677 extends AndromoActivity implemen
                                             is.close();
                                         }
                                         getActivityTitleForAnalytics();
-                                    } catch (IOException i) {
+                                    } catch (IOException ioe) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
-                            } catch (NullPointerException n) {
+                            } catch (NullPointerException npe) {
                             }
                         }
                     }

@@ -25,6 +25,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -531,17 +532,17 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
             }
 
             // Generate a unique filename for saving.
-            String photoDirectoryUrl = photoDirectory.getAbsolutePath();
+            String photoDirectoryPath = photoDirectory.getAbsolutePath();
             String destinationFileUri = null;
-            if (photoDirectoryUrl != null) {
+            if (photoDirectoryPath != null) {
                 destinationFileUri = uniqueFileUrl(
-                        photoDirectoryUrl, filenameBase, fileExtension);
+                        photoDirectoryPath, filenameBase, fileExtension);
             }
-            Uri insertedImageUri = null;
+            Uri savedImageUri = null;
             if (destinationFileUri != null) {
-                insertedImageUri = Uri.parse(destinationFileUri);
-                if (insertedImageUri != null)
-                    savedPhotoFile = new File(insertedImageUri.getPath());
+                savedImageUri = Uri.parse(destinationFileUri);
+                if (savedImageUri != null)
+                    savedPhotoFile = new File(savedImageUri.getPath());
             }
             // Done setting up name and URL for saving file. Now try to write to it.
 
@@ -555,14 +556,14 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
                         quickly. */
                     Intent mediaScanIntent = new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    mediaScanIntent.setData(insertedImageUri);
+                    mediaScanIntent.setData(savedImageUri);
                     this.sendBroadcast(mediaScanIntent);
                 } catch (IOException e) {
                      e.printStackTrace();
                      savedPhotoFile.delete();
                  }
             }
-            return insertedImageUri;
+            return savedImageUri;
         }
         return null;
         }
@@ -724,7 +725,7 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener) {
         // The same listener is bound to both OK and Cancel; the caller tells them apart by the
         // which argument.
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(rationale)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -847,8 +848,8 @@ public class Photogallery_1594899984_181504f677_Content extends AndromoActivity
             return;
         // wallpaperEnabled is always true here because of the early return above, so the copy is
         // saved under the "wallpaper" base name.
-        Uri insertedImageUri = saveToPictures(index, wallpaperEnabled);
-        File wallpaperFile = new File(insertedImageUri.getPath());
+        Uri savedImageUri = saveToPictures(index, wallpaperEnabled);
+        File wallpaperFile = new File(savedImageUri.getPath());
         Uri wallpaperUri = findOrInsertMediaUri(this, wallpaperFile);
         if (wallpaperUri != null) {
             Intent setWallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");

@@ -1,5 +1,6 @@
 package com.bradavik.kamenrider.wallpapers.imdev;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -21,6 +22,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -452,10 +454,10 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
                     selectedItemId         = index;
 
                     if (ContextCompat.checkSelfPermission(this,
-                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(
-                                this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             String message = getString(R.string.file_save_permission_request);
                             // Both dialog buttons share this listener; only the positive button
                             // goes on to request the permission.
@@ -467,13 +469,13 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
                                                 ActivityCompat.requestPermissions(
                                                         Photogallery_1594899984_f05133c89a.this,
                                                         new String[]{
-                                                                android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                                                         },
                                                         permissionRequestCode);
                                             }
                                         }
                                     };
-                            new android.support.v7.app.AlertDialog.Builder(this)
+                            new AlertDialog.Builder(this)
                                     .setMessage(message)
                                     .setPositiveButton(android.R.string.ok, listener)
                                     .setNegativeButton(android.R.string.cancel, listener)
@@ -482,7 +484,7 @@ public class Photogallery_1594899984_f05133c89a extends AndromoActivity implemen
                             ActivityCompat.requestPermissions(
                                     this,
                                     new String[] {
-                                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                            Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     },
                                     permissionRequestCode);
                         }

@@ -26,6 +26,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -237,16 +238,16 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
     }
 
     private static String uniqueFilePath(String folderPath, String fileName, String ext) {
-        String strippedFileName = fileName + ext;
-        File srcFile = new File(folderPath, strippedFileName);
+        String candidateName = fileName + ext;
+        File candidateFile = new File(folderPath, candidateName);
         int count = 0;
-        while (srcFile.exists()) {
+        while (candidateFile.exists()) {
             // The pre-increment makes the first numbered name use 1, not 0.
-            strippedFileName = fileName + (++count) + ext;
-            srcFile = new File(folderPath, strippedFileName);
+            candidateName = fileName + (++count) + ext;
+            candidateFile = new File(folderPath, candidateName);
         }
         return "file://" +
-                folderPath + File.separator + strippedFileName;
+                folderPath + File.separator + candidateName;
     }
 
     /**
@@ -524,7 +525,7 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton
                 (android.R.string.cancel, listener).create().show();
     }
 
@@ -689,9 +690,9 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
             super.destroyItem(container, position, object);
 
             // The reference is cleared when the pager drops a page, so the toggle loop skips it.
-            WeakReference<Fragment> mWeakFragment = fragmentCache.get(position);
-            if (mWeakFragment != null) {
-                mWeakFragment.clear();
+            WeakReference<Fragment> fragmentRef = fragmentCache.get(position);
+            if (fragmentRef != null) {
+                fragmentRef.clear();
             }
         }
 
@@ -718,9 +719,9 @@ public class Photogallery_1594899984_f05133c89a_Content extends AndromoActivity 
         public Object instantiateItem(ViewGroup container, int position) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) super.instantiateItem(container, position);
             if (fragment != null) {
-                WeakReference<Fragment> mWeakFragment = fragmentCache.get(position);
+                WeakReference<Fragment> fragmentRef = fragmentCache.get(position);
                 // Replaces any stale reference for this position with the fragment now in use.
-                if (mWeakFragment != null) mWeakFragment.clear();
+                if (fragmentRef != null) fragmentRef.clear();
                 fragmentCache.put(position, new WeakReference<>(fragment));
             }
             return fragment;
